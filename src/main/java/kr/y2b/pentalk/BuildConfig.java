@@ -1,0 +1,5 @@
+package kr.y2b.pentalk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package kr.y2b.pentalk.drawing;
+
+/**
+ * Single callback that receives an AnswerEvent.
+ */
+public interface IAnswerViewListener {
+	public void onAnswerEventOccured(AnswerEvent event);
+}
