@@ -122,7 +122,7 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
                 // also becomes "01012345678".
                 if (mPhone.contains("+82")) {
                     mPhone = "0" + mPhone.substring(3);
-                } else if (mPhone.contains("82")) {
+                } else if (mPhone.startsWith("82")) {
                     mPhone = "0" + mPhone.substring(2);
                 }
 

@@ -28,7 +28,8 @@ import org.json.JSONObject;
  */
 public class CommunicationManager {
 	private static CommunicationManager instance = null;
-	private static String SERVER = "https://api-server.example";
+	// The server's base URL; the JVM property server.url points it elsewhere (a stand-in, say).
+	public static String SERVER = System.getProperty("server.url", "https://api-server.example");
 	private static String NOTICE_SERVER = "http://api.tumblr.com/v2/blog/notice-blog.example";
 	
 	public final static synchronized CommunicationManager getInstance() {

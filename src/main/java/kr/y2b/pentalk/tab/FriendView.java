@@ -846,7 +846,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 
 	@Override
 	public void onResponseCommunication(String request, boolean isSuccess, String response) {
-		String url = "https://api-server.example";
+		String url = CommunicationManager.SERVER;
 		
 		// The request arrives as the full URL, so each path is matched with the base prepended.
 		// Replies go through mHandler, so list changes happen on the handler's thread whichever

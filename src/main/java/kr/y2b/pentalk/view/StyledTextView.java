@@ -1,0 +1,37 @@
+package kr.y2b.pentalk.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import kr.y2b.pentalk.font.FontManager;
+
+/**
+ * A TextView that takes the app font from FontManager. While FontManager has no face loaded it
+ * keeps the default typeface.
+ */
+public class StyledTextView extends TextView {
+
+	public StyledTextView(Context context) {
+		super(context);
+		init();
+	}
+
+	public StyledTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public StyledTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	private void init() {
+		Typeface face = FontManager.getInstance().getFontType();
+		if (face != null) {
+			setTypeface(face);
+		}
+	}
+}

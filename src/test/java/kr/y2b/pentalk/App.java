@@ -1,0 +1,85 @@
+package kr.y2b.pentalk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app as a device would for the tests and the start command: the stand-in server on
+ * 127.0.0.1 (the app's server.url setting and the JVM's http proxy point at it), the app's data
+ * folder, and activities started from the intents the app itself sends.
+ */
+public final class App {
+	public static final StandInServer server = StandInServer.start(0);
+
+	static {
+		System.setProperty("server.url", "http://127.0.0.1:" + server.port());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		new File("/data/data/kr.y2b.pentalk").mkdirs();
+	}
+
+	private App() {
+	}
+
+	/** The launcher activity as the manifest's MAIN/LAUNCHER intent resolves it. */
+	public static Activity launch() {
+		android.content.Context c = RuntimeEnvironment.getApplication();
+		return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return (T) Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The next activity the app asked to start, or null. */
+	public static Intent nextIntent() {
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Starts the next activity the app asked for. */
+	public static <T extends Activity> T next() {
+		Intent i = nextIntent();
+		if (i == null) {
+			throw new AssertionError("no activity was started");
+		}
+		return start(i);
+	}
+
+	/** Runs the main looper for the given time, as the clock moves on. */
+	public static void idle(long millis) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets background requests finish and their replies run, until the condition holds (10 s). */
+	public static boolean await(BooleanSupplier condition) {
+		for (int i = 0; i < 200; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return false;
+	}
+}
