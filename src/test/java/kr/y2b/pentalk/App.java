@@ -20,9 +20,14 @@ import standin.StandInServer;
  * folder, and activities started from the intents the app itself sends.
  */
 public final class App {
-	public static final StandInServer server = StandInServer.start(0);
+	public static final StandInServer server;
 
 	static {
+		try {
+			server = StandInServer.start(0);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		System.setProperty("server.url", "http://127.0.0.1:" + server.port());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
