@@ -1,8 +1,10 @@
 package kr.y2b.pentalk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import kr.y2b.pentalk.database.DatabaseManager;
 import standin.StandInServer;
 
 /**
@@ -20,7 +23,7 @@ import standin.StandInServer;
  * folder, and activities started from the intents the app itself sends.
  */
 public final class App {
-	public static final StandInServer server;
+	public static StandInServer server;
 
 	static {
 		try {
@@ -35,6 +38,43 @@ public final class App {
 	}
 
 	private App() {
+	}
+
+	/** This device's id and phone number, with a Korean SIM, and its phone book. */
+	public static void device(String id, String number) {
+		Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		Shadows.shadowOf(tm).setDeviceId(id);
+		Shadows.shadowOf(tm).setLine1Number(number);
+		Shadows.shadowOf(tm).setSimCountryIso("kr");
+	}
+
+	/**
+	 * Registers this device's user through the app's own first run (terms agreed, the splash's
+	 * wait over) and returns the user's key; the app guide that the splash opens is not started.
+	 */
+	public static String signUp(String id, String number) {
+		device(id, number);
+		DatabaseManager.getInstance().setAgree();
+		launch();
+		next();
+		await(() -> !DatabaseManager.getInstance().getUserKey().equals("no!da^ta"));
+		idle(10000);
+		while (nextIntent() != null) {
+		}
+		return DatabaseManager.getInstance().getUserKey();
+	}
+
+	/** Posts a JSON body to the stand-in's route, as another device's app would, and returns the reply. */
+	public static String post(String path, String body) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + path).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+			return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The launcher activity as the manifest's MAIN/LAUNCHER intent resolves it. */
