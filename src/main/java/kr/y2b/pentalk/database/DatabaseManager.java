@@ -1102,6 +1102,8 @@ public class DatabaseManager {
 		Editor ed = mPrefs.edit();
 		// Writes NODATA rather than "" so readers that treat NODATA as empty see no talks.
 		ed.putString(KEY_TALKS, NODATA);
+		// The last fetch time goes too, so the next fetch asks for every talk, not only newer ones.
+		ed.putString(KEY_GET_TALKS_TIME, NODATA);
 		ed.commit();
 	}
 	

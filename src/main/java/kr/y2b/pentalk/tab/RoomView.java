@@ -226,6 +226,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 			String response = (String) msg.obj;
 			switch (msg.what) {
 			case MSG_GET_TALKS:
+				parseResponse(response);
 				if (isPenting) {
 					mRandom.setEnabled(false);
 				} else {
@@ -571,11 +572,10 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 
 	@Override
 	public void onResponseCommunication(String cmd, boolean isSuccess, String result) {
-		// Commands are matched by substring. The talks response is parsed on this callback's
-		// thread; only the adapter refresh goes through the handler.
+		// Commands are matched by substring. The talks response is parsed in the handler, on the UI
+		// thread, because parsing changes the list the adapter shows.
 		if (cmd.contains("/talks/" + DatabaseManager.getInstance().getUserKey())) {
 			if (isSuccess) {
-				parseResponse(result);
 				Message msg = mHandler.obtainMessage(MSG_GET_TALKS, result);
 				mHandler.sendMessage(msg);
 			}

@@ -1,0 +1,627 @@
+package kr.y2b.pentalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import kr.y2b.pentalk.act.AnswerPlayActivity;
+import kr.y2b.pentalk.act.DrawPlayActivity;
+import kr.y2b.pentalk.act.MainActivity;
+import kr.y2b.pentalk.act.MyAnswerActivity;
+import kr.y2b.pentalk.act.MyDrawActivity;
+import kr.y2b.pentalk.act.TalkHistoryActivity;
+import kr.y2b.pentalk.act.WordChooseActivity;
+import kr.y2b.pentalk.act.WordSearchActivity;
+import kr.y2b.pentalk.atom.Room;
+import kr.y2b.pentalk.cache.CacheManager;
+import kr.y2b.pentalk.database.DatabaseManager;
+import kr.y2b.pentalk.drawing.DrawView;
+import standin.StandInServer;
+
+/** The game, part one: choose a word, draw and send it, share it, the rooms, random match, room menu, history. */
+@RunWith(RobolectricTestRunner.class)
+public class GamePartOneTest {
+	private static final String PKG = "/data/data/kr.y2b.pentalk/";
+	private DatabaseManager db;
+
+	@Before
+	public void setUp() {
+		PhoneBook.entries.clear();
+		App.server.matchQueue.clear();
+		db = DatabaseManager.getInstance();
+	}
+
+	@Test
+	public void chooseWordFlipsACardSearchesTheSecretWordAndDrawsIt() {
+		App.signUp("358240052222220", "01022220000");
+		String partner = partner("p-choose", "Partner");
+		App.post("/match", "{\"user\":\"" + partner + "\"}");
+		WordChooseActivity chooser = App.start(randomMatch(openRooms()));
+
+		TextView[] words = { text(chooser, R.id.word_easy_text), text(chooser, R.id.word_normal_text), text(chooser, R.id.word_hard_text) };
+		TextView secret = text(chooser, R.id.word_secret_text);
+		List<String> shown = new ArrayList<String>();
+		for (TextView w : words) {
+			assertTrue(App.server.words.contains(w.getText().toString()));
+			assertEquals(View.INVISIBLE, w.getVisibility());
+			shown.add(w.getText().toString());
+		}
+		assertEquals(3, shown.stream().distinct().count());
+		assertTrue(App.server.trends.contains(secret.getText().toString()));
+		assertFalse(shown.contains(secret.getText().toString()));
+
+		chooser.findViewById(R.id.word_normal).performClick();
+		assertTrue(App.await(() -> words[1].getVisibility() == View.VISIBLE));
+		assertEquals(null, App.nextIntent());
+
+		assertEquals(View.INVISIBLE, chooser.findViewById(R.id.word_search).getVisibility());
+		chooser.findViewById(R.id.word_secret).performClick();
+		assertTrue(App.await(() -> secret.getVisibility() == View.VISIBLE));
+		chooser.findViewById(R.id.word_search).performClick();
+		WordSearchActivity search = App.next();
+		assertEquals(secret.getText().toString(), search.getIntent().getStringExtra("word"));
+		String url = Shadows.shadowOf((WebView) search.findViewById(R.id.search_body)).getLastLoadedUrl();
+		assertTrue(url, url.contains("query=" + Uri.encode(secret.getText().toString()) + "&"));
+		search.findViewById(R.id.search_done).performClick();
+		assertTrue(search.isFinishing());
+		assertFalse(chooser.isFinishing());
+
+		chooser.findViewById(R.id.word_normal).performClick();
+		Intent draw = awaitIntent();
+		assertEquals(MyDrawActivity.class.getName(), draw.getComponent().getClassName());
+		assertEquals(words[1].getText().toString(), draw.getStringExtra("word"));
+		assertEquals(partner, draw.getStringExtra("partnerKey"));
+		assertEquals("Partner", draw.getStringExtra("partnerName"));
+		assertTrue(chooser.isFinishing());
+	}
+
+	@Test
+	public void drawingRecordsEveryToolAndSendingPostsTheTalkAndItsPictures() {
+		String me = App.signUp("358240052222221", "01022220001");
+		String partner = partner("p-draw", "Drawee");
+		MyDrawActivity draw = App.start(chooseWord(partner));
+		String word = draw.getIntent().getStringExtra("word");
+		assertEquals(word, text(draw, R.id.draw_word).getText().toString());
+		assertEquals("Drawee", text(draw, R.id.draw_partner).getText().toString());
+		DrawView canvas = (DrawView) draw.findViewById(R.id.draw_canvas);
+
+		stroke(canvas, 40, 40, 80, 80);
+		draw.findViewById(R.id.draw_pen).performClick();
+		assertEquals(View.VISIBLE, draw.findViewById(R.id.draw_stroke_small).getVisibility());
+		draw.findViewById(R.id.draw_stroke_small).performClick();
+		draw.findViewById(R.id.draw_color).performClick();
+		assertEquals(View.VISIBLE, draw.findViewById(R.id.draw_blue_color).getVisibility());
+		draw.findViewById(R.id.draw_blue_color).performClick();
+		assertEquals(View.INVISIBLE, draw.findViewById(R.id.draw_blue_color).getVisibility());
+		stroke(canvas, 160, 160, 200, 120);
+		draw.findViewById(R.id.draw_eraser).performClick();
+		draw.findViewById(R.id.draw_estroke_large).performClick();
+		stroke(canvas, 160, 160, 170, 170);
+		// Pen 1 at the start; the pen menu's first item is width 3; the palette re-applies colour and
+		// width; the eraser is colour 12 with its width 2, then 1.
+		String before = canvas.getDrawingData().getDataString();
+		assertEquals("%01^21@3434#6868$%01^13%01^3%06@cgcg#fk9c$%0c^21@cgcg#d9d9$", before);
+
+		draw.findViewById(R.id.draw_trash).performClick();
+		confirm(R.string.drawclear, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(before, canvas.getDrawingData().getDataString());
+		draw.findViewById(R.id.draw_trash).performClick();
+		confirm(R.string.drawclear, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(before + "&", canvas.getDrawingData().getDataString());
+		draw.findViewById(R.id.draw_pen).performClick();
+		stroke(canvas, 100, 100, 140, 100);
+
+		String key = drawAndSend(draw);
+		StandInServer.Talk t = App.server.talks.get(key);
+		assertEquals(canvas.getDrawingData().getDataString(), t.event);
+		assertEquals(word, t.word);
+		assertEquals(me, t.from);
+		assertEquals(partner, t.to);
+		assertEquals(1, t.combo);
+		assertEquals(canvas.getWidth(), t.width);
+		assertNotNull(App.server.images.get(t.pic).thumb);
+		String[] record = db.getTalk(key).split(":!:");
+		assertEquals("true", record[1]);
+		assertEquals(partner, record[2]);
+		assertEquals(t.event, record[5]);
+		assertEquals(t.id, record[17]);
+		assertEquals(t.pic, record[16]);
+		assertTrue(new File(PKG + key + ".jpeg").isFile());
+		assertTrue(new File(PKG + key + "_full.jpeg").isFile());
+	}
+
+	@Test
+	public void leavingTheDrawingAsksFirst() {
+		App.signUp("358240052222222", "01022220002");
+		MyDrawActivity draw = App.start(chooseWord(partner("p-exit", "Exit")));
+		draw.onBackPressed();
+		confirm(R.string.drawexit, AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(draw.isFinishing());
+		draw.onBackPressed();
+		confirm(R.string.drawexit, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(draw.isFinishing());
+	}
+
+	@Test
+	public void aRefusedTalkWipesTheStoredTalksAndTheRoomsFetchBringsThemBack() {
+		String me = App.signUp("358240052222223", "01022220003");
+		String friend = partner("p-keep", "Keep");
+		String talk = partnerSends(friend, me, "사과", 1);
+		MainActivity main = openRooms();
+		awaitRooms(main, 1);
+		String gone = partner("p-gone", "Gone");
+		MyDrawActivity draw = App.start(chooseWord(gone));
+		App.server.users.remove(gone);
+		stroke((DrawView) draw.findViewById(R.id.draw_canvas), 40, 40, 80, 80);
+		draw.findViewById(R.id.draw_send).performClick();
+		confirm(R.string.drawsend, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(App.await(() -> draw.isFinishing()));
+		assertEquals(0, db.getTalksWith(friend).length);
+
+		main = openRooms();
+		awaitRooms(main, 1);
+		assertTrue(App.await(() -> !db.getTalk(talk).equals("no!da^ta")));
+		assertEquals(talk, room(main, 0).getTalkKey());
+	}
+
+	@Test
+	public void shareIconSendsAPngOfTheDrawingToTheInstalledApp() throws Exception {
+		App.signUp("358240052222224", "01022220004");
+		MyDrawActivity draw = App.start(chooseWord(partner("p-share", "Share")));
+		stroke((DrawView) draw.findViewById(R.id.draw_canvas), 40, 40, 80, 80);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		install("com.kakao.talk");
+		draw.findViewById(R.id.draw_cacao).performClick();
+		Intent share = App.nextIntent();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("com.kakao.talk", share.getPackage());
+		assertEquals("image/png", share.getType());
+		File png = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "kr.y2b.pentalk/capture0.png"), png);
+		byte[] head = Arrays.copyOf(java.nio.file.Files.readAllBytes(png.toPath()), 4);
+		assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
+		assertFalse(draw.isFinishing());
+	}
+
+	@Test
+	public void shareWithoutTheAppOrWithoutAnSdCardOnlyToasts() {
+		App.signUp("358240052222225", "01022220005");
+		MyDrawActivity draw = App.start(chooseWord(partner("p-noshare", "NoShare")));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		draw.findViewById(R.id.draw_fb).performClick();
+		App.idle(100);
+		assertEquals(draw.getString(R.string.nofacebook), ShadowToast.getTextOfLatestToast());
+		draw.findViewById(R.id.draw_email).performClick();
+		App.idle(100);
+		assertEquals(draw.getString(R.string.nogmail), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, App.nextIntent());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		install("com.kakao.talk");
+		draw.findViewById(R.id.draw_cacao).performClick();
+		App.idle(100);
+		assertEquals(draw.getString(R.string.nosdcard), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, App.nextIntent());
+	}
+
+	@Test
+	public void roomsTabShowsOneRoomPerPartnerWithItsStateAndFetchesOnlyWhenStale() {
+		String me = App.signUp("358240052222226", "01022220006");
+		String asker = partner("p-asker", "Asker");
+		String drawee = partner("p-drawee", "Drawee");
+		String incoming = partnerSends(asker, me, "사과", 1);
+		String mine = sendTo(drawee, "Drawee", "바나나");
+
+		MainActivity main = openRooms();
+		awaitRooms(main, 2);
+		Room first = room(main, 0), second = room(main, 1);
+		assertEquals(asker, first.getPartnerKey());
+		assertEquals(DatabaseManager.STATE_NEW_TALK, first.getState());
+		assertEquals(drawee, second.getPartnerKey());
+		assertEquals(DatabaseManager.STATE_WAITING, second.getState());
+		ListView list = (ListView) main.findViewById(R.id.room_list);
+		assertEquals("Asker", text(list.getChildAt(0), R.id.friend_name).getText().toString());
+		assertEquals(main.getString(R.string.room_status5), text(list.getChildAt(0), R.id.room_status).getText().toString());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.room_marker).getVisibility());
+		assertEquals(main.getString(R.string.room_status1), text(list.getChildAt(1), R.id.room_status).getText().toString());
+		assertEquals(App.server.talks.get(incoming).event, db.getTalk(incoming).split(":!:")[5]);
+		assertTrue(CacheManager.getInstance().get(incoming).contains(incoming));
+		assertEquals(App.server.talks.get(mine).updatedTime, db.getTalksGetTIme());
+
+		String reply = partnerSends(drawee, me, "우산", 1);
+		reselectRooms(main);
+		settle();
+		assertEquals(DatabaseManager.STATE_WAITING, room(main, 1).getState());
+		db.setTalksUpdateTime(System.currentTimeMillis() - 21000);
+		reselectRooms(main);
+		assertTrue(App.await(() -> room(main, 1).getState() == DatabaseManager.STATE_WATCHING));
+		assertEquals(reply, room(main, 1).getTalkKey());
+		assertEquals(App.server.talks.get(reply).updatedTime, db.getTalksGetTIme());
+
+		App.idle(100);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent watch = awaitIntent();
+		assertEquals(AnswerPlayActivity.class.getName(), watch.getComponent().getClassName());
+		assertEquals(reply, watch.getStringExtra("newKey"));
+		assertEquals(mine, watch.getStringExtra("oldKey"));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent answer = awaitIntent();
+		assertEquals(MyAnswerActivity.class.getName(), answer.getComponent().getClassName());
+		assertEquals(incoming, answer.getStringExtra("talkKey"));
+	}
+
+	@Test
+	public void randomMatchWaitsThenTheMatchedPartnersTalkOpensARoom() {
+		String me = App.signUp("358240052222227", "01022220007");
+		MainActivity main = openRooms();
+		View random = main.findViewById(R.id.random_button);
+		assertTrue(random.isEnabled());
+		random.performClick();
+		assertFalse(random.isEnabled());
+		assertTrue(App.await(() -> main.getString(R.string.random_waiting).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(Arrays.asList(me), App.server.matchQueue);
+		assertTrue(db.isPenting());
+		assertEquals(null, App.nextIntent());
+
+		String partner = partner("p-random", "Random");
+		String reply = App.post("/match", "{\"user\":\"" + partner + "\"}");
+		assertTrue(reply, reply.contains(me));
+		partnerSends(partner, me, "사과", 1);
+		db.setTalksUpdateTime(0);
+		reselectRooms(main);
+		awaitRooms(main, 1);
+		assertTrue(App.await(() -> random.isEnabled()));
+		assertEquals(partner, room(main, 0).getPartnerKey());
+	}
+
+	@Test
+	public void aMatchWithAKnownPartnerOpensNothingAndAFailedMatchToasts() throws Exception {
+		String me = App.signUp("358240052222228", "01022220008");
+		String partner = partner("p-known", "Known");
+		partnerSends(partner, me, "사과", 1);
+		MainActivity main = openRooms();
+		awaitRooms(main, 1);
+		App.post("/match", "{\"user\":\"" + partner + "\"}");
+		main.findViewById(R.id.random_button).performClick();
+		assertTrue(App.await(() -> App.server.matchQueue.isEmpty()));
+		App.idle(1000);
+		assertEquals(null, App.nextIntent());
+
+		int port = App.server.port();
+		App.server.stop();
+		try {
+			MainActivity again = App.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+			again.findViewById(R.id.random_button).performClick();
+			assertTrue(App.await(() -> again.getString(R.string.connectfail).equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			App.server = StandInServer.start(port);
+		}
+	}
+
+	@Test
+	@Config(shadows = PlatformDialogs.class)
+	public void roomMenuOpensTheHistoryAndHidesTheRoomUntilANewerTalk() {
+		String me = App.signUp("358240052222229", "01022220009");
+		String partner = partner("p-menu", "Menu");
+		String talk = partnerSends(partner, me, "사과", 1);
+		MainActivity main = openRooms();
+		awaitRooms(main, 1);
+
+		ShadowAlertDialog menu = longPress(main, 0);
+		assertEquals(main.getString(R.string.show_history), menu.getItems()[0].toString());
+		menu.clickOnItem(0);
+		Intent history = awaitIntent();
+		assertEquals(TalkHistoryActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals(partner, history.getStringExtra("partnerKey"));
+		assertEquals("Menu", history.getStringExtra("partnerName"));
+
+		longPress(main, 0).clickOnItem(1);
+		assertEquals(0, rooms(main).getAdapter().getCount());
+		assertTrue(db.isHideRoom(talk));
+		MainActivity again = openRooms();
+		App.idle(1000);
+		assertEquals(0, rooms(again).getAdapter().getCount());
+
+		db.setTalksUpdateTime(0);
+		String newer = partnerSends(partner, me, "바나나", 1);
+		again = openRooms();
+		awaitRooms(again, 1);
+		assertEquals(newer, room(again, 0).getTalkKey());
+		assertFalse(db.isHideRoom(talk));
+	}
+
+	@Test
+	public void historyOfAWaitingRoomShowsStoredAndServerTalksNewestFirst() {
+		String me = App.signUp("358240052222230", "01022220010");
+		String partner = partner("p-history", "History");
+		String first = sendTo(partner, "History", "사과");
+		nextSecond();
+		String second = partnerSends(partner, me, "바나나", 1);
+		MainActivity main = openRooms();
+		awaitRooms(main, 1);
+		nextSecond();
+		String third = sendTo(partner, "History", "우산");
+		assertEquals("no!da^ta", db.getTalk(first));
+		List<String> newest = new ArrayList<String>();
+		for (int i = 0; i < 12; i++) {
+			newest.add(0, partnerSends(partner, me, "시계", 1));
+		}
+
+		main = openRooms();
+		ListView list = rooms(main);
+		assertEquals(DatabaseManager.STATE_WAITING, room(main, 0).getState());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		TalkHistoryActivity history = App.start(awaitIntent());
+		assertEquals(history.getString(R.string.history), text(history, R.id.navi_title).getText().toString());
+		GridView grid = (GridView) history.findViewById(R.id.history_grid);
+		assertTrue(App.await(() -> grid.getAdapter().getCount() == 14));
+		assertTrue(CacheManager.getInstance().get("history_" + partner).contains(newest.get(11)));
+		grid.setSelection(13);
+		assertTrue(App.await(() -> grid.getAdapter().getCount() == 15));
+		List<String> all = new ArrayList<String>(newest);
+		all.addAll(Arrays.asList(third, second, first));
+		assertEquals(all, keys(grid));
+
+		grid.setSelection(14);
+		App.idle(100);
+		grid.performItemClick(grid.getChildAt(14 - grid.getFirstVisiblePosition()), 14, 0);
+		Intent play = awaitIntent();
+		assertEquals(DrawPlayActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(first, play.getStringExtra("talkKey"));
+	}
+
+	@Test
+	public void aSolvedTalkContinuesTheComboWhenDrawingBack() {
+		String me = App.signUp("358240052222231", "01022220011");
+		String partner = partner("p-combo", "Combo");
+		String talk = partnerSends(partner, me, "사과", 2);
+		MainActivity main = openRooms();
+		awaitRooms(main, 1);
+		// A right guess, as the guessing screen posts it.
+		App.post("/talks/set/" + talk, "{\"event_word\":\"0@0(\",\"isCorrect\":true}");
+		db.setTalksUpdateTime(0);
+		reselectRooms(main);
+		assertTrue(App.await(() -> room(main, 0).getState() == DatabaseManager.STATE_ASKING));
+
+		ListView list = rooms(main);
+		App.idle(100);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		WordChooseActivity chooser = App.start(awaitIntent());
+		String key = drawAndSend(App.start(pick(chooser)));
+		assertEquals(3, App.server.talks.get(key).combo);
+		assertEquals(talk, db.getTalk(key).split(":!:")[10]);
+	}
+
+	/**
+	 * Robolectric's activity shadow builds a managed dialog with onCreateDialog(int) and prepares it
+	 * only once; the platform calls onCreateDialog(int, Bundle) and onPrepareDialog on every show,
+	 * which the main screen's dialogs rely on. This runs the platform's own showDialog.
+	 */
+	@Implements(Activity.class)
+	public static class PlatformDialogs extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return Shadow.directlyOn(real, Activity.class, "showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+		}
+	}
+
+	// ---- Helpers (also for the later part of the game)
+
+	/** A second user, registered as another device's app would. */
+	private static String partner(String uid, String name) {
+		try {
+			return new JSONObject(App.post("/users/add", "{\"uid\":\"" + uid + "\",\"name\":\"" + name + "\",\"clientVersion\":1.1}")).getString("key");
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The partner draws a word for "to" and sends it, as the partner's app posts it; returns the talk key. */
+	private static String partnerSends(String from, String to, String word, int combo) {
+		try {
+			return new JSONObject(App.post("/talks/add", "{\"isActive\":true,\"isPublic\":false,\"combo\":" + combo + ",\"width\":320,"
+					+ "\"event\":\"%01^21@0k0k#0l0l0m0m$\",\"word\":\"" + word + "\",\"isCorrect\":false,\"userFrom\":\"" + from
+					+ "\",\"userTo\":\"" + to + "\"}")).getString("key");
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** This device draws the word for the partner and sends it; returns the talk key. */
+	private static String sendTo(String partnerKey, String partnerName, String word) {
+		// The extras WordChooseActivity hands on.
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MyDrawActivity.class).putExtra("partnerKey", partnerKey)
+				.putExtra("partnerName", partnerName).putExtra("partnerPhoto", "no!da^ta").putExtra("partnerGender", "unisex")
+				.putExtra("word", word);
+		return drawAndSend(App.start(i));
+	}
+
+	/** Draws a stroke on the open drawing, sends it and waits until its picture is stored; returns the talk key. */
+	private static String drawAndSend(MyDrawActivity draw) {
+		stroke((DrawView) draw.findViewById(R.id.draw_canvas), 20, 20, 60, 60);
+		draw.findViewById(R.id.draw_send).performClick();
+		confirm(R.string.drawsend, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(App.await(() -> draw.isFinishing()));
+		String[] record = null;
+		for (String t : DatabaseManager.getInstance().getAllActiveTalk()) {
+			if (t.contains(draw.getIntent().getStringExtra("partnerKey"))) {
+				record = t.split(":!:");
+			}
+		}
+		assertFalse("picture not stored", record[16].equals("no!da^ta"));
+		return record[12];
+	}
+
+	/** The random button with a partner waiting: the intent of the word screen it opens. */
+	private static Intent randomMatch(MainActivity main) {
+		main.findViewById(R.id.random_button).performClick();
+		Intent i = awaitIntent();
+		assertEquals(WordChooseActivity.class.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Random match with the partner, then the first card: the drawing's intent. */
+	private static Intent chooseWord(String partnerKey) {
+		App.post("/match", "{\"user\":\"" + partnerKey + "\"}");
+		return pick(App.start(randomMatch(openRooms())));
+	}
+
+	/** Flips the first card and picks it: the drawing's intent. */
+	private static Intent pick(WordChooseActivity chooser) {
+		View card = chooser.findViewById(R.id.word_easy);
+		card.performClick();
+		assertTrue(App.await(() -> chooser.findViewById(R.id.word_easy_text).getVisibility() == View.VISIBLE));
+		card.performClick();
+		return awaitIntent();
+	}
+
+	/** MainActivity as the app opens it after the splash: the Rooms tab. */
+	private static MainActivity openRooms() {
+		return App.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isFirst", false));
+	}
+
+	private static void reselectRooms(MainActivity main) {
+		tap(main.findViewById(R.id.main_friend));
+		tap(main.findViewById(R.id.main_room));
+	}
+
+	private static void awaitRooms(MainActivity main, int count) {
+		assertTrue(App.await(() -> rooms(main).getAdapter().getCount() == count));
+		App.idle(100);
+	}
+
+	private static ListView rooms(MainActivity main) {
+		return (ListView) main.findViewById(R.id.room_list);
+	}
+
+	private static Room room(MainActivity main, int position) {
+		return (Room) rooms(main).getAdapter().getItem(position);
+	}
+
+	private static ShadowAlertDialog longPress(MainActivity main, int position) {
+		ListView list = rooms(main);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+		App.idle(0);
+		return Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+	}
+
+	private static List<String> keys(GridView grid) {
+		List<String> keys = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			keys.add(((kr.y2b.pentalk.atom.Talk) grid.getAdapter().getItem(i)).getTalkKey());
+		}
+		return keys;
+	}
+
+	/** Answers the dialog just shown, after checking its message. */
+	private static void confirm(int message, int button) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(message), Shadows.shadowOf(d).getMessage().toString());
+		d.getButton(button).performClick();
+		App.idle(0);
+	}
+
+	private static void stroke(View canvas, float x1, float y1, float x2, float y2) {
+		touch(canvas, MotionEvent.ACTION_DOWN, x1, y1);
+		touch(canvas, MotionEvent.ACTION_MOVE, x2, y2);
+		touch(canvas, MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	private static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(v, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	private static void install(String packageName) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = packageName;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = packageName;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+	}
+
+	private static TextView text(android.app.Activity a, int id) {
+		return (TextView) a.findViewById(id);
+	}
+
+	private static TextView text(View v, int id) {
+		return (TextView) v.findViewById(id);
+	}
+
+	/** Waits past the current second: stored talk times keep whole seconds only. */
+	private static void nextSecond() {
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Lets a request that may have been sent finish and its reply run. */
+	private static void settle() {
+		for (int i = 0; i < 10; i++) {
+			App.idle(10);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** Waits for the next activity the app asks for. */
+	private static Intent awaitIntent() {
+		Intent[] next = new Intent[1];
+		App.await(() -> (next[0] = App.nextIntent()) != null);
+		assertNotNull("no activity was started", next[0]);
+		return next[0];
+	}
+}
