@@ -213,7 +213,7 @@ public class NoticeActivity extends Activity implements ICommunicationCallback {
 
                     noticeDate.setText(time);
                 } else {
-                    noticeSubject.setText("");
+                    noticeDate.setText("");
                 }
 
 

@@ -131,6 +131,7 @@ public class ProfileUserGenderActivity extends Activity implements ICommunicatio
 			intent.putExtra("usergender", mUserGender);
 			setResult(RESULT_OK,intent);
 			finish();
+			return;
 		}
 		
 		// 전송에 실패하면

@@ -116,6 +116,7 @@ public class ProfileUserStatusActivity extends Activity implements ICommunicatio
 			intent.putExtra("userstatus", mUserStatus);
 			setResult(RESULT_OK, intent);
 			finish();
+			return;
 		}
 		
 		setResult(RESULT_CANCELED);

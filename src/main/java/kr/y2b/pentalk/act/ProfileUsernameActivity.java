@@ -127,6 +127,7 @@ public class ProfileUsernameActivity extends Activity implements ICommunicationC
 			intent.putExtra("username", mUsername);
 			setResult(RESULT_OK, intent);
 			finish();
+			return;
 		}
 		
 		setResult(RESULT_CANCELED);
