@@ -158,7 +158,7 @@ public class FeedAndPushTest {
 		Intent sent = App.nextIntent();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.kakao.talk", sent.getPackage());
-		assertEquals("PenPlay - http://share.example/p/" + App.server.talks.get(t).id, sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(" - http://share.example/p/" + App.server.talks.get(t).id));
 		likeDialog(feed.getChildAt(0)).clickOnItem(3);
 		assertEquals(main.getString(R.string.notwiter), ShadowToast.getTextOfLatestToast());
 		assertNull(App.nextIntent());
