@@ -759,8 +759,9 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 			// The friend list is refetched when it is over 20 seconds old (20000 ms).
 			// Recommendations are refetched when over an hour old (3600000 ms).
 			if(System.currentTimeMillis() - DatabaseManager.getInstance().getFriendsUpdateTime() > 20000L){
-				cm.sendGetRequest(this, "/friends/" + DatabaseManager.getInstance().getUserKey());
+				// Started before the request, so a quick reply's stopLoading comes after it.
 				((MainActivity)mAct).beginLoading();
+				cm.sendGetRequest(this, "/friends/" + DatabaseManager.getInstance().getUserKey());
 			}
 
 			if(System.currentTimeMillis() - DatabaseManager.getInstance().getRecommendUpdateTime() > 3600000L){

@@ -2,6 +2,7 @@ package kr.y2b.pentalk.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
@@ -45,8 +46,9 @@ public class ImageDownloader {
 		if (url == null || view == null || cacheName == null) {
 			return;
 		}
-		// The view is tagged with the image it wants now; a recycled row gets a new tag, so a late
-		// download for its old image is not shown.
+		// The view is tagged with the image it wants now; a recycled row gets a new tag, or another
+		// image from its caller in place of the placeholder below, so a late download for its old
+		// image is not shown.
 		view.setTag(cacheName);
 
 		final LruCache<String, Bitmap> cache = mCache;
@@ -56,7 +58,8 @@ public class ImageDownloader {
 			return;
 		}
 		// Clear the previous image of a recycled row while this one loads.
-		view.setImageDrawable(null);
+		final ColorDrawable loading = new ColorDrawable(0);
+		view.setImageDrawable(loading);
 
 		final String path = "/data/data/" + view.getContext().getPackageName();
 		new Thread() {
@@ -71,7 +74,7 @@ public class ImageDownloader {
 					}
 					view.post(new Runnable() {
 						public void run() {
-							if (cacheName.equals(view.getTag())) {
+							if (cacheName.equals(view.getTag()) && view.getDrawable() == loading) {
 								view.setImageBitmap(bitmap);
 							}
 						}
