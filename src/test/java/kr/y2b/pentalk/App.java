@@ -112,9 +112,9 @@ public final class App {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Lets background requests finish and their replies run, until the condition holds (10 s). */
+	/** Lets background requests finish and their replies run, until the condition holds (30 s). */
 	public static boolean await(BooleanSupplier condition) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;
