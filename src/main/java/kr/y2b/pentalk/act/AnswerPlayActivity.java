@@ -615,7 +615,7 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											Toast.makeText(getBaseContext(), R.string.nofacebook, Toast.LENGTH_SHORT).show();
+											Toast.makeText(getBaseContext(), R.string.notwiter, Toast.LENGTH_SHORT).show();
 										}
 									});
 								}

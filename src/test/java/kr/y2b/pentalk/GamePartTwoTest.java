@@ -1,0 +1,570 @@
+package kr.y2b.pentalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cauly.android.ad.AdView;
+
+import kr.y2b.pentalk.act.AnswerPlayActivity;
+import kr.y2b.pentalk.act.AnswerPlayResultActivity;
+import kr.y2b.pentalk.act.AnswerResultActivity;
+import kr.y2b.pentalk.act.DrawPlayActivity;
+import kr.y2b.pentalk.act.MainActivity;
+import kr.y2b.pentalk.act.MyAnswerActivity;
+import kr.y2b.pentalk.act.MyDrawActivity;
+import kr.y2b.pentalk.act.TalkHistoryActivity;
+import kr.y2b.pentalk.act.UserInfoActivity;
+import kr.y2b.pentalk.act.WordChooseActivity;
+import kr.y2b.pentalk.atom.Room;
+import kr.y2b.pentalk.cache.CacheManager;
+import kr.y2b.pentalk.database.DatabaseManager;
+import kr.y2b.pentalk.drawing.DrawPlayView;
+import kr.y2b.pentalk.drawing.DrawView;
+import standin.StandInServer;
+
+/** The game, part two: open a room by its state, guess, the results, watch the partner's guess, one talk with its comments. */
+@RunWith(RobolectricTestRunner.class)
+public class GamePartTwoTest {
+	/** The partner's drawing: colour, two widths, a stroke of down, two moves and up (7 steps). */
+	private static final String DRAWING = "%01^21@0k0k#0l0l0m0m$";
+	private static final int[] DECK = { R.id.answer_deck1, R.id.answer_deck2, R.id.answer_deck3, R.id.answer_deck4, R.id.answer_deck5,
+			R.id.answer_deck6, R.id.answer_deck7, R.id.answer_deck8, R.id.answer_deck9, R.id.answer_deck10, R.id.answer_deck11,
+			R.id.answer_deck12 };
+	private DatabaseManager db;
+
+	@Before
+	public void setUp() {
+		PhoneBook.entries.clear();
+		App.server.matchQueue.clear();
+		db = DatabaseManager.getInstance();
+	}
+
+	@Test
+	public void theFriendsPlayButtonAndTheRoomRowOpenTheScreenOfEachState() {
+		String me = App.signUp("358240062222220", "01062220000");
+		String partner = partner("p2-state", "State");
+		App.post("/friends/add", "{\"user\":\"" + me + "\",\"friend\":\"" + partner + "\"}");
+		MainActivity main = openRooms();
+
+		String t1 = partnerSends(partner, me, "사과", 1);
+		Intent answer = play(main, R.string.room_status2, DatabaseManager.STATE_NEW_TALK);
+		assertEquals(MyAnswerActivity.class.getName(), answer.getComponent().getClassName());
+		assertEquals(t1, answer.getStringExtra("talkKey"));
+
+		// My guess, as the guessing screen posts it; the room fetch brings it back.
+		App.post("/talks/set/" + t1, "{\"event_word\":\"0@0(\",\"isCorrect\":true}");
+		Intent ask = play(main, R.string.room_status3, DatabaseManager.STATE_ASKING);
+		assertEquals(WordChooseActivity.class.getName(), ask.getComponent().getClassName());
+		assertEquals(partner, ask.getStringExtra("partnerKey"));
+		assertEquals("State", ask.getStringExtra("partnerName"));
+
+		String t2 = sendTo(partner, "State", "바나나");
+		Intent waiting = play(main, R.string.history, DatabaseManager.STATE_WAITING);
+		assertEquals(TalkHistoryActivity.class.getName(), waiting.getComponent().getClassName());
+		assertEquals(partner, waiting.getStringExtra("partnerKey"));
+
+		App.post("/talks/set/" + t2, "{\"event_word\":\"0)\",\"isCorrect\":false}");
+		String t3 = partnerSends(partner, me, "우산", 1);
+		Intent watch = play(main, R.string.room_status4, DatabaseManager.STATE_WATCHING);
+		assertEquals(AnswerPlayActivity.class.getName(), watch.getComponent().getClassName());
+		assertEquals(t3, watch.getStringExtra("newKey"));
+		assertEquals(t2, watch.getStringExtra("oldKey"));
+
+		// Watching moves the room on: it now answers the new talk.
+		AnswerPlayActivity player = App.start(watch);
+		assertTrue(App.await(() -> text(player, R.id.share_number).length() > 0));
+		Intent next = play(main, R.string.room_status2, DatabaseManager.STATE_ANSWERING);
+		assertEquals(MyAnswerActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(t3, next.getStringExtra("talkKey"));
+		ListView list = rooms(main);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(t3, awaitIntent().getStringExtra("talkKey"));
+	}
+
+	@Test
+	public void guessingReplaysTheDrawingRefusesAWrongWordAndPostsTheRightOne() {
+		String me = App.signUp("358240062222221", "01062220001");
+		String partner = partner("p2-guess", "Guess");
+		String talk = partnerSends(partner, me, "사과", 2);
+		MyAnswerActivity guess = shown(App.start(openRow(openRooms(), 0)));
+		assertEquals("Guess", text(guess, R.id.answer_partner).getText().toString());
+		assertEquals(View.INVISIBLE, guess.findViewById(R.id.answer_wrapper).getVisibility());
+
+		guess.findViewById(R.id.answer_playbtn).performClick();
+		DrawPlayView drawing = (DrawPlayView) guess.findViewById(R.id.draw_play);
+		assertTrue(drawing.isAnimating());
+		assertEquals(View.VISIBLE, guess.findViewById(R.id.answer_wrapper).getVisibility());
+		assertEquals(View.VISIBLE, guess.findViewById(R.id.answer_a2).getVisibility());
+		assertEquals(View.GONE, guess.findViewById(R.id.answer_a3).getVisibility());
+		String first = deck(guess);
+		assertEquals(12, first.length());
+		assertTrue(first, first.contains("사") && first.contains("과"));
+		App.idle(1000);
+		assertFalse(drawing.isAnimating());
+
+		// Done with a slot still empty puts the letters back.
+		pickLetter(guess, "사");
+		guess.findViewById(R.id.answer_done).performClick();
+		assertEquals("", text(guess, R.id.answer_a1).getText().toString());
+		assertEquals(sorted(first), sorted(deck(guess)));
+
+		guess.findViewById(R.id.answer_shuffle).performClick();
+		String second = deck(guess);
+		assertEquals(sorted(first), sorted(second));
+		// A wrong word: the slots turn red and nothing is sent; clear puts the letters back.
+		pickLetter(guess, "과");
+		pickLetter(guess, "사");
+		assertEquals(View.VISIBLE, guess.findViewById(R.id.answer_highlight).getVisibility());
+		guess.findViewById(R.id.answer_done).performClick();
+		assertEquals(View.VISIBLE, guess.findViewById(R.id.answer_wrong).getVisibility());
+		App.idle(500);
+		assertNull(App.server.talks.get(talk).eventWord);
+		assertEquals(null, App.nextIntent());
+		guess.findViewById(R.id.answer_wrong).performClick();
+		assertEquals(View.GONE, guess.findViewById(R.id.answer_wrong).getVisibility());
+		assertEquals(sorted(second), sorted(deck(guess)));
+		assertEquals("", text(guess, R.id.answer_a1).getText().toString());
+
+		pickLetter(guess, "사");
+		pickLetter(guess, "과");
+		guess.findViewById(R.id.answer_done).performClick();
+		assertEquals(View.VISIBLE, guess.findViewById(R.id.answer_correct).getVisibility());
+		Intent result = awaitIntent();
+		assertEquals(AnswerResultActivity.class.getName(), result.getComponent().getClassName());
+		assertTrue(guess.isFinishing());
+		StandInServer.Talk t = App.server.talks.get(talk);
+		assertTrue(t.isCorrect);
+		// Deck, play, the drawing's 7 steps, a card, clear, the shuffled deck, then the cards.
+		String recorded = "0%" + first + "0@7$0&" + Integer.toString(first.indexOf("사"), 32) + "0^0%" + second + "0&";
+		assertTrue(t.eventWord, t.eventWord.startsWith(recorded));
+		assertTrue(t.eventWord, t.eventWord.endsWith("("));
+		String[] record = db.getTalk(talk).split(":!:");
+		assertEquals(t.eventWord, record[4]);
+		assertEquals("true", record[15]);
+		assertEquals(DatabaseManager.STATE_ASKING, db.getRoomState(db.getTalk(talk)));
+
+		// My result: right, the combo goes on, Next draws back for the same partner.
+		AnswerResultActivity shown = App.start(result);
+		assertEquals(shown.getString(R.string.congratulation), text(shown, R.id.result_msg).getText().toString());
+		assertEquals("3", text(shown, R.id.result_combo).getText().toString());
+		assertEquals("사과", text(shown, R.id.result_word).getText().toString());
+		ViewGroup layout = (ViewGroup) shown.findViewById(R.id.main_layout);
+		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+		shown.findViewById(R.id.result_next).performClick();
+		Intent draw = awaitIntent();
+		assertEquals(WordChooseActivity.class.getName(), draw.getComponent().getClassName());
+		assertEquals(partner, draw.getStringExtra("partnerKey"));
+		assertEquals("Guess", draw.getStringExtra("partnerName"));
+		assertTrue(shown.isFinishing());
+	}
+
+	@Test
+	public void passingAsksFirstAndATalkNotCachedComesFromTheServer() {
+		String me = App.signUp("358240062222222", "01062220002");
+		String partner = partner("p2-pass", "Pass");
+		String talk = partnerSends(partner, me, "우산", 3);
+		Intent open = openRow(openRooms(), 0);
+		CacheManager.getInstance().clear();
+		MyAnswerActivity guess = shown(App.start(open));
+		assertTrue(App.await(() -> "Pass".equals(text(guess, R.id.answer_partner).getText().toString())));
+		assertTrue(CacheManager.getInstance().get(talk).contains("우산"));
+		assertEquals("0", text(guess, R.id.share_number).getText().toString());
+
+		guess.findViewById(R.id.answer_playbtn).performClick();
+		guess.findViewById(R.id.answer_pass).performClick();
+		confirm(R.string.passtalk, AlertDialog.BUTTON_NEGATIVE);
+		App.idle(500);
+		assertNull(App.server.talks.get(talk).eventWord);
+		guess.findViewById(R.id.answer_pass).performClick();
+		confirm(R.string.passtalk, AlertDialog.BUTTON_POSITIVE);
+		Intent result = awaitIntent();
+		StandInServer.Talk t = App.server.talks.get(talk);
+		assertFalse(t.isCorrect);
+		assertTrue(t.eventWord, t.eventWord.endsWith(")"));
+		assertEquals("false", db.getTalk(talk).split(":!:")[15]);
+
+		AnswerResultActivity shown = App.start(result);
+		assertEquals(shown.getString(R.string.answer_fail), text(shown, R.id.result_msg).getText().toString());
+		assertEquals("1", text(shown, R.id.result_combo).getText().toString());
+		assertEquals("우산", text(shown, R.id.result_word).getText().toString());
+	}
+
+	@Test
+	public void aRefusedAnswerToastsAndKeepsTheGuess() {
+		String me = App.signUp("358240062222223", "01062220003");
+		String talk = partnerSends(partner("p2-refused", "Refused"), me, "사과", 1);
+		MyAnswerActivity guess = shown(App.start(openRow(openRooms(), 0)));
+		guess.findViewById(R.id.answer_playbtn).performClick();
+		App.server.talks.remove(talk);
+		pickLetter(guess, "사");
+		pickLetter(guess, "과");
+		guess.findViewById(R.id.answer_done).performClick();
+		assertTrue(App.await(() -> guess.getString(R.string.connectfail).equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(guess.isFinishing());
+		assertEquals(null, App.nextIntent());
+		assertEquals("no!da^ta", db.getTalk(talk).split(":!:")[4]);
+	}
+
+	@Test
+	public void watchingReplaysThePartnersGuessAndItsResultOpensTheNextTalk() {
+		String me = App.signUp("358240062222224", "01062220004");
+		String partner = partner("p2-watch", "Watch");
+		String mine = sendTo(partner, "Watch", "사과");
+		String reply = answerAndReply(partner, me, mine);
+		AnswerPlayActivity player = watch(openRooms());
+		assertEquals("Watch", text(player, R.id.answer_partner).getText().toString());
+		String[] record = db.getTalk(mine).split(":!:");
+		assertEquals(GUESS, record[4]);
+		assertEquals("true", record[15]);
+		assertEquals(reply, record[11]);
+
+		player.findViewById(R.id.answer_playbtn).performClick();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.answer_wrapper).getVisibility());
+		assertEquals(View.GONE, player.findViewById(R.id.answer_a3).getVisibility());
+		App.idle(20);
+		assertEquals("과사기치방이다가지나아마", deck(player));
+		App.idle(5000);
+		assertEquals("사", text(player, R.id.answer_a1).getText().toString());
+		assertEquals("과", text(player, R.id.answer_a2).getText().toString());
+		assertEquals("기치방이다가지나아마", deck(player));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.answer_correct).getVisibility());
+
+		player.findViewById(R.id.answer_done).performClick();
+		Intent result = awaitIntent();
+		assertEquals(AnswerPlayResultActivity.class.getName(), result.getComponent().getClassName());
+		assertTrue(player.isFinishing());
+		AnswerPlayResultActivity shown = App.start(result);
+		assertEquals(shown.getString(R.string.answer_result_success), text(shown, R.id.play_result_msg).getText().toString());
+		assertEquals("2", text(shown, R.id.play_result_combo).getText().toString());
+		assertEquals("사과", text(shown, R.id.play_result_word).getText().toString());
+		ViewGroup layout = (ViewGroup) shown.findViewById(R.id.main_layout);
+		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
+		shown.findViewById(R.id.play_result_next).performClick();
+		Intent next = awaitIntent();
+		assertEquals(MyAnswerActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(reply, next.getStringExtra("talkKey"));
+		MyAnswerActivity guess = App.start(next);
+		assertEquals("Watch", text(guess, R.id.answer_partner).getText().toString());
+	}
+
+	@Test
+	public void theWatchedTalksLikeAndShareItems() {
+		String me = App.signUp("358240062222225", "01062220005");
+		String partner = partner("p2-share", "Share");
+		String mine = sendTo(partner, "Share", "사과");
+		answerAndReply(partner, me, mine);
+		AnswerPlayActivity player = watch(openRooms());
+		String link = "PenPlay - http://share.example/p/" + App.server.talks.get(mine).id;
+
+		shareItem(player, 0);
+		assertTrue(App.await(() -> "1".equals(text(player, R.id.share_number).getText().toString())));
+		assertTrue(App.server.talks.get(mine).likes.containsKey(me));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.share_button_selected).getVisibility());
+		assertEquals(View.GONE, player.findViewById(R.id.share_button).getVisibility());
+
+		install("com.kakao.talk");
+		shareItem(player, 1);
+		Intent send = App.nextIntent();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.kakao.talk", send.getPackage());
+		assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
+
+		shareItem(player, 2);
+		assertEquals(player.getString(R.string.nofacebook), ShadowToast.getTextOfLatestToast());
+		shareItem(player, 3);
+		assertEquals(player.getString(R.string.notwiter), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, App.nextIntent());
+	}
+
+	@Test
+	public void oneTalkShowsItsDrawingWordLikesAndEveryComment() {
+		String me = App.signUp("358240062222226", "01062220006");
+		String partner = partner("p2-comments", "Comments");
+		String mine = sendTo(partner, "Comments", "사과");
+		App.post("/talks/set/" + mine, "{\"event_word\":\"" + GUESS + "\",\"isCorrect\":true}");
+		App.post("/likes/" + mine, "{\"user\":\"" + partner + "\",\"unlike\":false}");
+		for (int i = 1; i <= 4; i++) {
+			comment(partner, mine, "댓글" + i);
+		}
+		MainActivity main = openRooms();
+		awaitRooms(main, 1);
+		TalkHistoryActivity history = App.start(openRow(main, 0));
+		GridView grid = (GridView) history.findViewById(R.id.history_grid);
+		assertTrue(App.await(() -> grid.getAdapter().getCount() == 1));
+		App.idle(100);
+		CacheManager.getInstance().clear();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent open = awaitIntent();
+		assertEquals(DrawPlayActivity.class.getName(), open.getComponent().getClassName());
+
+		DrawPlayActivity talk = App.start(open);
+		ListView list = (ListView) talk.findViewById(R.id.comments);
+		assertTrue(App.await(() -> list.getAdapter().getCount() == 5));
+		App.idle(100);
+		assertEquals(talk.getString(R.string.penbook), text(talk, R.id.navi_title).getText().toString());
+		View header = talk.findViewById(R.id.share_item);
+		assertEquals("사과", text(header, R.id.title).getText().toString());
+		assertEquals("1", text(header, R.id.share_number).getText().toString());
+		assertEquals("4", text(header, R.id.comment_number).getText().toString());
+		assertEquals(View.VISIBLE, header.findViewById(R.id.share_button).getVisibility());
+		assertEquals(View.GONE, header.findViewById(R.id.comment1).getVisibility());
+		List<String> shown = new ArrayList<String>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			shown.add(text(row, R.id.comment_string).getText().toString());
+			assertEquals("Comments", text(row, R.id.comment_id).getText().toString());
+		}
+		assertEquals(java.util.Arrays.asList("댓글1", "댓글2", "댓글3", "댓글4"), shown);
+		DrawPlayView drawing = (DrawPlayView) header.findViewById(R.id.play);
+		shown(talk);
+		drawing.performClick();
+		assertTrue(drawing.isAnimating());
+
+		// Opened again it comes from the cache; the stream's force_refresh fetches it anew.
+		comment(partner, mine, "댓글5");
+		DrawPlayActivity cached = App.start(open);
+		assertEquals(5, ((ListView) cached.findViewById(R.id.comments)).getAdapter().getCount());
+		DrawPlayActivity fresh = App.start(new Intent(open).putExtra("force_refresh", true));
+		ListView freshList = (ListView) fresh.findViewById(R.id.comments);
+		assertTrue(App.await(() -> freshList.getAdapter().getCount() == 6));
+	}
+
+	// ---- The game's steps
+
+	/**
+	 * A right guess of "사과" as the partner's guessing screen records it while the drawing that
+	 * sendTo makes (6 steps) plays: deck, play, two cards after 3 steps, the end of the drawing, solved.
+	 */
+	private static final String GUESS = "0%과사기치방이다가지나아마0@3&1/03$0(";
+
+	/** The partner guesses my talk right and draws back; returns the new talk. */
+	private static String answerAndReply(String partner, String me, String mine) {
+		App.post("/talks/set/" + mine, "{\"event_word\":\"" + GUESS + "\",\"isCorrect\":true}");
+		return partnerSends(partner, me, "우산", 2);
+	}
+
+	/** Opens the watching room's row and waits for the partner's guess. */
+	private static AnswerPlayActivity watch(MainActivity main) {
+		awaitRooms(main, 1);
+		assertEquals(DatabaseManager.STATE_WATCHING, room(main, 0).getState());
+		AnswerPlayActivity player = shown(App.start(openRow(main, 0)));
+		// The like count shows once the partner's guess has come.
+		assertTrue(App.await(() -> text(player, R.id.share_number).length() > 0));
+		return player;
+	}
+
+	/** Opens the friend's profile from the Friends tab, checks the play label and presses it. */
+	private Intent play(MainActivity main, int label, int state) {
+		db.setTalksUpdateTime(0);
+		reselectRooms(main);
+		assertTrue(App.await(() -> rooms(main).getAdapter().getCount() == 1 && room(main, 0).getState() == state));
+		db.setFriendsUpdateTime(0);
+		tap(main.findViewById(R.id.main_friend));
+		ListView friends = (ListView) main.findViewById(R.id.friends_list);
+		assertTrue(App.await(() -> friends.getAdapter().getCount() == 2));
+		App.idle(100);
+		friends.performItemClick(friends.getChildAt(1), 1, 0);
+		UserInfoActivity profile = App.start(awaitIntent());
+		TextView button = (TextView) profile.findViewById(R.id.buttonPlayGame);
+		assertEquals(profile.getString(label), button.getText().toString());
+		button.performClick();
+		return awaitIntent();
+	}
+
+	private static Intent openRow(MainActivity main, int position) {
+		awaitRooms(main, position + 1);
+		ListView list = rooms(main);
+		list.performItemClick(list.getChildAt(position), position, 0);
+		return awaitIntent();
+	}
+
+	/** Draws the screen once, as the device shows it: views that draw from onDraw get their canvas. */
+	private static <T extends Activity> T shown(T a) {
+		View root = a.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return a;
+	}
+
+	/** Taps the deck card that shows the letter. */
+	private static void pickLetter(Activity a, String letter) {
+		for (int id : DECK) {
+			if (text(a, id).getText().toString().equals(letter)) {
+				a.findViewById(id).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no card " + letter + " in " + deck(a));
+	}
+
+	/** The deck's letters in order, an empty card as nothing. */
+	private static String deck(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		for (int id : DECK) {
+			sb.append(text(a, id).getText());
+		}
+		return sb.toString();
+	}
+
+	private static String sorted(String s) {
+		char[] c = s.toCharArray();
+		java.util.Arrays.sort(c);
+		return new String(c);
+	}
+
+	private static void shareItem(AnswerPlayActivity player, int item) {
+		player.findViewById(R.id.share_container).performClick();
+		App.idle(0);
+		ShadowAlertDialog dialog = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals(player.getString(R.string.selectsns), dialog.getTitle().toString());
+		dialog.clickOnItem(item);
+		App.idle(100);
+	}
+
+	private static void comment(String user, String talk, String text) {
+		App.post("/comments/" + talk, "{\"user\":\"" + user + "\",\"comment\":\"" + text + "\"}");
+	}
+
+	// ---- Helpers as in GamePartOneTest
+
+	/** A second user, registered as another device's app would. */
+	private static String partner(String uid, String name) {
+		try {
+			return new JSONObject(App.post("/users/add", "{\"uid\":\"" + uid + "\",\"name\":\"" + name + "\",\"clientVersion\":1.1}")).getString("key");
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The partner draws a word for "to" and sends it, as the partner's app posts it; returns the talk key. */
+	private static String partnerSends(String from, String to, String word, int combo) {
+		try {
+			return new JSONObject(App.post("/talks/add", "{\"isActive\":true,\"isPublic\":false,\"combo\":" + combo + ",\"width\":320,"
+					+ "\"event\":\"" + DRAWING + "\",\"word\":\"" + word + "\",\"isCorrect\":false,\"userFrom\":\"" + from
+					+ "\",\"userTo\":\"" + to + "\"}")).getString("key");
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** This device draws the word for the partner and sends it; returns the talk key. */
+	private static String sendTo(String partnerKey, String partnerName, String word) {
+		// The extras WordChooseActivity hands on.
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MyDrawActivity.class).putExtra("partnerKey", partnerKey)
+				.putExtra("partnerName", partnerName).putExtra("partnerPhoto", "no!da^ta").putExtra("partnerGender", "unisex")
+				.putExtra("word", word);
+		MyDrawActivity draw = App.start(i);
+		stroke((DrawView) draw.findViewById(R.id.draw_canvas), 20, 20, 60, 60);
+		draw.findViewById(R.id.draw_send).performClick();
+		confirm(R.string.drawsend, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(App.await(() -> draw.isFinishing()));
+		String[] record = null;
+		for (String t : DatabaseManager.getInstance().getAllActiveTalk()) {
+			if (t.contains(partnerKey)) {
+				record = t.split(":!:");
+			}
+		}
+		assertFalse("picture not stored", record[16].equals("no!da^ta"));
+		return record[12];
+	}
+
+	/** MainActivity as the app opens it after the splash: the Rooms tab. */
+	private static MainActivity openRooms() {
+		return App.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isFirst", false));
+	}
+
+	private static void reselectRooms(MainActivity main) {
+		tap(main.findViewById(R.id.main_friend));
+		tap(main.findViewById(R.id.main_room));
+	}
+
+	private static void awaitRooms(MainActivity main, int count) {
+		assertTrue(App.await(() -> rooms(main).getAdapter().getCount() == count));
+		App.idle(100);
+	}
+
+	private static ListView rooms(MainActivity main) {
+		return (ListView) main.findViewById(R.id.room_list);
+	}
+
+	private static Room room(MainActivity main, int position) {
+		return (Room) rooms(main).getAdapter().getItem(position);
+	}
+
+	/** Answers the dialog just shown, after checking its message. */
+	private static void confirm(int message, int button) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(message), Shadows.shadowOf(d).getMessage().toString());
+		d.getButton(button).performClick();
+		App.idle(0);
+	}
+
+	private static void stroke(View canvas, float x1, float y1, float x2, float y2) {
+		touch(canvas, MotionEvent.ACTION_DOWN, x1, y1);
+		touch(canvas, MotionEvent.ACTION_MOVE, x2, y2);
+		touch(canvas, MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	private static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(v, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	private static void install(String packageName) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = packageName;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = packageName;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+	}
+
+	private static TextView text(Activity a, int id) {
+		return (TextView) a.findViewById(id);
+	}
+
+	private static TextView text(View v, int id) {
+		return (TextView) v.findViewById(id);
+	}
+
+	/** Waits for the next activity the app asks for. */
+	private static Intent awaitIntent() {
+		Intent[] next = new Intent[1];
+		App.await(() -> (next[0] = App.nextIntent()) != null);
+		assertNotNull("no activity was started", next[0]);
+		return next[0];
+	}
+}
