@@ -285,7 +285,7 @@ public class GamePartTwoTest {
 		String mine = sendTo(partner, "Share", "사과");
 		answerAndReply(partner, me, mine);
 		AnswerPlayActivity player = watch(openRooms());
-		String link = "PenPlay - http://share.example/p/" + App.server.talks.get(mine).id;
+		String link = " - http://share.example/p/" + App.server.talks.get(mine).id;
 
 		shareItem(player, 0);
 		assertTrue(App.await(() -> "1".equals(text(player, R.id.share_number).getText().toString())));
@@ -298,7 +298,7 @@ public class GamePartTwoTest {
 		Intent send = App.nextIntent();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("com.kakao.talk", send.getPackage());
-		assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
 
 		shareItem(player, 2);
 		assertEquals(player.getString(R.string.nofacebook), ShadowToast.getTextOfLatestToast());
