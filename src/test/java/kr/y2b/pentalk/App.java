@@ -26,6 +26,11 @@ public final class App {
 	public static StandInServer server;
 
 	static {
+		// The stand-in and the JVM's proxy setting are one per JVM: a second Robolectric sandbox
+		// (another graphics mode or shadow set on a test) would load this class again.
+		if (System.getProperty("server.url") != null) {
+			throw new IllegalStateException("tests must share one Robolectric sandbox (see robolectric.properties)");
+		}
 		try {
 			server = StandInServer.start(0);
 		} catch (java.io.IOException e) {

@@ -33,15 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import kr.y2b.pentalk.act.MainActivity;
 import kr.y2b.pentalk.act.UserInfoActivity;
@@ -52,24 +44,7 @@ import kr.y2b.pentalk.database.DatabaseManager;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FriendsTabTest.ManagedDialogs.class)
 public class FriendsTabTest {
-	/** Android's showDialog(id, args), which calls onCreateDialog(id, args); Robolectric's calls onCreateDialog(id) only. */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
-		}
-
-		@ForType(Activity.class)
-		interface Framework {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-		}
-	}
-
 	private static final File DATA = new File("/data/data/kr.y2b.pentalk");
 	private DatabaseManager db;
 

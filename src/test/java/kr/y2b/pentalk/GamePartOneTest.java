@@ -32,17 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import kr.y2b.pentalk.act.AnswerPlayActivity;
 import kr.y2b.pentalk.act.DrawPlayActivity;
@@ -339,7 +332,6 @@ public class GamePartOneTest {
 	}
 
 	@Test
-	@Config(shadows = PlatformDialogs.class)
 	public void roomMenuOpensTheHistoryAndHidesTheRoomUntilANewerTalk() {
 		String me = App.signUp("358240052222229", "01022220009");
 		String partner = partner("p-menu", "Menu");
@@ -430,23 +422,6 @@ public class GamePartOneTest {
 		String key = drawAndSend(App.start(pick(chooser)));
 		assertEquals(3, App.server.talks.get(key).combo);
 		assertEquals(talk, db.getTalk(key).split(":!:")[10]);
-	}
-
-	/**
-	 * Robolectric's activity shadow builds a managed dialog with onCreateDialog(int) and prepares it
-	 * only once; the platform calls onCreateDialog(int, Bundle) and onPrepareDialog on every show,
-	 * which the main screen's dialogs rely on. This runs the platform's own showDialog.
-	 */
-	@Implements(Activity.class)
-	public static class PlatformDialogs extends ShadowActivity {
-		@RealObject
-		private Activity real;
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			return Shadow.directlyOn(real, Activity.class, "showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-		}
 	}
 
 	// ---- Helpers (also for the later part of the game)
