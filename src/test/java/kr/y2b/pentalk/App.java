@@ -3,8 +3,12 @@ package kr.y2b.pentalk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.time.Duration;
@@ -110,6 +114,35 @@ public final class App {
 			throw new AssertionError("no activity was started");
 		}
 		return start(i);
+	}
+
+	/** Waits for the next activity the app asks for. */
+	public static Intent awaitIntent() {
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = nextIntent()) != null);
+		if (next[0] == null) {
+			throw new AssertionError("no activity was started");
+		}
+		return next[0];
+	}
+
+	/** A finger down and up on the view. */
+	public static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(v, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	public static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** Installs another app (by its package name) on the device. */
+	public static void install(String packageName) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = packageName;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = packageName;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
 	}
 
 	/** Runs the main looper for the given time, as the clock moves on. */

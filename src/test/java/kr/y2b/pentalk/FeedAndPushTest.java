@@ -19,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -128,7 +127,7 @@ public class FeedAndPushTest {
 		App.server.stop();
 		try {
 			MainActivity again = App.start(new Intent(app, MainActivity.class));
-			tap(again.findViewById(R.id.main_share));
+			App.tap(again.findViewById(R.id.main_share));
 			ListView list = (ListView) again.findViewById(R.id.share_list);
 			assertEquals(2, list.getAdapter().getCount());
 			assertTrue(App.await(() -> again.getString(R.string.connectfail).equals(ShadowToast.getTextOfLatestToast())));
@@ -409,7 +408,7 @@ public class FeedAndPushTest {
 	/** Opens MainActivity's feed tab as the user does and waits for the first page's rows. */
 	private void openFeed(int rows) {
 		main = App.start(new Intent(app, MainActivity.class));
-		tap(main.findViewById(R.id.main_share));
+		App.tap(main.findViewById(R.id.main_share));
 		feed = (ListView) main.findViewById(R.id.share_list);
 		assertTrue(App.await(() -> feed.getAdapter().getCount() == rows + 1));
 		App.idle(100);
@@ -476,8 +475,4 @@ public class FeedAndPushTest {
 		}
 	}
 
-	private static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
 }

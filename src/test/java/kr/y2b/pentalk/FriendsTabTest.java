@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -78,7 +75,7 @@ public class FriendsTabTest {
 
 		MainActivity main = main();
 		assertTrue(App.await(() -> new File(DATA, "myprofile.jpeg").isFile()));
-		tap(main.findViewById(R.id.main_friend));
+		App.tap(main.findViewById(R.id.main_friend));
 		ListView list = (ListView) main.findViewById(R.id.friends_list);
 		assertTrue(App.await(() -> list.getCount() == 3 && px(list.getChildAt(2), R.id.user_photo) == 20));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.navi_loading).getVisibility());
@@ -105,7 +102,7 @@ public class FriendsTabTest {
 		App.post("/friends/add", "{\"user\":\"" + rex + "\",\"friend\":\"" + me + "\"}");
 
 		MainActivity main = main();
-		tap(main.findViewById(R.id.main_friend));
+		App.tap(main.findViewById(R.id.main_friend));
 		View reco = main.findViewById(R.id.recommend_friend);
 		assertTrue(App.await(() -> reco.getVisibility() == View.VISIBLE));
 		assertEquals("Rex", text(reco, R.id.friend_name));
@@ -143,7 +140,7 @@ public class FriendsTabTest {
 
 		MainActivity main = main();
 		assertTrue(App.await(() -> !db.getActiveTalk(kim).equals("no!da^ta")));
-		tap(main.findViewById(R.id.main_friend));
+		App.tap(main.findViewById(R.id.main_friend));
 		ListView list = (ListView) main.findViewById(R.id.friends_list);
 		assertTrue(App.await(() -> list.getCount() == 2 && new File(DATA, pic + ".jpeg").isFile()));
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
@@ -167,7 +164,7 @@ public class FriendsTabTest {
 		App.signUp("358240054444431", "01044440031");
 		MainActivity main = main();
 		assertTrue(App.await(() -> new File(DATA, "myprofile.jpeg").isFile()));
-		tap(main.findViewById(R.id.main_friend));
+		App.tap(main.findViewById(R.id.main_friend));
 		main.findViewById(R.id.friend_mine).performClick();
 		Intent opened = App.nextIntent();
 		UserInfoMineActivity mine = App.start(opened);
@@ -191,11 +188,11 @@ public class FriendsTabTest {
 		String mom = user("Mom", "01044440043");
 		App.post("/friends/add", "{\"user\":\"" + me + "\",\"friend\":\"" + old + "\"}");
 		MainActivity main = main();
-		tap(main.findViewById(R.id.main_friend));
+		App.tap(main.findViewById(R.id.main_friend));
 		assertTrue(App.await(() -> db.getFriends().length == 1));
 
 		PhoneBook.add("엄마", "010-4444-0043");
-		tap(main.findViewById(R.id.main_setting));
+		App.tap(main.findViewById(R.id.main_setting));
 		View sync = main.findViewById(R.id.user_sync);
 		sync.performClick();
 		assertTrue(App.await(() -> db.getContacts()[0].startsWith("엄마") && db.getFriends().length == 1));
@@ -213,19 +210,19 @@ public class FriendsTabTest {
 		App.post("/friends/add", "{\"user\":\"" + me + "\",\"friend\":\"" + user("Ann", "01044440052") + "\"}");
 		MainActivity main = main();
 		View friends = main.findViewById(R.id.main_friend), rooms = main.findViewById(R.id.main_room);
-		tap(friends);
+		App.tap(friends);
 		ListView list = (ListView) main.findViewById(R.id.friends_list);
 		assertTrue(App.await(() -> list.getCount() == 2));
 
 		App.post("/friends/add", "{\"user\":\"" + me + "\",\"friend\":\"" + user("Ben", "01044440053") + "\"}");
-		tap(rooms);
-		tap(friends);
+		App.tap(rooms);
+		App.tap(friends);
 		Thread.sleep(500);
 		App.idle(0);
 		assertEquals(2, list.getCount());
 		db.setFriendsUpdateTime(db.getFriendsUpdateTime() - 20001);
-		tap(rooms);
-		tap(friends);
+		App.tap(rooms);
+		App.tap(friends);
 		assertTrue(App.await(() -> list.getCount() == 3));
 	}
 
@@ -234,7 +231,7 @@ public class FriendsTabTest {
 		String me = App.signUp("358240054444461", "01044440061");
 		App.post("/friends/add", "{\"user\":\"" + me + "\",\"friend\":\"" + user("Ann", "01044440062") + "\"}");
 		MainActivity main = main();
-		tap(main.findViewById(R.id.main_friend));
+		App.tap(main.findViewById(R.id.main_friend));
 		assertTrue(App.await(() -> db.getFriends().length == 1));
 		long stale = db.getFriendsUpdateTime() - 20001;
 		db.setFriendsUpdateTime(stale);
@@ -243,7 +240,7 @@ public class FriendsTabTest {
 		App.server.stop();
 		try {
 			MainActivity again = main();
-			tap(again.findViewById(R.id.main_friend));
+			App.tap(again.findViewById(R.id.main_friend));
 			ListView list = (ListView) again.findViewById(R.id.friends_list);
 			assertTrue(App.await(() -> again.findViewById(R.id.navi_loading).getVisibility() == View.INVISIBLE));
 			assertEquals(2, list.getCount());
@@ -276,12 +273,6 @@ public class FriendsTabTest {
 	private static int px(View root, int id) {
 		Drawable d = root == null ? null : ((ImageView) root.findViewById(id)).getDrawable();
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
-	}
-
-	/** Taps a tab header as a finger would: down and up inside it. */
-	private static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Another device's user, registered through /users/add; returns its key. */

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static kr.y2b.pentalk.Game.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -25,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,7 +95,7 @@ public class GamePartOneTest {
 		assertFalse(chooser.isFinishing());
 
 		chooser.findViewById(R.id.word_normal).performClick();
-		Intent draw = awaitIntent();
+		Intent draw = App.awaitIntent();
 		assertEquals(MyDrawActivity.class.getName(), draw.getComponent().getClassName());
 		assertEquals(words[1].getText().toString(), draw.getStringExtra("word"));
 		assertEquals(partner, draw.getStringExtra("partnerKey"));
@@ -203,7 +198,7 @@ public class GamePartOneTest {
 		MyDrawActivity draw = App.start(chooseWord(partner("p-share", "Share")));
 		stroke((DrawView) draw.findViewById(R.id.draw_canvas), 40, 40, 80, 80);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		install("com.kakao.talk");
+		App.install("com.kakao.talk");
 		draw.findViewById(R.id.draw_cacao).performClick();
 		Intent share = App.nextIntent();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -230,7 +225,7 @@ public class GamePartOneTest {
 		assertEquals(null, App.nextIntent());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		install("com.kakao.talk");
+		App.install("com.kakao.talk");
 		draw.findViewById(R.id.draw_cacao).performClick();
 		App.idle(100);
 		assertEquals(draw.getString(R.string.nosdcard), ShadowToast.getTextOfLatestToast());
@@ -273,12 +268,12 @@ public class GamePartOneTest {
 
 		App.idle(100);
 		list.performItemClick(list.getChildAt(1), 1, 0);
-		Intent watch = awaitIntent();
+		Intent watch = App.awaitIntent();
 		assertEquals(AnswerPlayActivity.class.getName(), watch.getComponent().getClassName());
 		assertEquals(reply, watch.getStringExtra("newKey"));
 		assertEquals(mine, watch.getStringExtra("oldKey"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent answer = awaitIntent();
+		Intent answer = App.awaitIntent();
 		assertEquals(MyAnswerActivity.class.getName(), answer.getComponent().getClassName());
 		assertEquals(incoming, answer.getStringExtra("talkKey"));
 	}
@@ -342,7 +337,7 @@ public class GamePartOneTest {
 		ShadowAlertDialog menu = longPress(main, 0);
 		assertEquals(main.getString(R.string.show_history), menu.getItems()[0].toString());
 		menu.clickOnItem(0);
-		Intent history = awaitIntent();
+		Intent history = App.awaitIntent();
 		assertEquals(TalkHistoryActivity.class.getName(), history.getComponent().getClassName());
 		assertEquals(partner, history.getStringExtra("partnerKey"));
 		assertEquals("Menu", history.getStringExtra("partnerName"));
@@ -383,7 +378,7 @@ public class GamePartOneTest {
 		ListView list = rooms(main);
 		assertEquals(DatabaseManager.STATE_WAITING, room(main, 0).getState());
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		TalkHistoryActivity history = App.start(awaitIntent());
+		TalkHistoryActivity history = App.start(App.awaitIntent());
 		assertEquals(history.getString(R.string.history), text(history, R.id.navi_title).getText().toString());
 		GridView grid = (GridView) history.findViewById(R.id.history_grid);
 		assertTrue(App.await(() -> grid.getAdapter().getCount() == 14));
@@ -397,7 +392,7 @@ public class GamePartOneTest {
 		grid.setSelection(14);
 		App.idle(100);
 		grid.performItemClick(grid.getChildAt(14 - grid.getFirstVisiblePosition()), 14, 0);
-		Intent play = awaitIntent();
+		Intent play = App.awaitIntent();
 		assertEquals(DrawPlayActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(first, play.getStringExtra("talkKey"));
 	}
@@ -418,63 +413,18 @@ public class GamePartOneTest {
 		ListView list = rooms(main);
 		App.idle(100);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		WordChooseActivity chooser = App.start(awaitIntent());
+		WordChooseActivity chooser = App.start(App.awaitIntent());
 		String key = drawAndSend(App.start(pick(chooser)));
 		assertEquals(3, App.server.talks.get(key).combo);
 		assertEquals(talk, db.getTalk(key).split(":!:")[10]);
 	}
 
-	// ---- Helpers (also for the later part of the game)
-
-	/** A second user, registered as another device's app would. */
-	private static String partner(String uid, String name) {
-		try {
-			return new JSONObject(App.post("/users/add", "{\"uid\":\"" + uid + "\",\"name\":\"" + name + "\",\"clientVersion\":1.1}")).getString("key");
-		} catch (org.json.JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The partner draws a word for "to" and sends it, as the partner's app posts it; returns the talk key. */
-	private static String partnerSends(String from, String to, String word, int combo) {
-		try {
-			return new JSONObject(App.post("/talks/add", "{\"isActive\":true,\"isPublic\":false,\"combo\":" + combo + ",\"width\":320,"
-					+ "\"event\":\"%01^21@0k0k#0l0l0m0m$\",\"word\":\"" + word + "\",\"isCorrect\":false,\"userFrom\":\"" + from
-					+ "\",\"userTo\":\"" + to + "\"}")).getString("key");
-		} catch (org.json.JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** This device draws the word for the partner and sends it; returns the talk key. */
-	private static String sendTo(String partnerKey, String partnerName, String word) {
-		// The extras WordChooseActivity hands on.
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MyDrawActivity.class).putExtra("partnerKey", partnerKey)
-				.putExtra("partnerName", partnerName).putExtra("partnerPhoto", "no!da^ta").putExtra("partnerGender", "unisex")
-				.putExtra("word", word);
-		return drawAndSend(App.start(i));
-	}
-
-	/** Draws a stroke on the open drawing, sends it and waits until its picture is stored; returns the talk key. */
-	private static String drawAndSend(MyDrawActivity draw) {
-		stroke((DrawView) draw.findViewById(R.id.draw_canvas), 20, 20, 60, 60);
-		draw.findViewById(R.id.draw_send).performClick();
-		confirm(R.string.drawsend, AlertDialog.BUTTON_POSITIVE);
-		assertTrue(App.await(() -> draw.isFinishing()));
-		String[] record = null;
-		for (String t : DatabaseManager.getInstance().getAllActiveTalk()) {
-			if (t.contains(draw.getIntent().getStringExtra("partnerKey"))) {
-				record = t.split(":!:");
-			}
-		}
-		assertFalse("picture not stored", record[16].equals("no!da^ta"));
-		return record[12];
-	}
+	// ---- Helpers
 
 	/** The random button with a partner waiting: the intent of the word screen it opens. */
 	private static Intent randomMatch(MainActivity main) {
 		main.findViewById(R.id.random_button).performClick();
-		Intent i = awaitIntent();
+		Intent i = App.awaitIntent();
 		assertEquals(WordChooseActivity.class.getName(), i.getComponent().getClassName());
 		return i;
 	}
@@ -491,30 +441,7 @@ public class GamePartOneTest {
 		card.performClick();
 		assertTrue(App.await(() -> chooser.findViewById(R.id.word_easy_text).getVisibility() == View.VISIBLE));
 		card.performClick();
-		return awaitIntent();
-	}
-
-	/** MainActivity as the app opens it after the splash: the Rooms tab. */
-	private static MainActivity openRooms() {
-		return App.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isFirst", false));
-	}
-
-	private static void reselectRooms(MainActivity main) {
-		tap(main.findViewById(R.id.main_friend));
-		tap(main.findViewById(R.id.main_room));
-	}
-
-	private static void awaitRooms(MainActivity main, int count) {
-		assertTrue(App.await(() -> rooms(main).getAdapter().getCount() == count));
-		App.idle(100);
-	}
-
-	private static ListView rooms(MainActivity main) {
-		return (ListView) main.findViewById(R.id.room_list);
-	}
-
-	private static Room room(MainActivity main, int position) {
-		return (Room) rooms(main).getAdapter().getItem(position);
+		return App.awaitIntent();
 	}
 
 	private static ShadowAlertDialog longPress(MainActivity main, int position) {
@@ -530,45 +457,6 @@ public class GamePartOneTest {
 			keys.add(((kr.y2b.pentalk.atom.Talk) grid.getAdapter().getItem(i)).getTalkKey());
 		}
 		return keys;
-	}
-
-	/** Answers the dialog just shown, after checking its message. */
-	private static void confirm(int message, int button) {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(RuntimeEnvironment.getApplication().getString(message), Shadows.shadowOf(d).getMessage().toString());
-		d.getButton(button).performClick();
-		App.idle(0);
-	}
-
-	private static void stroke(View canvas, float x1, float y1, float x2, float y2) {
-		touch(canvas, MotionEvent.ACTION_DOWN, x1, y1);
-		touch(canvas, MotionEvent.ACTION_MOVE, x2, y2);
-		touch(canvas, MotionEvent.ACTION_UP, x2, y2);
-	}
-
-	private static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(v, MotionEvent.ACTION_UP, 1, 1);
-	}
-
-	private static void touch(View v, int action, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-	}
-
-	private static void install(String packageName) {
-		PackageInfo p = new PackageInfo();
-		p.packageName = packageName;
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = packageName;
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
-	}
-
-	private static TextView text(android.app.Activity a, int id) {
-		return (TextView) a.findViewById(id);
-	}
-
-	private static TextView text(View v, int id) {
-		return (TextView) v.findViewById(id);
 	}
 
 	/** Waits past the current second: stored talk times keep whole seconds only. */
@@ -592,11 +480,4 @@ public class GamePartOneTest {
 		}
 	}
 
-	/** Waits for the next activity the app asks for. */
-	private static Intent awaitIntent() {
-		Intent[] next = new Intent[1];
-		App.await(() -> (next[0] = App.nextIntent()) != null);
-		assertNotNull("no activity was started", next[0]);
-		return next[0];
-	}
 }

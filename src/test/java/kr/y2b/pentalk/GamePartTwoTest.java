@@ -2,18 +2,15 @@ package kr.y2b.pentalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kr.y2b.pentalk.Game.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,12 +20,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,22 +37,17 @@ import kr.y2b.pentalk.act.AnswerResultActivity;
 import kr.y2b.pentalk.act.DrawPlayActivity;
 import kr.y2b.pentalk.act.MainActivity;
 import kr.y2b.pentalk.act.MyAnswerActivity;
-import kr.y2b.pentalk.act.MyDrawActivity;
 import kr.y2b.pentalk.act.TalkHistoryActivity;
 import kr.y2b.pentalk.act.UserInfoActivity;
 import kr.y2b.pentalk.act.WordChooseActivity;
-import kr.y2b.pentalk.atom.Room;
 import kr.y2b.pentalk.cache.CacheManager;
 import kr.y2b.pentalk.database.DatabaseManager;
 import kr.y2b.pentalk.drawing.DrawPlayView;
-import kr.y2b.pentalk.drawing.DrawView;
 import standin.StandInServer;
 
 /** The game, part two: open a room by its state, guess, the results, watch the partner's guess, one talk with its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePartTwoTest {
-	/** The partner's drawing: colour, two widths, a stroke of down, two moves and up (7 steps). */
-	private static final String DRAWING = "%01^21@0k0k#0l0l0m0m$";
 	private static final int[] DECK = { R.id.answer_deck1, R.id.answer_deck2, R.id.answer_deck3, R.id.answer_deck4, R.id.answer_deck5,
 			R.id.answer_deck6, R.id.answer_deck7, R.id.answer_deck8, R.id.answer_deck9, R.id.answer_deck10, R.id.answer_deck11,
 			R.id.answer_deck12 };
@@ -109,7 +99,7 @@ public class GamePartTwoTest {
 		assertEquals(t3, next.getStringExtra("talkKey"));
 		ListView list = rooms(main);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals(t3, awaitIntent().getStringExtra("talkKey"));
+		assertEquals(t3, App.awaitIntent().getStringExtra("talkKey"));
 	}
 
 	@Test
@@ -160,7 +150,7 @@ public class GamePartTwoTest {
 		pickLetter(guess, "과");
 		guess.findViewById(R.id.answer_done).performClick();
 		assertEquals(View.VISIBLE, guess.findViewById(R.id.answer_correct).getVisibility());
-		Intent result = awaitIntent();
+		Intent result = App.awaitIntent();
 		assertEquals(AnswerResultActivity.class.getName(), result.getComponent().getClassName());
 		assertTrue(guess.isFinishing());
 		StandInServer.Talk t = App.server.talks.get(talk);
@@ -182,7 +172,7 @@ public class GamePartTwoTest {
 		ViewGroup layout = (ViewGroup) shown.findViewById(R.id.main_layout);
 		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
 		shown.findViewById(R.id.result_next).performClick();
-		Intent draw = awaitIntent();
+		Intent draw = App.awaitIntent();
 		assertEquals(WordChooseActivity.class.getName(), draw.getComponent().getClassName());
 		assertEquals(partner, draw.getStringExtra("partnerKey"));
 		assertEquals("Guess", draw.getStringExtra("partnerName"));
@@ -208,7 +198,7 @@ public class GamePartTwoTest {
 		assertNull(App.server.talks.get(talk).eventWord);
 		guess.findViewById(R.id.answer_pass).performClick();
 		confirm(R.string.passtalk, AlertDialog.BUTTON_POSITIVE);
-		Intent result = awaitIntent();
+		Intent result = App.awaitIntent();
 		StandInServer.Talk t = App.server.talks.get(talk);
 		assertFalse(t.isCorrect);
 		assertTrue(t.eventWord, t.eventWord.endsWith(")"));
@@ -261,7 +251,7 @@ public class GamePartTwoTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.answer_correct).getVisibility());
 
 		player.findViewById(R.id.answer_done).performClick();
-		Intent result = awaitIntent();
+		Intent result = App.awaitIntent();
 		assertEquals(AnswerPlayResultActivity.class.getName(), result.getComponent().getClassName());
 		assertTrue(player.isFinishing());
 		AnswerPlayResultActivity shown = App.start(result);
@@ -271,7 +261,7 @@ public class GamePartTwoTest {
 		ViewGroup layout = (ViewGroup) shown.findViewById(R.id.main_layout);
 		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
 		shown.findViewById(R.id.play_result_next).performClick();
-		Intent next = awaitIntent();
+		Intent next = App.awaitIntent();
 		assertEquals(MyAnswerActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(reply, next.getStringExtra("talkKey"));
 		MyAnswerActivity guess = App.start(next);
@@ -293,7 +283,7 @@ public class GamePartTwoTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.share_button_selected).getVisibility());
 		assertEquals(View.GONE, player.findViewById(R.id.share_button).getVisibility());
 
-		install("com.kakao.talk");
+		App.install("com.kakao.talk");
 		shareItem(player, 1);
 		Intent send = App.nextIntent();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -325,7 +315,7 @@ public class GamePartTwoTest {
 		App.idle(100);
 		CacheManager.getInstance().clear();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent open = awaitIntent();
+		Intent open = App.awaitIntent();
 		assertEquals(DrawPlayActivity.class.getName(), open.getComponent().getClassName());
 
 		DrawPlayActivity talk = App.start(open);
@@ -390,23 +380,23 @@ public class GamePartTwoTest {
 		reselectRooms(main);
 		assertTrue(App.await(() -> rooms(main).getAdapter().getCount() == 1 && room(main, 0).getState() == state));
 		db.setFriendsUpdateTime(0);
-		tap(main.findViewById(R.id.main_friend));
+		App.tap(main.findViewById(R.id.main_friend));
 		ListView friends = (ListView) main.findViewById(R.id.friends_list);
 		assertTrue(App.await(() -> friends.getAdapter().getCount() == 2));
 		App.idle(100);
 		friends.performItemClick(friends.getChildAt(1), 1, 0);
-		UserInfoActivity profile = App.start(awaitIntent());
+		UserInfoActivity profile = App.start(App.awaitIntent());
 		TextView button = (TextView) profile.findViewById(R.id.buttonPlayGame);
 		assertEquals(profile.getString(label), button.getText().toString());
 		button.performClick();
-		return awaitIntent();
+		return App.awaitIntent();
 	}
 
 	private static Intent openRow(MainActivity main, int position) {
 		awaitRooms(main, position + 1);
 		ListView list = rooms(main);
 		list.performItemClick(list.getChildAt(position), position, 0);
-		return awaitIntent();
+		return App.awaitIntent();
 	}
 
 	/** Draws the screen once, as the device shows it: views that draw from onDraw get their canvas. */
@@ -453,118 +443,5 @@ public class GamePartTwoTest {
 
 	private static void comment(String user, String talk, String text) {
 		App.post("/comments/" + talk, "{\"user\":\"" + user + "\",\"comment\":\"" + text + "\"}");
-	}
-
-	// ---- Helpers as in GamePartOneTest
-
-	/** A second user, registered as another device's app would. */
-	private static String partner(String uid, String name) {
-		try {
-			return new JSONObject(App.post("/users/add", "{\"uid\":\"" + uid + "\",\"name\":\"" + name + "\",\"clientVersion\":1.1}")).getString("key");
-		} catch (org.json.JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The partner draws a word for "to" and sends it, as the partner's app posts it; returns the talk key. */
-	private static String partnerSends(String from, String to, String word, int combo) {
-		try {
-			return new JSONObject(App.post("/talks/add", "{\"isActive\":true,\"isPublic\":false,\"combo\":" + combo + ",\"width\":320,"
-					+ "\"event\":\"" + DRAWING + "\",\"word\":\"" + word + "\",\"isCorrect\":false,\"userFrom\":\"" + from
-					+ "\",\"userTo\":\"" + to + "\"}")).getString("key");
-		} catch (org.json.JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** This device draws the word for the partner and sends it; returns the talk key. */
-	private static String sendTo(String partnerKey, String partnerName, String word) {
-		// The extras WordChooseActivity hands on.
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MyDrawActivity.class).putExtra("partnerKey", partnerKey)
-				.putExtra("partnerName", partnerName).putExtra("partnerPhoto", "no!da^ta").putExtra("partnerGender", "unisex")
-				.putExtra("word", word);
-		MyDrawActivity draw = App.start(i);
-		stroke((DrawView) draw.findViewById(R.id.draw_canvas), 20, 20, 60, 60);
-		draw.findViewById(R.id.draw_send).performClick();
-		confirm(R.string.drawsend, AlertDialog.BUTTON_POSITIVE);
-		assertTrue(App.await(() -> draw.isFinishing()));
-		String[] record = null;
-		for (String t : DatabaseManager.getInstance().getAllActiveTalk()) {
-			if (t.contains(partnerKey)) {
-				record = t.split(":!:");
-			}
-		}
-		assertFalse("picture not stored", record[16].equals("no!da^ta"));
-		return record[12];
-	}
-
-	/** MainActivity as the app opens it after the splash: the Rooms tab. */
-	private static MainActivity openRooms() {
-		return App.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isFirst", false));
-	}
-
-	private static void reselectRooms(MainActivity main) {
-		tap(main.findViewById(R.id.main_friend));
-		tap(main.findViewById(R.id.main_room));
-	}
-
-	private static void awaitRooms(MainActivity main, int count) {
-		assertTrue(App.await(() -> rooms(main).getAdapter().getCount() == count));
-		App.idle(100);
-	}
-
-	private static ListView rooms(MainActivity main) {
-		return (ListView) main.findViewById(R.id.room_list);
-	}
-
-	private static Room room(MainActivity main, int position) {
-		return (Room) rooms(main).getAdapter().getItem(position);
-	}
-
-	/** Answers the dialog just shown, after checking its message. */
-	private static void confirm(int message, int button) {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(RuntimeEnvironment.getApplication().getString(message), Shadows.shadowOf(d).getMessage().toString());
-		d.getButton(button).performClick();
-		App.idle(0);
-	}
-
-	private static void stroke(View canvas, float x1, float y1, float x2, float y2) {
-		touch(canvas, MotionEvent.ACTION_DOWN, x1, y1);
-		touch(canvas, MotionEvent.ACTION_MOVE, x2, y2);
-		touch(canvas, MotionEvent.ACTION_UP, x2, y2);
-	}
-
-	private static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(v, MotionEvent.ACTION_UP, 1, 1);
-	}
-
-	private static void touch(View v, int action, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-	}
-
-	private static void install(String packageName) {
-		PackageInfo p = new PackageInfo();
-		p.packageName = packageName;
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = packageName;
-		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
-	}
-
-	private static TextView text(Activity a, int id) {
-		return (TextView) a.findViewById(id);
-	}
-
-	private static TextView text(View v, int id) {
-		return (TextView) v.findViewById(id);
-	}
-
-	/** Waits for the next activity the app asks for. */
-	private static Intent awaitIntent() {
-		Intent[] next = new Intent[1];
-		App.await(() -> (next[0] = App.nextIntent()) != null);
-		assertNotNull("no activity was started", next[0]);
-		return next[0];
 	}
 }
