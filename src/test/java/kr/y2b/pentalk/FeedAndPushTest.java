@@ -337,6 +337,10 @@ public class FeedAndPushTest {
 		App.idle(10);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
+		TextView title = (TextView) main.findViewById(R.id.navi_title);
+		App.idle(10);
+		assertTrue(title.getWidth() > main.findViewById(R.id.logo).getWidth());
+		assertEquals(main.getString(R.string.tab_second), title.getText().toString());
 		assertEquals(Arrays.asList(push), Arrays.asList(db.getActivityStream()));
 
 		main.findViewById(R.id.logo).performClick();
@@ -396,13 +400,17 @@ public class FeedAndPushTest {
 	}
 
 	@Test
-	public void bootStartsTheService() {
+	public void bootStartsTheServiceAndADestroyedServiceIsStartedAgain() {
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 		assertTrue(receivers(boot).contains(BootBroadcastReceiver.class.getName()));
 		app.sendBroadcast(boot);
 		App.idle(10);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(PenTalkService.class.getName(), started.getComponent().getClassName());
+
+		Robolectric.buildService(PenTalkService.class, started).create().startCommand(0, 1).destroy();
+		App.idle(10);
+		assertEquals(PenTalkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	/** Opens MainActivity's feed tab as the user does and waits for the first page's rows. */
