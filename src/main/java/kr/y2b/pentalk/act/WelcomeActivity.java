@@ -19,8 +19,9 @@ import kr.y2b.pentalk.c2dm.C2DMUtil;
 import kr.y2b.pentalk.communication.CommunicationManager;
 import kr.y2b.pentalk.communication.ICommunicationCallback;
 import kr.y2b.pentalk.database.DatabaseManager;
+import kr.y2b.pentalk.thread.ContactAddThread;
+import kr.y2b.pentalk.thread.ContactThread;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -179,7 +180,7 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
 
         // Contact 추가
         if (currentTime - DatabaseManager.getInstance().getContactUpdateTime() > 60000){
-        	CantactAddThread thread = new CantactAddThread();
+        	ContactAddThread thread = new ContactAddThread(dbMgr, this);
             thread.setDaemon(true);
             thread.start();
         }
@@ -259,62 +260,6 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
     }
 
     /**
-     * Sends new contacts to /contacts/add as [[number, name], ...]. It does nothing before
-     * registration or when there is nothing new.
-     */
-    private class CantactAddThread extends Thread{
-        public void run(){
-            String userKey = dbMgr.getUserKey();
-
-            if (userKey.equalsIgnoreCase("no!da^ta")) {
-                return;
-            }
-            String[] contracts = dbMgr.getNewContacts();// Contract 업데이트
-            if (contracts.length == 0) {
-                // 추가할 친구가 없으면 빠져 나가자.
-                return;
-            }
-            CommunicationManager cm = CommunicationManager.getInstance();
-            try {
-                JSONArray array = new JSONArray();
-
-                for (int i = 0; i < contracts.length; i++) {
-                    JSONArray contact = new JSONArray();
-
-                    // Each entry must be "name:!:number". An entry without ":!:" has no token[1].
-                    String[] token = contracts[i].split(":!:"); // 번호랑 이름 분리
-                    contact.put(token[1]); // 번호 담기
-                    contact.put(token[0]); // 이름 담기
-
-                    array.put(contact); // 데이터 원형 완성
-                }
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("key", userKey);
-                jsonObject.put("contacts", array);
-                cm.sendPostRequest(WelcomeActivity.this, "/contacts/add", jsonObject.toString());
-
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    /**
-     * Stores the /contacts/add response off the main thread.
-     */
-    private class ContactThread extends Thread {
-        private String mContact = "";
-
-        public ContactThread(String contact) {
-            mContact = contact;
-        }
-
-        public void run() {
-            dbMgr.addContacts(mContact);
-        }
-    }
-
-    /**
      * Stores the /words response off the main thread.
      */
     private class WordThread extends Thread {
@@ -360,7 +305,7 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
                         gender = WelcomeActivity.this.getResources().getString(R.string.gender_none);
                     }
                     // Everything must be stored before startPenTalkActivity. splashhandler and
-                    // CantactAddThread both read the user key.
+                    // ContactAddThread both read the user key.
                     dbMgr.addUser(key);
                     dbMgr.addSecret(secret);
                     dbMgr.addPhone(mPhone);
@@ -385,7 +330,7 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
             case MSG_ADD_CONTACTS:
                 String response = (String) msg.obj;
 
-                ContactThread thread = new ContactThread(response);
+                ContactThread thread = new ContactThread(dbMgr, response);
                 thread.setDaemon(true);
                 thread.start();
 

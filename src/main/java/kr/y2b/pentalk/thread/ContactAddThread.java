@@ -13,46 +13,46 @@ import org.json.JSONObject;
  * nothing before registration or when there is nothing new.
  */
 public class ContactAddThread extends Thread {
-	private final DatabaseManager mDb;
-	private final ICommunicationCallback mTarget;
+    private final DatabaseManager dbMgr;
+    private final ICommunicationCallback target;
 
-	public ContactAddThread(DatabaseManager db, ICommunicationCallback target) {
-		mDb = db;
-		mTarget = target;
-	}
+    public ContactAddThread(DatabaseManager dbMgr, ICommunicationCallback target) {
+        this.dbMgr = dbMgr;
+        this.target = target;
+    }
 
-	public void run() {
-		String userKey = mDb.getUserKey();
+    public void run(){
+        String userKey = dbMgr.getUserKey();
 
-		if (userKey.equalsIgnoreCase("no!da^ta")) {
-			return;
-		}
-		String[] contacts = mDb.getNewContacts();
-		if (contacts.length == 0) {
-			// 추가할 친구가 없으면 빠져 나가자.
-			return;
-		}
-		CommunicationManager cm = CommunicationManager.getInstance();
-		try {
-			JSONArray array = new JSONArray();
+        if (userKey.equalsIgnoreCase("no!da^ta")) {
+            return;
+        }
+        String[] contracts = dbMgr.getNewContacts();// Contract 업데이트
+        if (contracts.length == 0) {
+            // 추가할 친구가 없으면 빠져 나가자.
+            return;
+        }
+        CommunicationManager cm = CommunicationManager.getInstance();
+        try {
+            JSONArray array = new JSONArray();
 
-			for (int i = 0; i < contacts.length; i++) {
-				JSONArray contact = new JSONArray();
+            for (int i = 0; i < contracts.length; i++) {
+                JSONArray contact = new JSONArray();
 
-				// Each entry must be "name:!:number".
-				String[] token = contacts[i].split(":!:"); // 번호랑 이름 분리
-				contact.put(token[1]); // 번호 담기
-				contact.put(token[0]); // 이름 담기
+                // Each entry must be "name:!:number". An entry without ":!:" has no token[1].
+                String[] token = contracts[i].split(":!:"); // 번호랑 이름 분리
+                contact.put(token[1]); // 번호 담기
+                contact.put(token[0]); // 이름 담기
 
-				array.put(contact);
-			}
-			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("key", userKey);
-			jsonObject.put("contacts", array);
-			cm.sendPostRequest(mTarget, "/contacts/add", jsonObject.toString());
+                array.put(contact); // 데이터 원형 완성
+            }
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("key", userKey);
+            jsonObject.put("contacts", array);
+            cm.sendPostRequest(target, "/contacts/add", jsonObject.toString());
 
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-	}
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }

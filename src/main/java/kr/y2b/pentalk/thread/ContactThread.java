@@ -6,15 +6,15 @@ import kr.y2b.pentalk.database.DatabaseManager;
  * Stores the /contacts/add response off the main thread.
  */
 public class ContactThread extends Thread {
-	private final DatabaseManager mDb;
-	private String mContact = "";
+    private final DatabaseManager dbMgr;
+    private String mContact = "";
 
-	public ContactThread(DatabaseManager db, String response) {
-		mDb = db;
-		mContact = response;
-	}
+    public ContactThread(DatabaseManager dbMgr, String contact) {
+        this.dbMgr = dbMgr;
+        mContact = contact;
+    }
 
-	public void run() {
-		mDb.addContacts(mContact);
-	}
+    public void run() {
+        dbMgr.addContacts(mContact);
+    }
 }

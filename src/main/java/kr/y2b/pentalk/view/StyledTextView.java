@@ -13,18 +13,8 @@ import kr.y2b.pentalk.font.FontManager;
  */
 public class StyledTextView extends TextView {
 
-	public StyledTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public StyledTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public StyledTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 
