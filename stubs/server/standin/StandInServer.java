@@ -5,7 +5,7 @@
  *
  * Routing is by path only (the Host header is ignored), so the same instance answers the REST
  * base URL and, through the JVM's http.proxyHost/http.proxyPort, the plain-http image and notice
- * hosts (requests then arrive with an absolute URI). Contract: shared/reference/SERVER-API.md.
+ * hosts (requests then arrive with an absolute URI).
  *
  * Data files (word list, trend list, notice posts) are read at start from a data directory,
  * by default "stubs/server" relative to the working directory.
@@ -25,9 +25,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -54,7 +51,7 @@ public class StandInServer {
     public static class User {
         public String key, sk, uid, phone, name, status, gender = "unisex", pushKey, pic;
         public double clientVersion;
-        public String createdTime, updatedTime;
+        public String updatedTime;
     }
 
     public static class Comment {
@@ -64,7 +61,7 @@ public class StandInServer {
     public static class Talk {
         public String key, id, from, to, word, event, eventWord, pic, createdTime, updatedTime;
         public int width, combo;
-        public boolean isCorrect, isActive, isPublic;
+        public boolean isCorrect;
         /** user key -> time of the like, in like order */
         public final Map<String, String> likes = new LinkedHashMap<>();
         /** oldest first */
@@ -72,7 +69,7 @@ public class StandInServer {
     }
 
     public static class Image {
-        public String key, owner;
+        public String key;
         public byte[] full, thumb;
     }
 
@@ -134,13 +131,6 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        StandInServer s = args.length > 1 ? start(port, new File(args[1])) : start(port);
-        System.out.println("stand-in server listening on 127.0.0.1:" + s.port());
-        Thread.currentThread().join();
     }
 
     // ---- HTTP plumbing
@@ -213,8 +203,7 @@ public class StandInServer {
         if (get && n == 2 && a.equals("friends")) return friendsOf(b);
         if (get && n == 3 && a.equals("v2") && b.equals("recommend_friends")) return recommend(p.get(2));
         if (get && n == 5 && a.equals("v2") && b.equals("blog") && p.get(3).equals("posts") && p.get(4).equals("text"))
-            return json(new JSONObject().put("meta", new JSONObject().put("status", 200))
-                    .put("response", new JSONObject().put("posts", notices)));
+            return json(new JSONObject().put("response", new JSONObject().put("posts", notices)));
         if (post && n == 2 && a.equals("images") && b.equals("add"))
             return imagesAdd(q.get("key"), ex.getRequestHeaders().getFirst("Content-Type"), body);
         if (get && n == 3 && a.equals("images")) return image(b, p.get(2));
@@ -247,7 +236,7 @@ public class StandInServer {
             u.uid = uid;
             u.phone = phone;
             u.name = clean(str(in, "name"));
-            u.createdTime = u.updatedTime = now();
+            u.updatedTime = now();
             users.put(u.key, u);
             friends.put(u.key, new LinkedHashSet<>());
             if (phone != null)   // whoever already has this number in contacts gets the new user as a friend
@@ -308,9 +297,7 @@ public class StandInServer {
     private Reply key(String key, String viewer) throws JSONException {
         User u = users.get(key);
         if (u != null)
-            return json(new JSONObject().put("key", u.key).put("name", nul(u.name)).put("pic", nul(u.pic))
-                    .put("status", nul(u.status)).put("gender", u.gender).put("phone", nul(u.phone))
-                    .put("updatedTime", u.updatedTime));
+            return json(new JSONObject().put("pic", nul(u.pic)));
         Talk t = talks.get(key);
         return t == null ? NOT_FOUND : json(talkJson(t, viewer, false));
     }
@@ -371,7 +358,6 @@ public class StandInServer {
         if ((t == null && u == null) || !parts.containsKey("full_image")) return result(false);
         Image img = new Image();
         img.key = newKey('I');
-        img.owner = owner;
         img.full = parts.get("full_image");
         img.thumb = parts.get("thumb_image");
         images.put(img.key, img);
@@ -406,8 +392,6 @@ public class StandInServer {
         t.width = in.optInt("width", 0);
         t.combo = in.optInt("combo", 1);
         t.isCorrect = in.optBoolean("isCorrect", false);
-        t.isActive = in.optBoolean("isActive", true);
-        t.isPublic = in.optBoolean("isPublic", false);
         t.createdTime = t.updatedTime = now();
         talks.put(t.key, t);
         return json(new JSONObject().put("result", true).put("key", t.key).put("id", t.id)
@@ -520,7 +504,7 @@ public class StandInServer {
                 .put("pic", nul(u == null ? null : u.pic)).put("gender", u == null ? "unisex" : u.gender);
     }
 
-    /** The one Talk shape (SERVER-API.md 1.2); min = only the last three comments. */
+    /** The one Talk shape; min = only the last three comments. */
     private JSONObject talkJson(Talk t, String viewer, boolean min) throws JSONException {
         JSONArray comments = new JSONArray();
         for (int i = min ? Math.max(0, t.comments.size() - 3) : 0; i < t.comments.size(); i++) {
@@ -535,8 +519,7 @@ public class StandInServer {
                 .put("width", t.width).put("combo", t.combo).put("isCorrect", t.isCorrect)
                 .put("pic", nul(t.pic)).put("likes", new JSONArray(t.likes.keySet()))
                 .put("nLikes", t.likes.size()).put("comments", comments).put("nComments", t.comments.size())
-                .put("liked", viewer != null && t.likes.containsKey(viewer))
-                .put("isActive", t.isActive).put("isPublic", t.isPublic);
+                .put("liked", viewer != null && t.likes.containsKey(viewer));
     }
 
     // ---- Helpers
@@ -612,13 +595,7 @@ public class StandInServer {
     }
 
     private static JSONObject parse(byte[] body) throws JSONException {
-        String text;
-        try {
-            text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(body)).toString();
-        } catch (CharacterCodingException e) {
-            text = new String(body, StandardCharsets.ISO_8859_1);
-        }
+        String text = new String(body, StandardCharsets.UTF_8);
         return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 
