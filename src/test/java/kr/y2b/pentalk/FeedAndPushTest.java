@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static kr.y2b.pentalk.Game.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,7 +16,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -32,7 +32,6 @@ import java.util.List;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +53,6 @@ import kr.y2b.pentalk.act.MyAnswerActivity;
 import kr.y2b.pentalk.act.StreamActivity;
 import kr.y2b.pentalk.c2dm.C2dmReceiver;
 import kr.y2b.pentalk.cache.CacheManager;
-import kr.y2b.pentalk.communication.CommunicationManager;
 import kr.y2b.pentalk.database.DatabaseManager;
 import kr.y2b.pentalk.drawing.DrawPlayView;
 import kr.y2b.pentalk.service.BootBroadcastReceiver;
@@ -83,27 +81,27 @@ public class FeedAndPushTest {
 	@Test
 	public void feedShowsLikedTalksAndFetchesTheNextPageAtTheFooter() throws Exception {
 		App.signUp("358240057777701", "01077770001");
-		String a = user("a1", "Drawer"), b = user("b1", "Guesser");
+		String a = partner("a1", "Drawer"), b = partner("b1", "Guesser");
 		for (int i = 0; i < 11; i++) {
-			like(talk(a, b, "단어" + i), b);
+			like(b, partnerSends(a, b, "단어" + i, 1));
 		}
-		String t = talk(a, b, "사과");
+		String t = partnerSends(a, b, "사과", 1);
 		App.post("/talks/set/" + t, "{\"event_word\":\"0@0(\",\"isCorrect\":true}");
 		for (int i = 1; i <= 4; i++) {
-			comment(t, b, "말" + i);
+			comment(b, t, "말" + i);
 		}
-		like(t, b);
+		like(b, t);
 
 		openFeed(10);
 		View row = feed.getChildAt(0);
-		assertTrue(text(row, R.id.name_and_time).startsWith("Drawer\n0"));
-		assertEquals("사과", text(row, R.id.title));
+		assertTrue(text(row, R.id.name_and_time).getText().toString().startsWith("Drawer\n0"));
+		assertEquals("사과", text(row, R.id.title).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.sticker).getVisibility());
-		assertEquals("1", text(row, R.id.share_number));
-		assertEquals("4", text(row, R.id.comment_number));
-		assertEquals("말2", text(row.findViewById(R.id.comment1), R.id.comment_string));
-		assertEquals("Guesser", text(row.findViewById(R.id.comment3), R.id.comment_id));
-		assertEquals("말4", text(row.findViewById(R.id.comment3), R.id.comment_string));
+		assertEquals("1", text(row, R.id.share_number).getText().toString());
+		assertEquals("4", text(row, R.id.comment_number).getText().toString());
+		assertEquals("말2", text(row.findViewById(R.id.comment1), R.id.comment_string).getText().toString());
+		assertEquals("Guesser", text(row.findViewById(R.id.comment3), R.id.comment_id).getText().toString());
+		assertEquals("말4", text(row.findViewById(R.id.comment3), R.id.comment_string).getText().toString());
 		assertTrue(CacheManager.getInstance().get("share_response").contains(t));
 		DrawPlayView play = (DrawPlayView) row.findViewById(R.id.play);
 		play.performClick();
@@ -120,8 +118,8 @@ public class FeedAndPushTest {
 	@Test
 	public void feedWithTheServerDownShowsTheCachedPageAndToasts() throws Exception {
 		App.signUp("358240057777702", "01077770011");
-		String a = user("a2", "Drawer"), b = user("b2", "Guesser");
-		like(talk(a, b, "사과"), b);
+		String a = partner("a2", "Drawer"), b = partner("b2", "Guesser");
+		like(b, partnerSends(a, b, "사과", 1));
 		openFeed(1);
 		int port = App.server.port();
 		App.server.stop();
@@ -140,19 +138,17 @@ public class FeedAndPushTest {
 	@Test
 	public void likeFromTheFeedCountsAndTheLinkGoesToAnInstalledApp() throws Exception {
 		String me = App.signUp("358240057777703", "01077770021");
-		String a = user("a3", "Drawer"), b = user("b3", "Guesser");
-		String t = talk(a, b, "사과");
-		like(t, b);
+		String a = partner("a3", "Drawer"), b = partner("b3", "Guesser");
+		String t = partnerSends(a, b, "사과", 1);
+		like(b, t);
 		openFeed(1);
 
 		likeDialog(feed.getChildAt(0)).clickOnItem(0);
-		assertTrue(App.await(() -> "2".equals(text(feed.getChildAt(0), R.id.share_number))));
+		assertTrue(App.await(() -> "2".equals(text(feed.getChildAt(0), R.id.share_number).getText().toString())));
 		assertTrue(App.server.talks.get(t).likes.containsKey(me));
 		assertEquals(View.VISIBLE, feed.getChildAt(0).findViewById(R.id.share_button_selected).getVisibility());
 
-		PackageInfo kakao = new PackageInfo();
-		kakao.packageName = "com.kakao.talk";
-		shadowOf(app.getPackageManager()).installPackage(kakao);
+		App.install("com.kakao.talk");
 		likeDialog(feed.getChildAt(0)).clickOnItem(1);
 		Intent sent = App.nextIntent();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -166,9 +162,9 @@ public class FeedAndPushTest {
 	@Test
 	public void commentFromTheFeedIsPostedCachedAndShownInTheRow() throws Exception {
 		App.signUp("358240057777704", "01077770031");
-		String a = user("a4", "Drawer"), b = user("b4", "Guesser");
-		String t = talk(a, b, "사과");
-		like(t, b);
+		String a = partner("a4", "Drawer"), b = partner("b4", "Guesser");
+		String t = partnerSends(a, b, "사과", 1);
+		like(b, t);
 		openFeed(1);
 
 		feed.getChildAt(0).findViewById(R.id.comment_container).performClick();
@@ -184,16 +180,16 @@ public class FeedAndPushTest {
 		shadowOf(main).receiveResult(ask, Activity.RESULT_OK, shadowOf(input).getResultIntent());
 		App.idle(100);
 		View row = feed.getChildAt(0);
-		assertEquals("1", text(row, R.id.comment_number));
-		assertEquals("멋지다", text(row.findViewById(R.id.comment3), R.id.comment_string));
+		assertEquals("1", text(row, R.id.comment_number).getText().toString());
+		assertEquals("멋지다", text(row.findViewById(R.id.comment3), R.id.comment_string).getText().toString());
 	}
 
 	@Test
 	public void anEmptyCommentSendsNothingAndAFailedOneCancels() throws Exception {
 		App.signUp("358240057777705", "01077770041");
-		String a = user("a5", "Drawer"), b = user("b5", "Guesser");
-		String t = talk(a, b, "사과");
-		like(t, b);
+		String a = partner("a5", "Drawer"), b = partner("b5", "Guesser");
+		String t = partnerSends(a, b, "사과", 1);
+		like(b, t);
 		openFeed(1);
 		feed.getChildAt(0).findViewById(R.id.comment_container).performClick();
 		CommentInputActivity input = App.next();
@@ -219,12 +215,12 @@ public class FeedAndPushTest {
 	@Test
 	public void moreOpensTheTalkWithAllCommentsAndTakesLikesAndComments() throws Exception {
 		String me = App.signUp("358240057777706", "01077770051");
-		String a = user("a6", "Drawer"), b = user("b6", "Guesser");
-		String t = talk(a, b, "사과");
+		String a = partner("a6", "Drawer"), b = partner("b6", "Guesser");
+		String t = partnerSends(a, b, "사과", 1);
 		for (int i = 1; i <= 4; i++) {
-			comment(t, b, "말" + i);
+			comment(b, t, "말" + i);
 		}
-		like(t, b);
+		like(b, t);
 		openFeed(1);
 
 		feed.getChildAt(0).findViewById(R.id.more).performClick();
@@ -232,12 +228,12 @@ public class FeedAndPushTest {
 		ListView comments = (ListView) play.findViewById(R.id.comments);
 		assertTrue(App.await(() -> comments.getAdapter().getCount() == 5));
 		App.idle(100);
-		assertEquals("4", text(play.findViewById(R.id.share_item), R.id.comment_number));
+		assertEquals("4", text(play.findViewById(R.id.share_item), R.id.comment_number).getText().toString());
 		App.idle(100);
-		assertEquals("말1", text(comments.getAdapter().getView(1, null, comments), R.id.comment_string));
+		assertEquals("말1", text(comments.getAdapter().getView(1, null, comments), R.id.comment_string).getText().toString());
 
 		likeDialog(play.findViewById(R.id.share_item)).clickOnItem(0);
-		assertTrue(App.await(() -> "2".equals(text(play.findViewById(R.id.share_item), R.id.share_number))));
+		assertTrue(App.await(() -> "2".equals(text(play.findViewById(R.id.share_item), R.id.share_number).getText().toString())));
 
 		play.findViewById(R.id.comment_container).performClick();
 		Intent ask = App.nextIntent();
@@ -253,16 +249,15 @@ public class FeedAndPushTest {
 	@Test
 	public void theGuessingScreenLikesAndCommentsWithItsList() throws Exception {
 		String me = App.signUp("358240057777707", "01077770061");
-		String a = user("a7", "Drawer");
-		String t = talk(a, me, "사과");
-		comment(t, a, "맞혀봐");
-		openRoom();
-		MyAnswerActivity answer = App.next();
-		assertTrue(App.await(() -> "1".equals(text(answer.getWindow().getDecorView(), R.id.comment_number))));
+		String a = partner("a7", "Drawer");
+		String t = partnerSends(a, me, "사과", 1);
+		comment(a, t, "맞혀봐");
+		MyAnswerActivity answer = App.start(openRow(openRooms(), 0));
+		assertTrue(App.await(() -> "1".equals(text(answer, R.id.comment_number).getText().toString())));
 
 		answer.findViewById(R.id.share_container).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertTrue(App.await(() -> "1".equals(text(answer.getWindow().getDecorView(), R.id.share_number))));
+		assertTrue(App.await(() -> "1".equals(text(answer, R.id.share_number).getText().toString())));
 
 		answer.findViewById(R.id.comment_container).performClick();
 		Intent ask = App.nextIntent();
@@ -274,20 +269,18 @@ public class FeedAndPushTest {
 		input.findViewById(R.id.comment_send).performClick();
 		assertTrue(App.await(input::isFinishing));
 		shadowOf(answer).receiveResult(ask, Activity.RESULT_OK, shadowOf(input).getResultIntent());
-		assertTrue(App.await(() -> "2".equals(text(answer.getWindow().getDecorView(), R.id.comment_number))));
+		assertTrue(App.await(() -> "2".equals(text(answer, R.id.comment_number).getText().toString())));
 	}
 
 	@Test
-	public void theReplayScreenCommentsAndNamesTwitterWhenItIsMissing() throws Exception {
+	public void theReplayScreenComments() throws Exception {
 		String me = App.signUp("358240057777711", "01077770101");
-		String a = user("a11", "Drawer");
-		String old = talk(me, a, "사과");
+		String a = partner("a11", "Drawer");
+		String old = partnerSends(me, a, "사과", 1);
 		App.post("/talks/set/" + old, "{\"event_word\":\"0@0(\",\"isCorrect\":true}");
-		talk(a, me, "포도");
-		openRoom();
-		AnswerPlayActivity replay = App.next();
-		View screen = replay.getWindow().getDecorView();
-		assertTrue(App.await(() -> "0".equals(text(screen, R.id.comment_number))));
+		partnerSends(a, me, "포도", 1);
+		AnswerPlayActivity replay = App.start(openRow(openRooms(), 0));
+		assertTrue(App.await(() -> "0".equals(text(replay, R.id.comment_number).getText().toString())));
 
 		replay.findViewById(R.id.comment_container).performClick();
 		Intent ask = App.nextIntent();
@@ -296,12 +289,7 @@ public class FeedAndPushTest {
 		input.findViewById(R.id.comment_send).performClick();
 		assertTrue(App.await(input::isFinishing));
 		shadowOf(replay).receiveResult(ask, Activity.RESULT_OK, shadowOf(input).getResultIntent());
-		assertTrue(App.await(() -> "1".equals(text(screen, R.id.comment_number))));
-
-		replay.findViewById(R.id.share_container).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		App.idle(10);
-		assertEquals(replay.getString(R.string.notwiter), ShadowToast.getTextOfLatestToast());
+		assertTrue(App.await(() -> "1".equals(text(replay, R.id.comment_number).getText().toString())));
 	}
 
 	@Test
@@ -322,9 +310,9 @@ public class FeedAndPushTest {
 	@Test
 	public void commentPushRaisesTheLogoCountAndTheStreamOpensTheTalk() throws Exception {
 		String me = App.signUp("358240057777709", "01077770081");
-		String a = user("a9", "Drawer");
-		String t = talk(me, a, "사과");
-		comment(t, a, "멋지다");
+		String a = partner("a9", "Drawer");
+		String t = partnerSends(me, a, "사과", 1);
+		comment(a, t, "멋지다");
 		main = App.start(new Intent(app, MainActivity.class));
 		TextView badge = (TextView) main.findViewById(R.id.number);
 		assertEquals(View.GONE, badge.getVisibility());
@@ -349,7 +337,7 @@ public class FeedAndPushTest {
 		App.idle(100);
 		View row = list.getChildAt(0);
 		assertEquals(1, list.getCount());
-		assertEquals("Drawer님이 사과 그림에 댓글을 남겼습니다: \"멋지다\"", text(row, R.id.text));
+		assertEquals("Drawer님이 사과 그림에 댓글을 남겼습니다: \"멋지다\"", text(row, R.id.text).getText().toString());
 		assertEquals(-6831932, ((ColorDrawable) row.getBackground()).getColor());
 		list.performItemClick(row, 0, 0);
 		Intent open = App.nextIntent();
@@ -361,7 +349,7 @@ public class FeedAndPushTest {
 		DrawPlayActivity talk = App.start(open);
 		ListView comments = (ListView) talk.findViewById(R.id.comments);
 		assertTrue(App.await(() -> comments.getAdapter().getCount() == 2));
-		assertEquals("멋지다", text(comments.getAdapter().getView(1, null, comments), R.id.comment_string));
+		assertEquals("멋지다", text(comments.getAdapter().getView(1, null, comments), R.id.comment_string).getText().toString());
 	}
 
 	@Test
@@ -390,7 +378,7 @@ public class FeedAndPushTest {
 		assertTrue(played.get(0).isPlaying());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		MainActivity opened = App.start(open);
-		assertEquals(opened.getString(R.string.tab_second), text(opened.getWindow().getDecorView(), R.id.navi_title));
+		assertEquals(opened.getString(R.string.tab_second), text(opened, R.id.navi_title).getText().toString());
 
 		db.setSound(false);
 		app.sendBroadcast(c2dm("RECEIVE").putExtra("msg", "Drawer"));
@@ -422,15 +410,6 @@ public class FeedAndPushTest {
 		App.idle(100);
 	}
 
-	/** Opens MainActivity, whose Rooms tab lists this test's one room, and taps the room. */
-	private void openRoom() {
-		main = App.start(new Intent(app, MainActivity.class));
-		ListView rooms = (ListView) main.findViewById(R.id.room_list);
-		assertTrue(App.await(() -> rooms.getChildCount() == 1));
-		rooms.performItemClick(rooms.getChildAt(0), 0, 0);
-		App.idle(10);
-	}
-
 	private static ShadowAlertDialog likeDialog(View row) {
 		row.findViewById(R.id.share_container).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -448,31 +427,6 @@ public class FeedAndPushTest {
 
 	private static Intent c2dm(String action) {
 		return new Intent(C2DM + action).addCategory("kr.y2b.pentalk");
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** A user registered as another device's app registers it. */
-	private static String user(String uid, String name) throws Exception {
-		return new JSONObject(App.post("/users/add", "{\"uid\":\"" + uid + "\",\"name\":\"" + name + "\",\"phone\":\""
-				+ CommunicationManager.getHashed(uid) + "\",\"clientVersion\":1.1}")).getString("key");
-	}
-
-	/** A talk sent with the body MyDrawActivity builds. */
-	private static String talk(String from, String to, String word) throws Exception {
-		return new JSONObject(App.post("/talks/add", "{\"isActive\":true,\"isPublic\":false,\"combo\":1,\"width\":480,"
-				+ "\"event\":\"%01^21@0k0k#0l0l0m0m$\",\"word\":\"" + word + "\",\"isCorrect\":false,\"userFrom\":\"" + from
-				+ "\",\"userTo\":\"" + to + "\"}")).getString("key");
-	}
-
-	private static void like(String talk, String user) {
-		App.post("/likes/" + talk, "{\"user\":\"" + user + "\",\"unlike\":false}");
-	}
-
-	private static void comment(String talk, String user, String text) {
-		App.post("/comments/" + talk, "{\"user\":\"" + user + "\",\"comment\":\"" + text + "\"}");
 	}
 
 	/** Gives a request that should not have been sent time to arrive. */

@@ -50,6 +50,16 @@ final class Game {
 		}
 	}
 
+	/** The user likes the talk, as the user's app posts it. */
+	static void like(String user, String talk) {
+		App.post("/likes/" + talk, "{\"user\":\"" + user + "\",\"unlike\":false}");
+	}
+
+	/** The user comments on the talk, as the user's app posts it. */
+	static void comment(String user, String talk, String text) {
+		App.post("/comments/" + talk, "{\"user\":\"" + user + "\",\"comment\":\"" + text + "\"}");
+	}
+
 	/** This device draws the word for the partner and sends it; returns the talk key. */
 	static String sendTo(String partnerKey, String partnerName, String word) {
 		// The extras WordChooseActivity hands on.
@@ -88,6 +98,14 @@ final class Game {
 	static void awaitRooms(MainActivity main, int count) {
 		assertTrue(App.await(() -> rooms(main).getAdapter().getCount() == count));
 		App.idle(100);
+	}
+
+	/** Taps the room's row once the list holds it; returns the intent it starts. */
+	static Intent openRow(MainActivity main, int position) {
+		awaitRooms(main, position + 1);
+		ListView list = rooms(main);
+		list.performItemClick(list.getChildAt(position), position, 0);
+		return App.awaitIntent();
 	}
 
 	static ListView rooms(MainActivity main) {

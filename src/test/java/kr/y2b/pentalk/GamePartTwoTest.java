@@ -303,7 +303,7 @@ public class GamePartTwoTest {
 		String partner = partner("p2-comments", "Comments");
 		String mine = sendTo(partner, "Comments", "사과");
 		App.post("/talks/set/" + mine, "{\"event_word\":\"" + GUESS + "\",\"isCorrect\":true}");
-		App.post("/likes/" + mine, "{\"user\":\"" + partner + "\",\"unlike\":false}");
+		like(partner, mine);
 		for (int i = 1; i <= 4; i++) {
 			comment(partner, mine, "댓글" + i);
 		}
@@ -392,13 +392,6 @@ public class GamePartTwoTest {
 		return App.awaitIntent();
 	}
 
-	private static Intent openRow(MainActivity main, int position) {
-		awaitRooms(main, position + 1);
-		ListView list = rooms(main);
-		list.performItemClick(list.getChildAt(position), position, 0);
-		return App.awaitIntent();
-	}
-
 	/** Draws the screen once, as the device shows it: views that draw from onDraw get their canvas. */
 	private static <T extends Activity> T shown(T a) {
 		View root = a.getWindow().getDecorView();
@@ -439,9 +432,5 @@ public class GamePartTwoTest {
 		assertEquals(player.getString(R.string.selectsns), dialog.getTitle().toString());
 		dialog.clickOnItem(item);
 		App.idle(100);
-	}
-
-	private static void comment(String user, String talk, String text) {
-		App.post("/comments/" + talk, "{\"user\":\"" + user + "\",\"comment\":\"" + text + "\"}");
 	}
 }

@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.y2b.pentalk.act.AppGuideActivity;
+import kr.y2b.pentalk.act.FirstCheckActivity;
 import kr.y2b.pentalk.act.MainActivity;
 import kr.y2b.pentalk.act.PolicyAgree;
 import kr.y2b.pentalk.act.WelcomeActivity;
@@ -43,10 +44,11 @@ public class StartJobsTest {
 
 	@Test
 	public void termsMustBeTickedAndAreRemembered() {
-		App.launch();
+		assertEquals(FirstCheckActivity.class, App.launch().getClass());
 		PolicyAgree terms = App.next();
 		View row = terms.findViewById(R.id.checkbox_wrapper);
 		Button ok = (Button) terms.findViewById(R.id.btn_ok);
+		assertFalse(ok.isEnabled());
 		row.performClick();
 		assertTrue(ok.isEnabled());
 		row.performClick();
