@@ -87,6 +87,8 @@ public class StandInServer {
     public final List<String> trends = new ArrayList<>();
     /** notice posts as read from notices.json */
     public final JSONArray notices;
+    /** a path whose next request fails (503), as a dropped connection would; null again after it */
+    public volatile String failNext;
 
     // ---- Lifecycle
 
@@ -163,7 +165,12 @@ public class StandInServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
-                r = route(ex, body);
+                if (ex.getRequestURI().getPath().equals(failNext)) {
+                    failNext = null;
+                    r = new Reply(503, null, null);
+                } else {
+                    r = route(ex, body);
+                }
             }
         } catch (JSONException e) {
             r = new Reply(400, null, null);

@@ -383,8 +383,14 @@ public class GamePartOneTest {
 		GridView grid = (GridView) history.findViewById(R.id.history_grid);
 		assertTrue(App.await(() -> grid.getAdapter().getCount() == 14));
 		assertTrue(CacheManager.getInstance().get("history_" + partner).contains(newest.get(11)));
+		// The next page fails once; scrolling to the end again asks for it anew.
+		App.server.failNext = "/talks/history";
 		grid.setSelection(13);
-		assertTrue(App.await(() -> grid.getAdapter().getCount() == 15));
+		assertTrue(App.await(() -> App.server.failNext == null));
+		assertTrue(App.await(() -> {
+			grid.setSelection(13);
+			return grid.getAdapter().getCount() == 15;
+		}));
 		List<String> all = new ArrayList<String>(newest);
 		all.addAll(Arrays.asList(third, second, first));
 		assertEquals(all, keys(grid));

@@ -186,6 +186,12 @@ public class GamePartTwoTest {
 		String talk = partnerSends(partner, me, "우산", 3);
 		Intent open = openRow(openRooms(), 0);
 		CacheManager.getInstance().clear();
+		// Not loaded (its fetch fails): the comment button does nothing.
+		App.server.failNext = "/key/" + talk;
+		MyAnswerActivity failed = App.start(open);
+		assertTrue(App.await(() -> App.server.failNext == null));
+		failed.findViewById(R.id.comment_container).performClick();
+		assertNull(App.nextIntent());
 		MyAnswerActivity guess = shown(App.start(open));
 		assertTrue(App.await(() -> "Pass".equals(text(guess, R.id.answer_partner).getText().toString())));
 		assertTrue(CacheManager.getInstance().get(talk).contains("우산"));
@@ -216,7 +222,7 @@ public class GamePartTwoTest {
 		String talk = partnerSends(partner("p2-refused", "Refused"), me, "사과", 1);
 		MyAnswerActivity guess = shown(App.start(openRow(openRooms(), 0)));
 		guess.findViewById(R.id.answer_playbtn).performClick();
-		App.server.talks.remove(talk);
+		StandInServer.Talk t = App.server.talks.remove(talk);
 		pickLetter(guess, "사");
 		pickLetter(guess, "과");
 		guess.findViewById(R.id.answer_done).performClick();
@@ -224,6 +230,12 @@ public class GamePartTwoTest {
 		assertFalse(guess.isFinishing());
 		assertEquals(null, App.nextIntent());
 		assertEquals("no!da^ta", db.getTalk(talk).split(":!:")[4]);
+
+		// Done again once the server has the talk: sent again, solved once.
+		App.server.talks.put(talk, t);
+		guess.findViewById(R.id.answer_done).performClick();
+		assertEquals(AnswerResultActivity.class.getName(), App.awaitIntent().getComponent().getClassName());
+		assertEquals(t.eventWord, 1, t.eventWord.chars().filter(c -> c == '(').count());
 	}
 
 	@Test
@@ -295,6 +307,11 @@ public class GamePartTwoTest {
 		shareItem(player, 3);
 		assertEquals(player.getString(R.string.notwiter), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, App.nextIntent());
+
+		// Opened again, it shows the cached talk before any reply (here the server has it no more).
+		App.server.talks.remove(mine);
+		AnswerPlayActivity again = App.start(player.getIntent());
+		assertEquals("1", text(again, R.id.share_number).getText().toString());
 	}
 
 	@Test

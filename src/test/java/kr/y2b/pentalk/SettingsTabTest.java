@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -247,6 +248,20 @@ public class SettingsTabTest {
 		list.performItemClick(row, 1, 1);
 		App.idle(100);
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.notice_body_layout).getVisibility());
+	}
+
+	@Test
+	public void aNoticeLackingAFieldLeavesTheOthersListed() throws Exception {
+		App.signUp("358240058888807", "01088880007");
+		App.server.notices.put(new JSONObject().put("id", 9));
+		try {
+			NoticeActivity notices = open(settingsTab(), R.id.user_notice);
+			ListView list = (ListView) notices.findViewById(R.id.notice_list);
+			assertTrue(App.await(() -> list.getChildCount() == 3));
+			assertEquals("점검 안내", text(list.getChildAt(0), R.id.notice_subject));
+		} finally {
+			App.server.notices.remove(3);
+		}
 	}
 
 	/** The gallery as the picker's content Uri resolves: one row whose DATA column is the file. */

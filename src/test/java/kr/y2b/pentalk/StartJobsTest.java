@@ -87,6 +87,12 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void aLocalNumberWith82InsideIsRegisteredAsItIs() {
+		String me = App.signUp("358240051111114", "01082821234");
+		assertEquals(CommunicationManager.getHashed("01082821234"), App.server.users.get(me).phone);
+	}
+
+	@Test
 	public void firstRunWithTheServerDownToastsAndStays() throws Exception {
 		int port = App.server.port();
 		App.server.stop();

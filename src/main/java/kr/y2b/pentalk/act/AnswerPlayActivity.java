@@ -302,8 +302,9 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 
 		mPlayView = (ImageView) findViewById(R.id.answer_playbtn);
 		mLoadingView = (LoadingView) findViewById(R.id.answer_loading);
+		mPartner = (StyledTextView) findViewById(R.id.answer_partner);
 
-		String savedTalk = CacheManager.getInstance().get(mOldKey);
+		String savedTalk = CacheManager.getInstance().get(extra != null ? extra.getString("oldKey") : mOldKey);
 		if (savedTalk != null) {
 			try {
 				mTalk = Talk.fromJson(new JSONObject(savedTalk));
@@ -324,6 +325,7 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 			if (mOldKey.equalsIgnoreCase("no!da^ta")) {
 				DatabaseManager.getInstance().resetTalk();
 				finish();
+				return;
 			}
 			CommunicationManager cm = CommunicationManager.getInstance();
 			// The reply comes to onResponseCommunication and is matched by a request path
@@ -331,7 +333,6 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 			cm.sendGetRequest(this, "/key/" + mOldKey);
 			mLoadingView.startAnimation();
 		}
-		mPartner = (StyledTextView) findViewById(R.id.answer_partner);
 		mPartner.setText(mPartnerName);
 		
 		mAnswerList[0] = (StyledTextView) findViewById(R.id.answer_a1);

@@ -70,8 +70,7 @@ public class AppGuideActivity extends Activity {
 					long row) {
 				navi.setPosition(id);
 				navi.invalidate();
-				// The targets 0, 1 and 2 are fixed, so they step to the neighbouring page only
-				// while the guide has exactly three pages.
+				// Back and Next step to the neighbouring page.
 				if (id == 0) {
 					mButtonBack.setVisibility(View.INVISIBLE);
 					mButtonNext.setVisibility(View.VISIBLE);
@@ -110,7 +109,7 @@ public class AppGuideActivity extends Activity {
 						
 						@Override
 						public void onClick(View v) {
-							gallery.setSelection(0);
+							gallery.setSelection(id - 1);
 						}
 					});
 					
@@ -118,7 +117,7 @@ public class AppGuideActivity extends Activity {
 						
 						@Override
 						public void onClick(View v) {
-							gallery.setSelection(2);
+							gallery.setSelection(id + 1);
 						}
 					});
 				}

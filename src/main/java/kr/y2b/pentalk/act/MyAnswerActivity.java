@@ -326,6 +326,9 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
 
             @Override
             public void onClick(final View v) {
+                // The talk is null until it has loaded, so clicks before that do nothing.
+                if (mTalk == null)
+                    return;
                 if (mSoundPool != null)
                     if (mDatabaseManager.isOnSound()) {
                         mSoundPool.play(mNormalSound, 2, 2, 0, 0, 1);
@@ -743,6 +746,12 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             // 빈칸이 아닌 경우 정답 체크
             if (sb.toString().contains(mAnswer)) {
                 // 정답인 경우
+                // Sent already: after a failed reply a tap sends it again, with the solved event
+                // recorded only once.
+                if (isCorrect.equals("true")) {
+                    finishAnswer(true);
+                    return;
+                }
                 // 맞춘 소리! 답을 칸을 초록색으로 테두리 변경
                 if (mSoundPool != null)
                     if (mDatabaseManager.isOnSound()) {
@@ -1178,10 +1187,9 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             } else if (query.contains("likes") || query.contains("key")) {
                 try {
 
-                    // The response is cached before parsing, so an unparsable response is cached
-                    // too.
-                    CacheManager.getInstance().put(mTalkKey, response);
+                    // Cached only once it parses, so an unparsable response is fetched again.
                     parseTalkResponse(response);
+                    CacheManager.getInstance().put(mTalkKey, response);
 
                     mHandler.post(new Runnable() {
                         @Override
@@ -1229,6 +1237,13 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
      * Request code used when opening the comment screen.
      */
     protected static final int GET_COMMENT = 0;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSoundPool.release();
+        mSoundPool = null;
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

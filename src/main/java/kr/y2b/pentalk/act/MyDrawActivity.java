@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
 
@@ -671,6 +671,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 							FileOutputStream fos = null;
 							fos = new FileOutputStream(fileName);
 							captureView.compress(CompressFormat.PNG, 100, fos);
+							fos.close();
 
 							File sharefile = new File(fileName);
 							Uri uri = Uri.fromFile(sharefile);
@@ -704,7 +705,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 								});
 							}
 						}
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
@@ -759,6 +760,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 							FileOutputStream fos = null;
 							fos = new FileOutputStream(fileName);
 							captureView.compress(CompressFormat.PNG, 100, fos);
+							fos.close();
 
 							File sharefile = new File(fileName);
 							Uri uri = Uri.fromFile(sharefile);
@@ -790,7 +792,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 							}
 						}
 						mMainLayout.destroyDrawingCache();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} else {
@@ -840,6 +842,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 							FileOutputStream fos = null;
 							fos = new FileOutputStream(fileName);
 							captureView.compress(CompressFormat.PNG, 100, fos);
+							fos.close();
 
 							File sharefile = new File(fileName);
 							Uri uri = Uri.fromFile(sharefile);
@@ -871,7 +874,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 							}
 						}
 						mMainLayout.destroyDrawingCache();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} else {
@@ -909,6 +912,9 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 					public void run() {
 						Toast.makeText(getBaseContext(), R.string.sendusernull,
 								Toast.LENGTH_SHORT).show();
+						// Posted from here, so it runs after the loading start that the send
+						// dialog posts once this method returns.
+						mLoading.stopAnimation();
 					}
 				});
 			} else {
@@ -1202,7 +1208,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 			// The 100x100 copy is the thumbnail; the unscaled capture is kept as the full image.
 			resizedBitmap = Bitmap.createScaledBitmap(captureView, 100, 100,
 					true);
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			try {
 				ImageDownloader.getInstance().clearCache();
 
@@ -1213,7 +1219,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 				captureView = mDrawView.getDrawingCache();
 				resizedBitmap = Bitmap.createScaledBitmap(captureView, 100, 100,
 						true);
-			} catch (Exception e1) {
+			} catch (Exception | OutOfMemoryError e1) {
 				Log.d("MyDrawAcitvity", "Image is not uploaded");
 				mLoading.stopAnimation();
 				finish();
@@ -1240,13 +1246,15 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 				FileOutputStream fos = null;
 				fos = new FileOutputStream(fileNameInput);
 				resizedBitmap.compress(CompressFormat.JPEG, 75, fos);
+				fos.close();
 
 				FileOutputStream fos2 = null;
 				fos2 = new FileOutputStream(fileNameOutput);
 				captureView.compress(CompressFormat.JPEG, 75, fos2);
+				fos2.close();
 
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			mLoading.stopAnimation();
 			e.printStackTrace();
 		}
@@ -1271,6 +1279,13 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		mLoading.stopAnimation();
 		DatabaseManager.getInstance().resetTalk();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSoundPool.release();
+		mSoundPool = null;
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class NoticeActivity extends Activity implements ICommunicationCallback {
                     try {
                         output = new JSONObject(response);
                         // Expects {"response":{"posts":[...]}}. A post missing any field throws
-                        // and stops parsing, and posts added before it stay in noticesList.
+                        // and stops parsing; posts added before it stay in noticesList and show.
                         JSONArray jsonObj = output.getJSONObject("response").getJSONArray("posts");
 
                         for (int i = 0; i < jsonObj.length(); i++) {
@@ -163,6 +163,8 @@ public class NoticeActivity extends Activity implements ICommunicationCallback {
                         stopLoading();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sortNoticeList();
+                        noticeItemAdapter.notifyDataSetChanged();
                         stopLoading();
                     }
                     break;

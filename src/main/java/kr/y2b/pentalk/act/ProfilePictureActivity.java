@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import kr.y2b.pentalk.R;
 import kr.y2b.pentalk.cache.CacheManager;
@@ -115,7 +115,7 @@ public class ProfilePictureActivity extends Activity implements ICommunicationCa
 					resizeBitmap = Bitmap.createScaledBitmap(temp, 100, 100, true);
 					temp.recycle();
 				}
-				catch (Exception e) {
+				catch (Exception | OutOfMemoryError e) {
 					// Any failure clears both caches and repeats the capture once, without a
 					// guard.
 					ImageDownloader.getInstance().clearCache();
@@ -145,6 +145,7 @@ public class ProfilePictureActivity extends Activity implements ICommunicationCa
 					// The image is saved as JPEG at quality 80 under a fixed file name, so each
 					// save replaces the previous picture.
 					resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+					fos.close();
 
 					/*
 					 * 3. 호출한 화면에게 자른 이미지파일 경로를 넘겨준다.
@@ -155,7 +156,7 @@ public class ProfilePictureActivity extends Activity implements ICommunicationCa
 
 					finish();
 				}
-				catch (FileNotFoundException e1) {
+				catch (IOException e1) {
 					e1.printStackTrace();
 
 					setResult(RESULT_CANCELED);

@@ -63,7 +63,8 @@ public class TalkHistoryActivity extends Activity implements ICommunicationCallb
 	private LoadingSmallView mNaviLoading;
 	private int mOffset = 0;
 	/**
-	 * Page size sent as "limit". mOffset counts the pages requested, not the items.
+	 * Page size sent as "limit". mOffset counts the pages requested, not the items; a failed page
+	 * is taken off again.
 	 */
 	private final int mLimit = 12;
 	private TextView mNaviTitle;
@@ -325,7 +326,8 @@ public class TalkHistoryActivity extends Activity implements ICommunicationCallb
         	mHandler.sendMessage(msg);
         } else {
     		mNaviLoading.stopAnimation();
-    		// Allows the next scroll to send a new request after a failed one.
+    		// The next scroll asks for the failed page again.
+    		mOffset--;
     		canRequest = true;
     	}
     }

@@ -281,6 +281,14 @@ public class WordChooseActivity extends Activity {
     });
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    timer.cancel();
+    mSoundPool.release();
+    mSoundPool = null;
+  }
+
   /**
    * May be called from the Timer thread. The visibility change is posted to the UI thread because
    * views may only be changed there.
