@@ -247,6 +247,20 @@ public class FeedAndPushTest {
 	}
 
 	@Test
+	public void aCommentWhoseTimeCannotBeReadShowsWithoutATime() throws Exception {
+		App.signUp("358240057777712", "01077770111");
+		String a = partner("a12", "Drawer"), b = partner("b12", "Guesser");
+		String t = partnerSends(a, b, "사과", 1);
+		comment(b, t, "말");
+		App.server.talks.get(t).comments.get(0).updatedTime = "2012-05-01 10:15";
+		like(b, t);
+		openFeed(1);
+		View c = feed.getChildAt(0).findViewById(R.id.comment3);
+		assertEquals("말", text(c, R.id.comment_string).getText().toString());
+		assertEquals("", text(c, R.id.time).getText().toString());
+	}
+
+	@Test
 	public void theGuessingScreenLikesAndCommentsWithItsList() throws Exception {
 		String me = App.signUp("358240057777707", "01077770061");
 		String a = partner("a7", "Drawer");

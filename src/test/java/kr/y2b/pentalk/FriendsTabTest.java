@@ -200,6 +200,7 @@ public class FriendsTabTest {
 		assertTrue(db.getFriends()[0].startsWith("엄마:!:" + mom + ":!:" + hash + ":!:"));
 		assertArrayEquals(new String[] { "엄마:!:" + hash }, db.getContacts());
 		assertEquals("엄마", App.server.contacts.get(me).get(hash));
+		assertTrue(PhoneBook.last.isClosed());
 		assertTrue(App.await(() -> !(sync.getBackground() instanceof AnimationDrawable)));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.navi_loading).getVisibility());
 	}

@@ -8,6 +8,9 @@ import static kr.y2b.pentalk.Game.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -190,6 +193,26 @@ public class GamePartOneTest {
 		awaitRooms(main, 1);
 		assertTrue(App.await(() -> !db.getTalk(talk).equals("no!da^ta")));
 		assertEquals(talk, room(main, 0).getTalkKey());
+		assertEquals(App.server.talks.get(talk).createdTime.split("\\.")[0], db.getTalk(talk).split(":!:")[0]);
+	}
+
+	@Test
+	public void removingTheOnlyStoredTalkLeavesNoTalks() {
+		db.addTalk("2012-05-01T10:15:30", "false", "p-only", "no!da^ta", DRAWING, "320", "사과", "k-only", "Only", "no!da^ta", "1", "no!da^ta", "1", "male");
+		db.removeTalk(db.getTalk("k-only"));
+		assertEquals(0, db.getAllActiveTalk().length);
+	}
+
+	@Test
+	public void aLayoutPassAfterDrawingKeepsTheStrokes() {
+		App.signUp("358240052222232", "01022220012");
+		DrawView canvas = (DrawView) App.<MyDrawActivity>start(chooseWord(partner("p-layout", "Layout"))).findViewById(R.id.draw_canvas);
+		stroke(canvas, 40, 40, 80, 80);
+		canvas.requestLayout();
+		App.idle(0);
+		Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+		canvas.draw(new Canvas(shown));
+		assertEquals(Color.BLACK, shown.getPixel(60, 60));
 	}
 
 	@Test

@@ -23,8 +23,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,7 @@ import kr.y2b.pentalk.act.UserInfoActivity;
 import kr.y2b.pentalk.act.WordChooseActivity;
 import kr.y2b.pentalk.cache.CacheManager;
 import kr.y2b.pentalk.database.DatabaseManager;
+import kr.y2b.pentalk.drawing.AnswerData;
 import kr.y2b.pentalk.drawing.DrawPlayView;
 import standin.StandInServer;
 
@@ -208,6 +211,40 @@ public class GamePartTwoTest {
 		assertEquals(shown.getString(R.string.answer_fail), text(shown, R.id.result_msg).getText().toString());
 		assertEquals("1", text(shown, R.id.result_combo).getText().toString());
 		assertEquals("우산", text(shown, R.id.result_word).getText().toString());
+	}
+
+	@Test
+	public void leavingTheGuessWhileTheDrawingPlaysStopsIt() {
+		String me = App.signUp("358240062222227", "01062220007");
+		partnerSends(partner("p2-leave", "Leave"), me, "사과", 1);
+		ActivityController<MyAnswerActivity> screen = Robolectric.buildActivity(MyAnswerActivity.class, openRow(openRooms(), 0)).setup();
+		MyAnswerActivity guess = shown(screen.get());
+		guess.findViewById(R.id.answer_playbtn).performClick();
+		DrawPlayView drawing = (DrawPlayView) guess.findViewById(R.id.draw_play);
+		assertTrue(drawing.isAnimating());
+		screen.pause().stop().destroy();
+		assertFalse(drawing.isAnimating());
+	}
+
+	/** What the guessing screen records reads back whole, whichever click or deck it ends with. */
+	@Test
+	public void aRecordingReadsBackToItsLastEvent() {
+		String deck = "과사기치방이다가지나아마";
+		AnswerData rec = new AnswerData();
+		rec.addPlayStartEvent(0);
+		// A deck click and its zero-delay repeat, the same for an answer click and a deck set.
+		Runnable[] steps = { () -> rec.addClickDeckEvent(3, 1), () -> rec.addClickDeckEvent(0, 0), () -> rec.addClickAnswerEvent(2, 1),
+				() -> rec.addClickAnswerEvent(0, 0), () -> rec.addSetDeckEvent(5, deck), () -> rec.addSetDeckEvent(0, deck) };
+		for (int i = 0; i < steps.length; i++) {
+			steps[i].run();
+			AnswerData read = new AnswerData(rec.getDataString());
+			int events = 0;
+			while (read.getNextEvent() != null) {
+				events++;
+			}
+			assertEquals(rec.getDataString(), i + 2, events);
+		}
+		assertNull(new AnswerData("1").getNextEvent());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import java.util.List;
 /** The device's phone book for the tests (App.device registers it): the rows the contacts provider returns. */
 public class PhoneBook extends ContentProvider {
 	public static final List<String[]> entries = new ArrayList<String[]>();
+	/** The rows last handed out, which the app must close. */
+	public static Cursor last;
 
 	public static void add(String name, String number) {
 		entries.add(new String[] { number, name });
@@ -24,7 +26,7 @@ public class PhoneBook extends ContentProvider {
 		for (String[] e : entries) {
 			c.addRow(e);
 		}
-		return c;
+		return last = c;
 	}
 
 	@Override

@@ -40,6 +40,10 @@ public class Comment {
         }
         // The author is the nested "user" object, parsed through User.fromJson.
         User user = User.fromJson((JSONObject) jsonString.get("user"));
+        if (dateTime == null) {
+            // An unreadable time shows no time.
+            return new Comment(comment, "", 0, user);
+        }
         return new Comment(comment, dateTime, user);
     }
 

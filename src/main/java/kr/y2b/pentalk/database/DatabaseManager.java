@@ -382,6 +382,11 @@ public class DatabaseManager {
 			// Stored records end in TOKENIZER, so a record taken from split is removed together
 			// with its delimiter.
 			String result = original.replace(data + TOKENIZER, "");
+			// With no talk left, NODATA is stored as resetTalk does, since readers split any other
+			// text into records.
+			if(result.length() == 0) {
+				result = NODATA;
+			}
 			
 			Editor ed = mPrefs.edit();
 			ed.putString(KEY_TALKS, result);
@@ -906,6 +911,7 @@ public class DatabaseManager {
 				counter++;
 
 			} while (cursor.moveToNext());
+			cursor.close();
 
 			final String contactString = mPrefs.getString(KEY_CONTACTS, "");
 			final String friendString = mPrefs.getString(KEY_FRIENDS, "");
@@ -965,8 +971,10 @@ public class DatabaseManager {
 			}
 			Collections.sort(list);
 			return list.toArray(new String[0]);
-		} else
+		} else {
+			cursor.close();
 			return list.toArray(new String[0]);
+		}
 	}
 	
 	public String[] getContacts() {
@@ -1315,6 +1323,10 @@ public class DatabaseManager {
 			// The record is appended to the end, so stored order is insertion order, not time
 			// order.
 			String original = mPrefs.getString(KEY_TALKS, "");
+			// NODATA from resetTalk or removeTalk stands for no talks, so it is not kept.
+			if(original.equalsIgnoreCase(NODATA)) {
+				original = "";
+			}
 
 			Editor ed = mPrefs.edit();
 			ed.putString(KEY_TALKS, original + talk.toString());

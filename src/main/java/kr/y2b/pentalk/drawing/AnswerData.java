@@ -91,7 +91,6 @@ public class AnswerData {
 
 			// Firstly, check the character
 			mString.charAt(mWalker);
-			mString.charAt(mWalker + 1);
 
 			if (mWalker + 1 >= mString.length()) {
 				// Counter-measure for 'String.charAt()' exception
@@ -172,7 +171,7 @@ public class AnswerData {
 				mWalker = index + 1;
 
 				// The deck payload is the next 12 characters.
-				if (mWalker + 12 >= mString.length()) {
+				if (mWalker + 12 > mString.length()) {
 					// Counter-measure for 'String.charAt()' exception
 					event = null;
 				} else {
@@ -197,7 +196,7 @@ public class AnswerData {
 			case AnswerEvent.EVENT_CLICKDECK:
 				mWalker = index + 1;
 
-				if (mWalker + 1 >= mString.length()) {
+				if (mWalker + 1 > mString.length()) {
 					// Counter-measure for 'String.charAt()' exception
 					event = null;
 				} else {
@@ -218,7 +217,7 @@ public class AnswerData {
 			case AnswerEvent.EVENT_CLICKANSWER:
 				mWalker = index + 1;
 
-				if (mWalker + 1 >= mString.length()) {
+				if (mWalker + 1 > mString.length()) {
 					// Counter-measure for 'String.charAt()' exception
 					event = null;
 				} else {
@@ -268,7 +267,7 @@ public class AnswerData {
 			// Skips the '/' before reading the payload.
 			mWalker += 1;
 
-			if (mWalker + 1 >= mString.length()) {
+			if (mWalker + 1 > mString.length()) {
 				// Counter-measure for 'String.charAt()' exception
 				event = null;
 			} else {
@@ -287,7 +286,7 @@ public class AnswerData {
 		case AnswerEvent.EVENT_SETDECK:
 			mWalker += 1;
 
-			if (mWalker + 12 >= mString.length()) {
+			if (mWalker + 12 > mString.length()) {
 				// Counter-measure for 'String.charAt()' exception
 				event = null;
 			} else {
@@ -305,7 +304,7 @@ public class AnswerData {
 		case AnswerEvent.EVENT_CLICKDECK:
 			mWalker += 1;
 
-			if (mWalker + 1 >= mString.length()) {
+			if (mWalker + 1 > mString.length()) {
 				// Counter-measure for 'String.charAt()' exception
 				event = null;
 			} else {

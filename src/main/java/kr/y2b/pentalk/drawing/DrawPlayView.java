@@ -237,7 +237,8 @@ public class DrawPlayView extends View {
 		@Override
 		public void handleMessage(final Message msg) {
 
-			// Messages left over after mAnimating turns false are ignored.
+			// Messages left over after mAnimating turns false are ignored, and so are answer-play
+			// steps once the bitmap is released at detach.
 			if (msg.what == DrawPlayView.MSG_ANIMATE && mAnimating) {
 				if (msg.obj != null) {
 					drawEvent((DrawingData.DrawingEvent) msg.obj, true);
@@ -256,7 +257,7 @@ public class DrawPlayView extends View {
 				if (mEventListener != null) {
 					mEventListener.onDrawEventOcurred();
 				}
-			} else if (msg.what == MSG_ANSWER_PLAY) {
+			} else if (msg.what == MSG_ANSWER_PLAY && mBitmap != null) {
 				if (msg.obj != null) {
 					drawEvent((DrawingData.DrawingEvent) msg.obj, true);
 				}
@@ -318,6 +319,8 @@ public class DrawPlayView extends View {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		// Stops a running replay, so that no queued step draws on the recycled bitmap.
+		clearCanvas();
 		if (mBitmap != null) {
 			// The next onDraw recreates a blank bitmap, so the drawn content is not kept.
 			mBitmap.recycle();

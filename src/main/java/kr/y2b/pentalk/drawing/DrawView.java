@@ -103,9 +103,10 @@ public class DrawView extends View {
 		setMeasuredDimension(width, width);
 		
 		Display dis = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		// Adopts the measured width only while mDeviceWidth still equals the display width. It
-		// also clears committed strokes, and the bitmap keeps its display-width size.
-		if(mDeviceWidth == dis.getWidth()) {
+		// Adopts the measured width only while mDeviceWidth still equals the display width and the
+		// measured width differs from it, so a later pass keeps the strokes. Adopting clears
+		// committed strokes, and the bitmap keeps its display-width size.
+		if(mDeviceWidth == dis.getWidth() && width != mDeviceWidth) {
     		mDeviceWidth = width;
     		mCanvasRatio = (float) DrawingData.DEFAULT_CANVAS_SIZE / (float) mDeviceWidth;
 
