@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static kr.y2b.pentalk.Game.*;
@@ -143,9 +144,13 @@ public class FeedAndPushTest {
 		like(b, t);
 		openFeed(1);
 
+		// The reply changes the shown list on the main thread only, so not while this one sleeps.
+		Object shown = feed.getAdapter().getItem(0);
 		likeDialog(feed.getChildAt(0)).clickOnItem(0);
-		assertTrue(App.await(() -> "2".equals(text(feed.getChildAt(0), R.id.share_number).getText().toString())));
+		Thread.sleep(1000);
 		assertTrue(App.server.talks.get(t).likes.containsKey(me));
+		assertSame(shown, feed.getAdapter().getItem(0));
+		assertTrue(App.await(() -> "2".equals(text(feed.getChildAt(0), R.id.share_number).getText().toString())));
 		assertEquals(View.VISIBLE, feed.getChildAt(0).findViewById(R.id.share_button_selected).getVisibility());
 
 		App.install("com.kakao.talk");
@@ -157,6 +162,31 @@ public class FeedAndPushTest {
 		likeDialog(feed.getChildAt(0)).clickOnItem(3);
 		assertEquals(main.getString(R.string.notwiter), ShadowToast.getTextOfLatestToast());
 		assertNull(App.nextIntent());
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgainWhenTheFooterComesBack() throws Exception {
+		App.signUp("358240057777712", "01077770111");
+		String a = partner("a12", "Drawer"), b = partner("b12", "Guesser");
+		for (int i = 0; i < 11; i++) {
+			like(b, partnerSends(a, b, "단어" + i, 1));
+		}
+		openFeed(10);
+		StandInServer up = App.server;
+		int port = up.port();
+		up.stop();
+		try {
+			feed.setSelection(10);
+			assertTrue(App.await(() -> main.getString(R.string.connectfail).equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			App.server = StandInServer.start(port);
+			App.server.users.putAll(up.users);
+			App.server.talks.putAll(up.talks);
+		}
+		feed.setSelection(0);
+		App.idle(100);
+		feed.setSelection(10);
+		assertTrue(App.await(() -> feed.getAdapter().getCount() == 12));
 	}
 
 	@Test

@@ -126,6 +126,14 @@ public class FriendsTabTest {
 		assertEquals(View.GONE, reco.getVisibility());
 		assertFalse(String.join("", db.getRecommendFriends()).contains(rex));
 		assertTrue(db.getFriends()[0].startsWith("Rex:!:" + rex + ":!:"));
+
+		// With none left, the next recommendations fetch shows a new one again.
+		App.post("/friends/add", "{\"user\":\"" + user("Sue", "01044440013") + "\",\"friend\":\"" + me + "\"}");
+		db.setRecommendUpdateTime(0);
+		App.tap(main.findViewById(R.id.main_room));
+		App.tap(main.findViewById(R.id.main_friend));
+		assertTrue(App.await(() -> reco.getVisibility() == View.VISIBLE));
+		assertEquals("Sue", text(reco, R.id.friend_name));
 	}
 
 	@Test

@@ -192,6 +192,27 @@ public class SettingsTabTest {
 	}
 
 	@Test
+	public void aPictureWithNoFileIsRefusedAndOneOfTheTargetSizeIsUploadedAsItIs() throws Exception {
+		String me = App.signUp("358240058888807", "01088880007");
+		Pictures.path = null;
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		MainActivity main = settingsTab();
+		assertNull(pick(main));
+		assertEquals(main.getString(R.string.responsefail), ShadowToast.getTextOfLatestToast());
+
+		Pictures.path = jpeg(800, 600, Color.RED, Color.BLUE);
+		Intent edit = pick(main);
+		ProfilePictureActivity picture = App.start(edit);
+		picture.findViewById(R.id.profile_pic_save).performClick();
+		back(main, edit, picture);
+		assertTrue(App.await(() -> App.server.users.get(me).pic != null));
+		StandInServer.Image sent = App.server.images.get(App.server.users.get(me).pic);
+		Bitmap full = BitmapFactory.decodeByteArray(sent.full, 0, sent.full.length);
+		assertEquals(800, full.getWidth());
+		assertEquals(600, full.getHeight());
+	}
+
+	@Test
 	public void alarmAndSoundAreStoredAndShownAndSoundGatesThePushSound() {
 		App.signUp("358240058888805", "01088880005");
 		MainActivity main = settingsTab();
@@ -249,13 +270,13 @@ public class SettingsTabTest {
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.notice_body_layout).getVisibility());
 	}
 
-	/** The gallery as the picker's content Uri resolves: one row whose DATA column is the file. */
+	/** The gallery as the picker's content Uri resolves: one row whose DATA column is the file; with no file, no DATA column. */
 	public static class Pictures extends ContentProvider {
 		static String path;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			MatrixCursor c = new MatrixCursor(new String[] { path == null ? MediaStore.Images.Media.DISPLAY_NAME : MediaStore.Images.Media.DATA });
 			c.addRow(new Object[] { path });
 			return c;
 		}
@@ -311,6 +332,14 @@ public class SettingsTabTest {
 		screen.findViewById(R.id.saveButton).performClick();
 		assertTrue(App.await(screen::isFinishing));
 		back(main, requests.get(screen), screen);
+	}
+
+	/** Taps my photo and hands a picked picture back: the intent of the screen it opens, or null. */
+	private static Intent pick(MainActivity main) {
+		tab(main).findViewById(R.id.user_photo).performClick();
+		Shadows.shadowOf(main).receiveResult(App.nextIntent(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		App.idle(100);
+		return App.nextIntent();
 	}
 
 	private static void back(MainActivity main, Intent request, Activity screen) {

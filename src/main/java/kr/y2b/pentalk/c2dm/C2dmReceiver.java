@@ -32,19 +32,21 @@ public class C2dmReceiver extends BroadcastReceiver {
 	}
 
 	public void handleRegistration(Context context, Intent intent) {	
-		registrationId = intent.getStringExtra("registration_id");
+		// An error or unregistration keeps the id from before; the reply stores this request's id.
+		final String id = intent.getStringExtra("registration_id");
 
 		if ((intent.getStringExtra("error") != null) || (intent.getStringExtra("unregistered") != null)) {
 
-		} else if (registrationId != null) {
+		} else if (id != null) {
+			registrationId = id;
 			try {
 				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("push_key", registrationId);
+				jsonObject.put("push_key", id);
 
 				CommunicationManager.getInstance().sendPostRequest(new ICommunicationCallback() {
 					public void onResponseCommunication(String uri, boolean success, String message) {					
 						if(success){
-							DatabaseManager.getInstance().setC2DMRegistrationId(registrationId);						
+							DatabaseManager.getInstance().setC2DMRegistrationId(id);						
 						}
 					}
 				}, "/users/set" , jsonObject.toString());				
@@ -94,6 +96,11 @@ public class C2dmReceiver extends BroadcastReceiver {
 			
 			if(audio_state != AudioManager.RINGER_MODE_SILENT && audio_state != AudioManager.RINGER_MODE_VIBRATE && onAlarm && onSound){ 
 					MediaPlayer mp = MediaPlayer.create(context, R.raw.alarm2);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer done) {
+							done.release();
+						}
+					});
 					mp.start();
 			}						
 		}

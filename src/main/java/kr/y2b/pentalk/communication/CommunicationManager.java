@@ -237,23 +237,30 @@ public class CommunicationManager {
 		
 					InputStream is = connection.getInputStream();
 					Bitmap img = BitmapFactory.decodeStream(is);
+					is.close();
+					connection.disconnect();
 		
 					String path = "/data/data/kr.y2b.pentalk/";
 					
 					File file = new File(path, mData.fileNameToSave);
 		
 					OutputStream fOut = new FileOutputStream(file);
-		
-					img.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
-		
-					fOut.flush();
-					fOut.close();
+					try {
+						img.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+			
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 		
 					if (mData.getTarget() != null) {
 						mData.getTarget().onResponseCommunication(mData.getClient().getUrl(), true, file.getAbsolutePath());	
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					
+					if (mData.getTarget() != null)
+						mData.getTarget().onResponseCommunication(mData.getClient().getUrl(), false, "");
 				}
 			}
 		}

@@ -214,10 +214,12 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 				// requests the friend list again at once.
 				DatabaseManager.getInstance().setFriendsUpdateTime(0L);
 				// mRecommendItem must still point at the entry whose add button opened the dialog.
-				// selectTab then picks a fresh random entry.
+				// It is then cleared: selectTab picks a fresh random entry, or, when none is left,
+				// the next recommendations reply shows one again.
 				Friend fri = recommendList.get(mRecommendItem);
 				DatabaseManager.getInstance().removeRecommendFriend(fri.getKey());
 				recommendList.remove(mRecommendItem);
+				mRecommendItem = -1;
 				selectTab(true);
 				break;
 			}

@@ -587,6 +587,8 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// No match was asked for, so random play may be tried again.
+						mRandom.setEnabled(true);
 						Toast.makeText(getContext(), R.string.connectfail, Toast.LENGTH_SHORT).show();
 					}
 				});

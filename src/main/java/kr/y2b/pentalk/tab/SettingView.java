@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import kr.y2b.pentalk.R;
 import kr.y2b.pentalk.act.MainActivity;
@@ -367,6 +367,12 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 				// originalImgPath is kept in the handler because MSG_EDIT_CONFIRM_PROFILE_PIC
 				// reads it later. A confirm must follow a choose.
 				originalImgPath = getPath((Uri) msg.obj);
+				// A picture with no file path (its provider has no DATA column) cannot be resized
+				// and uploaded.
+				if (originalImgPath == null) {
+					Toast.makeText(mAct, R.string.responsefail, Toast.LENGTH_SHORT).show();
+					break;
+				}
 				Intent profileIntent = new Intent(mAct, ProfilePictureActivity.class);
 				profileIntent.setData((Uri) msg.obj);
 				mAct.startActivityForResult(profileIntent, MSG_EDIT_CHOOSE_PROFILE_PIC);
@@ -384,6 +390,11 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 					originBitmap = BitmapFactory.decodeFile(originalImgPath, opts);
 				} else {
 					originBitmap = BitmapFactory.decodeFile(originalImgPath);
+				}
+				// A file that is no image decodes to null.
+				if (originBitmap == null) {
+					Toast.makeText(mAct, R.string.responsefail, Toast.LENGTH_SHORT).show();
+					break;
 				}
 
 				// ratio is height over width. Landscape is scaled to width 800, so 1000x750 (ratio
@@ -407,7 +418,10 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 					}
 				}
 
-				originBitmap.recycle();
+				// A picture already of the target size is scaled to itself, and that one is still
+				// to be saved.
+				if (resizedBitmap != originBitmap)
+					originBitmap.recycle();
 				FileOutputStream out;
 				try {
 					String packageName = "/data/data/" + mAct.getPackageName();
@@ -420,7 +434,8 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 					resizedImgPath = packageName + "/myoriginprofile.jpeg";
 					out = new FileOutputStream(resizedImgPath);
 					resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-				} catch (FileNotFoundException e) {
+					out.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -488,16 +503,17 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 	}
 
 	/**
-	 * Resolves a content Uri to a file path from the DATA column of the first row.
+	 * Resolves a content Uri to a file path from the DATA column of the first row, or null when
+	 * the provider has no such column.
 	 */
 	private String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = mAct.managedQuery(
 				uri, projection, null, null, null);
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				.getColumnIndex(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 
-		return cursor.getString(column_index);
+		return column_index == -1 ? null : cursor.getString(column_index);
 	}
 }

@@ -70,7 +70,9 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 			case MSG_GET_FEEDS:
 				String response = (String)msg.obj;
 				try {
-					if(!TextUtils.isEmpty(response)){
+					// A load-more page (arg1 0) that arrives after selectTab's reset belongs to the
+					// list being replaced, so it is dropped.
+					if(!TextUtils.isEmpty(response) && (msg.arg1 == 1 || firstRequestDone)){
 						
 						JSONArray jsonObj = new JSONArray(response);
 						
@@ -118,14 +120,19 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 		public void onResponseCommunication(String request, boolean isSuccess, String response) {
 			if(isSuccess){
 				if(!TextUtils.isEmpty(response)){
-					Talk talk;
 					try {
-						talk = Talk.fromJson(new JSONObject(response));
+						final Talk talk = Talk.fromJson(new JSONObject(response));
 						// Caching the talk under its own key lets selectTab pick up the new
 						// comment or like counts later.
 						CacheManager.getInstance().put(talk.getTalkKey(), response);
 						
-						findAndUpdateTalk(talk);
+						// The shown list is changed on mHandler's thread, the one the adapter is
+						// used from, not on this callback's thread.
+						mHandler.post(new Runnable() {
+							public void run() {
+								findAndUpdateTalk(talk);
+							}
+						});
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -188,8 +195,8 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 
 					if( needLoadMore && firstRequestDone){
 						// Cleared before sending because onScroll fires repeatedly while the
-						// footer stays in view; only the handler sets it again, when a full page
-						// arrives, so at most one load-more request is pending.
+						// footer stays in view; only a full page or a failed request sets it
+						// again, so at most one load-more request is pending.
 						needLoadMore = false;
 						// After a reload lastIndex is 0, so the first load-more asks for offset=1,
 						// the next (after lastIndex++ in the handler) offset=2, and so on.
@@ -293,11 +300,14 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 		if(isSuccess){
 			// Parsing and list changes go through mHandler so they run on the looper of the thread
 			// that built this view, the one the adapter is used from.
-			Message msg = mHandler.obtainMessage(MSG_GET_FEEDS, response);
+			// arg1 is 1 for the first page, the one selectTab asks for.
+			Message msg = mHandler.obtainMessage(MSG_GET_FEEDS, request.contains("?offset=0&") ? 1 : 0, 0, response);
 			mHandler.sendMessage(msg);
 		}else{
 			mHandler.post(new Runnable() {
 				public void run() {
+					// A failed page is asked for again when the footer next comes into view.
+					needLoadMore = true;
 					Toast.makeText(getContext(), R.string.connectfail, Toast.LENGTH_SHORT).show();
 				}
 			});			

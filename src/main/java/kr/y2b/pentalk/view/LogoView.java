@@ -66,6 +66,8 @@ public class LogoView extends RelativeLayout implements ActivityStream.ActivityS
 				number.setVisibility(View.GONE);
 				if (ActivityStream.getInstance().getActivities().size() == 0) {
 					setOnClickListener(null);
+				} else {
+					setOnClickListener(mOnClickListener);
 				}
 			} else {
 				number.setVisibility(View.VISIBLE);
