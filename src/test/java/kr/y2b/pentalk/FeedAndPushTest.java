@@ -324,7 +324,8 @@ public class FeedAndPushTest {
 		App.post("/talks/set/" + old, "{\"event_word\":\"0@0(\",\"isCorrect\":true}");
 		partnerSends(a, me, "포도", 1);
 		AnswerPlayActivity replay = App.start(openRow(openRooms(), 0));
-		assertTrue(App.await(() -> "0".equals(text(replay, R.id.comment_number).getText().toString())));
+		assertTrue(App.await(() -> replay.findViewById(R.id.comment_container).hasOnClickListeners()));
+		assertEquals("0", text(replay, R.id.comment_number).getText().toString());
 
 		replay.findViewById(R.id.comment_container).performClick();
 		Intent ask = App.nextIntent();

@@ -96,7 +96,7 @@ public class GamePartTwoTest {
 
 		// Watching moves the room on: it now answers the new talk.
 		AnswerPlayActivity player = App.start(watch);
-		assertTrue(App.await(() -> text(player, R.id.share_number).length() > 0));
+		assertTrue(App.await(() -> player.findViewById(R.id.share_container).hasOnClickListeners()));
 		Intent next = play(main, R.string.room_status2, DatabaseManager.STATE_ANSWERING);
 		assertEquals(MyAnswerActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(t3, next.getStringExtra("talkKey"));
@@ -423,8 +423,8 @@ public class GamePartTwoTest {
 		awaitRooms(main, 1);
 		assertEquals(DatabaseManager.STATE_WATCHING, room(main, 0).getState());
 		AnswerPlayActivity player = shown(App.start(openRow(main, 0)));
-		// The like count shows once the partner's guess has come.
-		assertTrue(App.await(() -> text(player, R.id.share_number).length() > 0));
+		// The share button works once the partner's guess has come.
+		assertTrue(App.await(() -> player.findViewById(R.id.share_container).hasOnClickListeners()));
 		return player;
 	}
 
