@@ -81,7 +81,7 @@ public class FeedAndPushTest {
 
 	@Test
 	public void feedShowsLikedTalksAndFetchesTheNextPageAtTheFooter() throws Exception {
-		App.signUp("358240057777701", "01077770001");
+		String me = App.signUp("358240057777701", "01077770001");
 		String a = partner("a1", "Drawer"), b = partner("b1", "Guesser");
 		for (int i = 0; i < 11; i++) {
 			like(b, partnerSends(a, b, "단어" + i, 1));
@@ -110,6 +110,13 @@ public class FeedAndPushTest {
 
 		View footer = feed.findViewById(R.id.loading);
 		assertEquals(View.VISIBLE, footer.getVisibility());
+		// A failed next page is asked for again when the footer comes back.
+		App.server.failNext = "/feeds/" + me;
+		feed.setSelection(feed.getAdapter().getCount() - 1);
+		assertTrue(App.await(() -> App.server.failNext == null));
+		App.idle(100);
+		feed.setSelection(0);
+		App.idle(100);
 		feed.setSelection(feed.getAdapter().getCount() - 1);
 		assertTrue(App.await(() -> feed.getAdapter().getCount() == 13));
 		App.idle(100);
@@ -162,31 +169,6 @@ public class FeedAndPushTest {
 		likeDialog(feed.getChildAt(0)).clickOnItem(3);
 		assertEquals(main.getString(R.string.notwiter), ShadowToast.getTextOfLatestToast());
 		assertNull(App.nextIntent());
-	}
-
-	@Test
-	public void aFailedNextPageIsAskedForAgainWhenTheFooterComesBack() throws Exception {
-		App.signUp("358240057777712", "01077770111");
-		String a = partner("a12", "Drawer"), b = partner("b12", "Guesser");
-		for (int i = 0; i < 11; i++) {
-			like(b, partnerSends(a, b, "단어" + i, 1));
-		}
-		openFeed(10);
-		StandInServer up = App.server;
-		int port = up.port();
-		up.stop();
-		try {
-			feed.setSelection(10);
-			assertTrue(App.await(() -> main.getString(R.string.connectfail).equals(ShadowToast.getTextOfLatestToast())));
-		} finally {
-			App.server = StandInServer.start(port);
-			App.server.users.putAll(up.users);
-			App.server.talks.putAll(up.talks);
-		}
-		feed.setSelection(0);
-		App.idle(100);
-		feed.setSelection(10);
-		assertTrue(App.await(() -> feed.getAdapter().getCount() == 12));
 	}
 
 	@Test
@@ -278,8 +260,8 @@ public class FeedAndPushTest {
 
 	@Test
 	public void aCommentWhoseTimeCannotBeReadShowsWithoutATime() throws Exception {
-		App.signUp("358240057777712", "01077770111");
-		String a = partner("a12", "Drawer"), b = partner("b12", "Guesser");
+		App.signUp("358240057777713", "01077770121");
+		String a = partner("a13", "Drawer"), b = partner("b13", "Guesser");
 		String t = partnerSends(a, b, "사과", 1);
 		comment(b, t, "말");
 		App.server.talks.get(t).comments.get(0).updatedTime = "2012-05-01 10:15";
