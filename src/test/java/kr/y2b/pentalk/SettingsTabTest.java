@@ -273,7 +273,7 @@ public class SettingsTabTest {
 
 	@Test
 	public void aNoticeLackingAFieldLeavesTheOthersListed() throws Exception {
-		App.signUp("358240058888807", "01088880007");
+		App.signUp("358240058888808", "01088880008");
 		App.server.notices.put(new JSONObject().put("id", 9));
 		try {
 			NoticeActivity notices = open(settingsTab(), R.id.user_notice);
