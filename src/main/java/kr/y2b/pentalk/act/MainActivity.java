@@ -174,10 +174,10 @@ public class MainActivity extends Activity implements ICommunicationCallback {
 
         // Selection happens only on ACTION_UP inside the header. Down and move events just give
         // press feedback.
-        findViewById(R.id.main_friend).setOnTouchListener(new TabTouchListner());
-        findViewById(R.id.main_room).setOnTouchListener(new TabTouchListner());
-        findViewById(R.id.main_share).setOnTouchListener(new TabTouchListner());
-        findViewById(R.id.main_setting).setOnTouchListener(new TabTouchListner());
+        findViewById(R.id.main_friend).setOnTouchListener(new TabTouchListener());
+        findViewById(R.id.main_room).setOnTouchListener(new TabTouchListener());
+        findViewById(R.id.main_share).setOnTouchListener(new TabTouchListener());
+        findViewById(R.id.main_setting).setOnTouchListener(new TabTouchListener());
     }
 
     @Override
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements ICommunicationCallback {
         selectTab(mTabSetting);
     }
 
-    private class TabTouchListner implements View.OnTouchListener {
+    private class TabTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             int xPos = (int) event.getX();
