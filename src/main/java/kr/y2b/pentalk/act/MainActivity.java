@@ -197,17 +197,17 @@ public class MainActivity extends Activity implements ICommunicationCallback {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Stays -1 if no tab matched, so onCreate falls back to its default choice.
-        int lastFragIndex = -1;
+        int lastTabIndex = -1;
         if (mSelectedTab == mTabFriend) {
-            lastFragIndex = 0;
+            lastTabIndex = 0;
         } else if (mSelectedTab == mTabRoom) {
-            lastFragIndex = 1;
+            lastTabIndex = 1;
         } else if (mSelectedTab == mTabShare) {
-            lastFragIndex = 2;
+            lastTabIndex = 2;
         } else if (mSelectedTab == mTabSetting) {
-            lastFragIndex = 3;
+            lastTabIndex = 3;
         }
-        outState.putInt(TAB_INDEX, lastFragIndex);
+        outState.putInt(TAB_INDEX, lastTabIndex);
     }
 
     /* Public Interface for external activities */
@@ -418,11 +418,11 @@ public class MainActivity extends Activity implements ICommunicationCallback {
             case DIALOG_ROOM:
                 // The item order sets the indices 0 (history) and 1 (hide) used in the click
                 // switch.
-                String[] colors = {getResources().getString(R.string.show_history), getResources().getString(R.string.hide_room)};
+                String[] items = {getResources().getString(R.string.show_history), getResources().getString(R.string.hide_room)};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.select_anything);
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         switch (item) {
                             case 0: {
