@@ -529,7 +529,7 @@ public class MainActivity extends Activity implements ICommunicationCallback {
         /* 프로파일 수정에 대한 결과를 MainActivity 에서 받는다. */
         else if (requestCode == FRIEND_INTENT_USER_INFO_MINE) {
             // Any result other than 10 leaves the current tab unchanged.
-            if (resultCode == 10) {
+            if (resultCode == UserInfoMineActivity.RESULT_MOVE_TO_SETTING_VIEW) {
                 moveToSettingTab();
             }
         } else if (requestCode == GET_COMMENT) {
