@@ -170,11 +170,11 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 			int len = values.length;
 
 			int combo = Integer.parseInt(values[9]);
-			boolean isSovled = Boolean.parseBoolean(values[15]);
+			boolean isSolved = Boolean.parseBoolean(values[15]);
 
 			// The combo continues only after a solved talk. Combo 3 solved gives 4; an unsolved
 			// talk starts again at 1.
-			if (isSovled) {
+			if (isSolved) {
 				mCombo = combo + 1;
 			} else {
 				mCombo = 1;
