@@ -319,7 +319,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 				mPenView.setImageResource(R.drawable.draw_pen_btn);
 				// Eraser mode sets DrawView's color to 12 and applies the eraser width. The pen
 				// and palette buttons undo this by reapplying the selected color and stroke.
-				mDrawView.setColor(12);
+				mDrawView.setColor(COLOR.ERASER);
 				selectEraserStroke(mSelectedEraserStroke);
 
 				for (int i = 0; i < mMyColorNum; i++) {
@@ -446,12 +446,12 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		// selectColor(int).
 		mMyColors = new LinkedList<Integer>();
 
-		mMyColors.add(1);
-		mMyColors.add(4);
-		mMyColors.add(6);
-		mMyColors.add(5);
-		mMyColors.add(7);
-		mMyColors.add(11);
+		mMyColors.add(COLOR.BLACK);
+		mMyColors.add(COLOR.YELLOW);
+		mMyColors.add(COLOR.BLUE);
+		mMyColors.add(COLOR.GREEN);
+		mMyColors.add(COLOR.PINK);
+		mMyColors.add(COLOR.VIOLET);
 
 	}
 
@@ -461,9 +461,9 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		// is passed to DrawView.setStrokeWidth.
 		mMyStroke = new LinkedList<Integer>();
 
-		mMyStroke.add(3);
-		mMyStroke.add(2);
-		mMyStroke.add(1);
+		mMyStroke.add(STROKE.LARGE);
+		mMyStroke.add(STROKE.MEDIUM);
+		mMyStroke.add(STROKE.SMALL);
 	}
 
 	/**
@@ -503,27 +503,27 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		mColorList[num].setImageResource(COLOR.getColorSelectedImage(mMyColors
 				.get(num)));
 		switch (mMyColors.get(num)) {
-		case 1:
+		case COLOR.BLACK:
 			mColorView.setImageResource(R.drawable.draw_color_black);
 			break;
 
-		case 6:
+		case COLOR.BLUE:
 			mColorView.setImageResource(R.drawable.draw_color_blue);
 			break;
 
-		case 11:
+		case COLOR.VIOLET:
 			mColorView.setImageResource(R.drawable.draw_color_violet);
 			break;
 
-		case 4:
+		case COLOR.YELLOW:
 			mColorView.setImageResource(R.drawable.draw_color_yellow);
 			break;
 
-		case 7:
+		case COLOR.PINK:
 			mColorView.setImageResource(R.drawable.draw_color_pink);
 			break;
 
-		case 5:
+		case COLOR.GREEN:
 			mColorView.setImageResource(R.drawable.draw_color_green);
 			break;
 		}
