@@ -1227,7 +1227,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 			}
 		}
 
-		String path, fileNameInput = "", fileNameOutput = "";
+		String path, thumbFileName = "", fullFileName = "";
 
 		try {
 			path = "/data/data/" + getPackageName();
@@ -1236,20 +1236,20 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 				file.mkdir();
 			}
 			if (file.list() != null) {
-				// Both files are named from mTalkKey in the app's data directory. fileNameInput
-				// gets the thumbnail and fileNameOutput the full capture, both as JPEG at quality
+				// Both files are named from mTalkKey in the app's data directory. thumbFileName
+				// gets the thumbnail and fullFileName the full capture, both as JPEG at quality
 				// 75.
-				fileNameInput = path + "/" + mTalkKey + ".jpeg";
+				thumbFileName = path + "/" + mTalkKey + ".jpeg";
 
-				fileNameOutput = path + "/" + mTalkKey + "_full.jpeg";
+				fullFileName = path + "/" + mTalkKey + "_full.jpeg";
 
 				FileOutputStream fos = null;
-				fos = new FileOutputStream(fileNameInput);
+				fos = new FileOutputStream(thumbFileName);
 				resizedBitmap.compress(CompressFormat.JPEG, 75, fos);
 				fos.close();
 
 				FileOutputStream fos2 = null;
-				fos2 = new FileOutputStream(fileNameOutput);
+				fos2 = new FileOutputStream(fullFileName);
 				captureView.compress(CompressFormat.JPEG, 75, fos2);
 				fos2.close();
 
@@ -1269,7 +1269,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 
 		// The full-size path is passed before the thumbnail path.
 		cm.sendImagePostRequest(this, "/images/add",
-				mTalkKey, fileNameOutput, fileNameInput);
+				mTalkKey, fullFileName, thumbFileName);
 	}
 
 	/**
