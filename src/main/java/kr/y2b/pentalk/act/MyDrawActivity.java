@@ -896,7 +896,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 
 		CommunicationManager cm = CommunicationManager.getInstance();
 
-		JSONObject userObj = new JSONObject();
+		JSONObject talkObj = new JSONObject();
 
 		try {
 			// Both the user key and the partner key must be non-null and non-empty. Otherwise only
@@ -918,22 +918,22 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 					}
 				});
 			} else {
-				userObj.put("isActive", true);
-				userObj.put("isPublic", false);
+				talkObj.put("isActive", true);
+				talkObj.put("isPublic", false);
 
-				userObj.put("combo", mCombo);
+				talkObj.put("combo", mCombo);
 				// The same width is stored with the local copy of the talk in addTalk.
-				userObj.put("width", mDeviceWidth);
-				userObj.put("event", mDrawView.getDrawingData().getDataString());
-				userObj.put("word", mWord);
-				userObj.put("isCorrect", false);
+				talkObj.put("width", mDeviceWidth);
+				talkObj.put("event", mDrawView.getDrawingData().getDataString());
+				talkObj.put("word", mWord);
+				talkObj.put("isCorrect", false);
 
-				userObj.put("userFrom", DatabaseManager.getInstance()
+				talkObj.put("userFrom", DatabaseManager.getInstance()
 						.getUserKey());
-				userObj.put("userTo", mPartnerKey);
+				talkObj.put("userTo", mPartnerKey);
 
 				cm.sendPostRequest(this, "/talks/add",
-						userObj.toString());
+						talkObj.toString());
 			}
 
 		} catch (JSONException e1) {
