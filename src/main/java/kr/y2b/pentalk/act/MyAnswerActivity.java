@@ -958,7 +958,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
      * 2000을 넘으면 경고 메시지를 보여주고,
      * 2300을 넘으면 덱, 답, 셔플, 그리기 뷰의 클릭 이벤트를 제거합니다.
      */
-    private final int WANRING_EVENT_COUNT = 2000;
+    private final int WARNING_EVENT_COUNT = 2000;
     private final int FULL_EVENT_COUNT = 2300;
 
     private boolean isWarning = false;
@@ -1002,7 +1002,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
 
             }//end of else
         }// end of if
-        else if (mAnswerData.getEventLength() > WANRING_EVENT_COUNT) {
+        else if (mAnswerData.getEventLength() > WARNING_EVENT_COUNT) {
 
             if (isWarning)
                 return;
