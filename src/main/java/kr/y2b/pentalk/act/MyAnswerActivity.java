@@ -556,7 +556,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         }// end of for
 
         // 답 초기화 이벤트
-        onAnswerEventOccured(new AnswerEvent(0, 5));
+        onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_CLEARANSWER));
 
         mHighView.setVisibility(View.INVISIBLE);
         mDoneView.setImageResource(R.drawable.btn_delete);
@@ -674,7 +674,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             mAnswerList[target].setText("");
 
             // 답 클릭 이벤트
-            onAnswerEventOccured(new AnswerEvent(0, 7, target));
+            onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_CLICKANSWER, target));
 
             // 정답이 틀렸을 때, 칸의 테두리를 변경
             mWrongView.setVisibility(View.GONE);
@@ -717,7 +717,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                     mDeckList[index].setText("");
 
                     // 덱 클릭 이벤트
-                    onAnswerEventOccured(new AnswerEvent(0, 6, index));
+                    onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_CLICKDECK, index));
 
                     // 답이 모두 차있는지를 확인한다.
                     if (checkBlankonAnswer() == -1) {
@@ -764,7 +764,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                 }
 
                 // 정답 이벤트
-                onAnswerEventOccured(new AnswerEvent(0, 8));
+                onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_SOLVED));
             } else {
                 // 오답인 경우
                 if (mSoundPool != null)
@@ -852,7 +852,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             }// end of for
 
             // 덱 설정 이벤트
-            onAnswerEventOccured(new AnswerEvent(0, 4, sb.toString()));
+            onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_SETDECK, sb.toString()));
         }
     }
 
@@ -980,8 +980,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                 // 이벤트를 제거
                 mShuffle.setOnClickListener(null);
 
-                // 12 is the deck size, MAX_DECK_NUM.
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < MAX_DECK_NUM; i++) {
                     mDeckList[i].setOnClickListener(null);
                 }
 
@@ -1033,25 +1032,25 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         checkAnswerEvent();
 
         switch (event.getEventType()) {
-        case 4: // 덱 설정
+        case AnswerEvent.EVENT_SETDECK: // 덱 설정
             // Each event stores the number of draw events since the previous answer event.
             // Example: with mLastEventCount at 10 and mDrawPlayCount at 25, the interval is 15.
             mAnswerData.addSetDeckEvent(mDrawPlayCount - mLastEventCount, event.getDeck());
             break;
-        case 5: // 답 초기화
+        case AnswerEvent.EVENT_CLEARANSWER: // 답 초기화
             mAnswerData.addClearAnswerEvent(mDrawPlayCount - mLastEventCount);
             break;
-        case 6: // 덱 클릭
+        case AnswerEvent.EVENT_CLICKDECK: // 덱 클릭
             mAnswerData.addClickDeckEvent(mDrawPlayCount - mLastEventCount, event.getIndex());
             break;
-        case 7: // 답 클릭
+        case AnswerEvent.EVENT_CLICKANSWER: // 답 클릭
             mAnswerData.addClickAnswerEvent(mDrawPlayCount - mLastEventCount, event.getIndex());
             break;
-        case 8: // 정답
+        case AnswerEvent.EVENT_SOLVED: // 정답
             mAnswerData.addSolvedEvent(mDrawPlayCount - mLastEventCount);
             finishAnswer(true);
             break;
-        case 9: // 패스
+        case AnswerEvent.EVENT_PASS: // 패스
             mAnswerData.addPassEvent(mDrawPlayCount - mLastEventCount);
             finishAnswer(false);
             break;
@@ -1075,7 +1074,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             builder.setMessage(R.string.passtalk).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                     // 패스 이벤트
-                    onAnswerEventOccured(new AnswerEvent(0, 9));
+                    onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_PASS));
                 }
             }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
