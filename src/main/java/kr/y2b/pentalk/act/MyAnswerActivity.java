@@ -835,9 +835,9 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                 while (newIndex == target || sb.substring(newIndex, newIndex + 1).equalsIgnoreCase(BLANK)) {
                     newIndex = (int) (Math.random() * MAX_DECK_NUM);
                 }
-                String mTemp = mDeck[target];
+                String temp = mDeck[target];
                 mDeck[target] = mDeck[newIndex];
-                mDeck[newIndex] = mTemp;
+                mDeck[newIndex] = temp;
             }
 
             sb = new StringBuilder();
@@ -885,10 +885,10 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         // 정답 단어의 각 글자에 관한 후보를 덱에 채워넣음
         for (int i = 0; i < mAnswerNum; i++) {
             String data = mAnswer.substring(i, i + 1);
-            String mCandidate = DatabaseManager.getInstance().getCandidateWord(data, mAnswer);
+            String candidate = DatabaseManager.getInstance().getCandidateWord(data, mAnswer);
 
-            for (int ii = 0; ii < mCandidate.length(); ii++) {
-                final String sub = mCandidate.substring(ii, ii + 1);
+            for (int ii = 0; ii < candidate.length(); ii++) {
+                final String sub = candidate.substring(ii, ii + 1);
                 if (!sb.toString().contains(sub)) {
                     sb.append(sub);
                 }
@@ -936,12 +936,12 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         }
 
         // 결과를 서버로 전송
-        JSONObject repeat = new JSONObject();
+        JSONObject answerObj = new JSONObject();
         try {
-            repeat.put("event_word", mAnswerData.getDataString());
+            answerObj.put("event_word", mAnswerData.getDataString());
             // The server receives a boolean. The string form in isCorrect goes to the database and
             // the result screen.
-            repeat.put("isCorrect", isOk);
+            answerObj.put("isCorrect", isOk);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -949,7 +949,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         CommunicationManager cm = CommunicationManager.getInstance();
         // The path must stay matched by the talks/set/ check in onResponseCommunication, which
         // routes the reply to MSG_SETKEY.
-        cm.sendPostRequest(this, "/talks/set/" + mTalkKey, repeat.toString());
+        cm.sendPostRequest(this, "/talks/set/" + mTalkKey, answerObj.toString());
         mLoadingView.startAnimation();
     }
 
@@ -1114,9 +1114,9 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                         // 결과가 성공이면 데이터를 처리한다.
 
                         // 데이터 베이스 커넥션
-                        String talkKey = DatabaseManager.getInstance().getTalk(mTalkKey);
+                        String talk = DatabaseManager.getInstance().getTalk(mTalkKey);
 
-                        DatabaseManager.getInstance().setAnswer(talkKey, mAnswerData.getDataString(), isCorrect);
+                        DatabaseManager.getInstance().setAnswer(talk, mAnswerData.getDataString(), isCorrect);
                         mLoadingView.stopAnimation();
 
                         mHandler.post(new Runnable() {
