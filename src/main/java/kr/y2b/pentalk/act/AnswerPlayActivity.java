@@ -186,32 +186,32 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 				// Types 1 and 3 start and end the drawing replay, 4 to 7 move letters between deck
 				// and answer, 8 and 9 show the outcome.
 				switch (recvmsg.getEventType()) {
-				case 1:
+				case AnswerEvent.EVENT_PLAYSTART:
 					isDrawPlayed = true;
 					// The drawing replays at one step every 12 ms.
 					SLEEP_TIME = 12;
 					mDrawPlayView.clearCanvasAndPost();
 					break;
-				case 3:
+				case AnswerEvent.EVENT_PLAYFINISH:
 					isDrawPlayed = false;
 					mDrawPlayView.drawAll();
 					SLEEP_TIME = 150;
 					// Rewinds the drawing so the next replay starts from its first step.
 					mDrawPlayView.getDrawingData().resetEvent();
 					break;
-				case 4:
+				case AnswerEvent.EVENT_SETDECK:
 					setDeck(recvmsg.getDeck());
 					break;
-				case 5:
+				case AnswerEvent.EVENT_CLEARANSWER:
 					clearAnswer();
 					break;
-				case 6:
+				case AnswerEvent.EVENT_CLICKDECK:
 					selectCard(recvmsg.getIndex());
 					break;
-				case 7:
+				case AnswerEvent.EVENT_CLICKANSWER:
 					selectAnswer(recvmsg.getIndex());
 					break;
-				case 8:
+				case AnswerEvent.EVENT_SOLVED:
 					mCorrectView.setVisibility(View.VISIBLE);
 					for (int i = 0; i < mAnswerNum; i++) {
 						mAnswerList[i].setBackgroundResource(R.drawable.answer_brect);
@@ -221,7 +221,7 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 					isPlayed = false;
 					isDrawPlayed = false;
 					break;
-				case 9:
+				case AnswerEvent.EVENT_PASS:
 					mWrongView.setVisibility(View.VISIBLE);
 					for (int i = 0; i < mAnswerNum; i++) {
 						mAnswerList[i].setBackgroundResource(R.drawable.answer_rrect);
@@ -261,7 +261,7 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 				if (mDelayCnt != 0 && isDrawPlayed ==true) {
 					final DrawingData.DrawingEvent evtMsg = mDrawPlayView.getDrawingData().getNextEvent();
 					if(evtMsg != null) {
-						final Message message = mDrawPlayView.getHandler().obtainMessage(999, evtMsg);
+						final Message message = mDrawPlayView.getHandler().obtainMessage(DrawPlayView.MSG_ANSWER_PLAY, evtMsg);
 						mDrawPlayView.getHandler().sendMessage(message);	
 						mDelayCnt--;
 					}
@@ -559,7 +559,7 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 							// The stored talk is a ":!:"-separated record. Sharing happens only
 							// when it has exactly 19 fields, and field 17 is the share key.
 							String[] list = data.split(":!:");
-							if (list.length != 19)
+							if (list.length != DatabaseManager.TALKS_COLUMN_NUM)
 								return;
 							String key = list[17];
 							String talk = "PenPlay - http://share.example/p/" + key;
