@@ -359,8 +359,8 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 		mCorrectView = (ImageView) findViewById(R.id.answer_correct);
 		mWrongView = (ImageView) findViewById(R.id.answer_wrong);
 
-		mShareButton = (View) findViewById(R.id.share_container);
-		mCommentButton = (View) findViewById(R.id.comment_container);
+		mShareButton = findViewById(R.id.share_container);
+		mCommentButton = findViewById(R.id.comment_container);
 		mSocialButtons = (ViewFlipper) findViewById(R.id.social_buttons);
 		
 		findViewById(R.id.share_collapsed).setOnClickListener(new View.OnClickListener() {
