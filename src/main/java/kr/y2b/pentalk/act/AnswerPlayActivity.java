@@ -182,34 +182,34 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 				// Needs mTalk, which is set before this message is sent.
 				updateView();
 			} else if (msg.what == MSG_EVENT) {
-				AnswerEvent recvmsg = (AnswerEvent) msg.obj;
+				AnswerEvent event = (AnswerEvent) msg.obj;
 				// Types 1 and 3 start and end the drawing replay, 4 to 7 move letters between deck
 				// and answer, 8 and 9 show the outcome.
-				switch (recvmsg.getEventType()) {
+				switch (event.getEventType()) {
 				case AnswerEvent.EVENT_PLAYSTART:
 					isDrawPlayed = true;
 					// The drawing replays at one step every 12 ms.
-					SLEEP_TIME = 12;
+					mSleepTime = 12;
 					mDrawPlayView.clearCanvasAndPost();
 					break;
 				case AnswerEvent.EVENT_PLAYFINISH:
 					isDrawPlayed = false;
 					mDrawPlayView.drawAll();
-					SLEEP_TIME = 150;
+					mSleepTime = 150;
 					// Rewinds the drawing so the next replay starts from its first step.
 					mDrawPlayView.getDrawingData().resetEvent();
 					break;
 				case AnswerEvent.EVENT_SETDECK:
-					setDeck(recvmsg.getDeck());
+					setDeck(event.getDeck());
 					break;
 				case AnswerEvent.EVENT_CLEARANSWER:
 					clearAnswer();
 					break;
 				case AnswerEvent.EVENT_CLICKDECK:
-					selectCard(recvmsg.getIndex());
+					selectCard(event.getIndex());
 					break;
 				case AnswerEvent.EVENT_CLICKANSWER:
-					selectAnswer(recvmsg.getIndex());
+					selectAnswer(event.getIndex());
 					break;
 				case AnswerEvent.EVENT_SOLVED:
 					mCorrectView.setVisibility(View.VISIBLE);
@@ -266,9 +266,9 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 						mDelayCnt--;
 					}
 				}
-				// The tick interval is SLEEP_TIME, which event types 1 and 3 switch between 12 and
+				// The tick interval is mSleepTime, which event types 1 and 3 switch between 12 and
 				// 150 ms.
-				mHandler.sendMessageAtTime(mHandler.obtainMessage(MSG_ANIMATE), SystemClock.uptimeMillis() + SLEEP_TIME);
+				mHandler.sendMessageAtTime(mHandler.obtainMessage(MSG_ANIMATE), SystemClock.uptimeMillis() + mSleepTime);
 			}
 		}
 
@@ -278,7 +278,7 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 	/**
 	 * Interval between replay ticks in milliseconds.
 	 */
-	public int SLEEP_TIME = 12;
+	public int mSleepTime = 12;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The platform requires window features to be requested before setContentView.
@@ -551,7 +551,7 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 			builder.setTitle(R.string.selectsns);
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					Intent msg = new Intent(Intent.ACTION_SEND);
+					Intent share = new Intent(Intent.ACTION_SEND);
 
 					if (mOldKey != null) {
 						String data = DatabaseManager.getInstance().getTalk(mOldKey);
@@ -563,8 +563,8 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 								return;
 							String key = list[17];
 							String talk = "PenPlay - http://share.example/p/" + key;
-							msg.putExtra(Intent.EXTRA_TEXT, talk);
-							msg.setType("text/plain");
+							share.putExtra(Intent.EXTRA_TEXT, talk);
+							share.setType("text/plain");
 							PackageManager pm = getPackageManager();
 							switch (item) {
 							// The first item sends a like request instead of an intent. Its reply
@@ -576,11 +576,11 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 							case 1:
 								try {
 									String packname = "com.kakao.talk";
-									msg.setPackage(packname);
+									share.setPackage(packname);
 									// Throws NameNotFoundException when the target app is missing,
 									// so a toast is shown instead of starting the intent.
 									pm.getApplicationInfo(packname.toLowerCase(), PackageManager.GET_META_DATA);
-									startActivity(msg);
+									startActivity(share);
 								} catch (PackageManager.NameNotFoundException e) {
 									mHandler.post(new Runnable() {
 										@Override
@@ -593,9 +593,9 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 							case 2:
 								try {
 									String packname = "com.facebook.katana";
-									msg.setPackage(packname);
+									share.setPackage(packname);
 									pm.getApplicationInfo(packname.toLowerCase(), PackageManager.GET_META_DATA);
-									startActivity(msg);
+									startActivity(share);
 								} catch (PackageManager.NameNotFoundException e) {
 									mHandler.post(new Runnable() {
 										@Override
@@ -609,9 +609,9 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 							case 3:
 								try {
 									String packname = "com.twitter.android";
-									msg.setPackage(packname);
+									share.setPackage(packname);
 									pm.getApplicationInfo(packname.toLowerCase(), PackageManager.GET_META_DATA);
-									startActivity(msg);
+									startActivity(share);
 								} catch (PackageManager.NameNotFoundException e) {
 									mHandler.post(new Runnable() {
 										@Override
