@@ -83,7 +83,7 @@ public class UserInfoActivity extends Activity {
 			mRoom = new Room(recordKey, partnername, partnerphoto, partnerKey, combo, state, partnergender, mKey);
 		} else {
 			// Without an active talk the button starts a new play, and the combo shows 1.
-			state = 0;
+			state = DatabaseManager.STATE_NONE_GAME;
 			combo = 1;
 		}
 		
@@ -143,7 +143,7 @@ public class UserInfoActivity extends Activity {
 				// State 0 starts a new play, 1 or 3 answers, 4 chooses a word, 2 watches and 5
 				// shows history. Any other state does nothing. Every branch except 0 uses mRoom,
 				// which is set only when an active talk exists.
-				if (state == 0) { // new play
+				if (state == DatabaseManager.STATE_NONE_GAME) { // new play
 					String partnerKey = mFriend.getKey();
 					String partnerName = mFriend.getName();
 					String partnerPhoto = mFriend.getPhoto();
@@ -155,14 +155,14 @@ public class UserInfoActivity extends Activity {
 					intent.putExtra("partnerPhoto", partnerPhoto);
 					intent.putExtra("partnerGender", partnerGender);
 					startActivityForResult(intent, USERINFO_INTENT_PLAY_NEW);
-				} else if (state == 3 || state == 1) {
+				} else if (state == DatabaseManager.STATE_ANSWERING || state == DatabaseManager.STATE_NEW_TALK) {
 					String talkKey = mRoom.getTalkKey();
 					
 					Intent intent = new Intent(UserInfoActivity.this, MyAnswerActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					intent.putExtra("talkKey", talkKey);
 					startActivityForResult(intent, USERINFO_INTENT_PLAY_ANSWERING);
-				} else if (state == 4) {
+				} else if (state == DatabaseManager.STATE_ASKING) {
 					String partnerKey = mRoom.getPartnerKey();
 					String partnerName = mRoom.getPartnerName();
 					String partnerPhoto = mRoom.getPartnerPhoto();
@@ -174,14 +174,14 @@ public class UserInfoActivity extends Activity {
 					intent.putExtra("partnerPhoto", partnerPhoto);
 					intent.putExtra("partnerGender", partnerGender);
 					startActivityForResult(intent, USERINFO_INTENT_PLAY_ASKING);
-				} else if (state == 2) {
+				} else if (state == DatabaseManager.STATE_WATCHING) {
 					String talkKey = mRoom.getTalkKey();
 					DatabaseManager dm = DatabaseManager.getInstance();
 					String t = dm.getTalk(talkKey);
 					String[] a = t.split(":!:");
 					// Only a record with exactly 19 fields opens the player. Otherwise the tap
 					// does nothing.
-					if (a.length == 19) {
+					if (a.length == DatabaseManager.TALKS_COLUMN_NUM) {
 						String newKey = talkKey;
 						String oldKey = a[10];
 						String partnerKey = mRoom.getPartnerKey();
@@ -199,7 +199,7 @@ public class UserInfoActivity extends Activity {
 						intent.putExtra("partnerGender", partnerGender);
 						startActivityForResult(intent, USERINFO_INTENT_PLAY_WATCHING);
 					}
-				} else if (state == 5) { // waiting game
+				} else if (state == DatabaseManager.STATE_WAITING) { // waiting game
 					String partnerKey = mRoom.getPartnerKey();
 					String partnerName = mRoom.getPartnerName();
 					String partnerPhoto = mRoom.getPartnerPhoto();
@@ -213,15 +213,15 @@ public class UserInfoActivity extends Activity {
 			}
 		});
 		// These labels must stay in step with the state branches in the click handler above.
-		if (state == 0) {
+		if (state == DatabaseManager.STATE_NONE_GAME) {
 			mPlayGame.setText(R.string.button_play_game);
-		} else if (state == 3 || state == 1) {
+		} else if (state == DatabaseManager.STATE_ANSWERING || state == DatabaseManager.STATE_NEW_TALK) {
 			mPlayGame.setText(R.string.room_status2);
-		} else if (state == 4) {
+		} else if (state == DatabaseManager.STATE_ASKING) {
 			mPlayGame.setText(R.string.room_status3);
-		} else if (state == 2) {
+		} else if (state == DatabaseManager.STATE_WATCHING) {
 			mPlayGame.setText(R.string.room_status4);
-		} else if (state == 5) { // waiting game
+		} else if (state == DatabaseManager.STATE_WAITING) { // waiting game
 			mPlayGame.setText(R.string.history);
 		}
 
