@@ -79,8 +79,8 @@ public class UserInfoActivity extends Activity {
 			String partnername = s[13];
 			String partnerphoto = s[14];
 			String partnergender = s[18];
-			String mKey = s[10];
-			mRoom = new Room(recordKey, partnername, partnerphoto, partnerKey, combo, state, partnergender, mKey);
+			String oldKey = s[10];
+			mRoom = new Room(recordKey, partnername, partnerphoto, partnerKey, combo, state, partnergender, oldKey);
 		} else {
 			// Without an active talk the button starts a new play, and the combo shows 1.
 			state = DatabaseManager.STATE_NONE_GAME;
