@@ -126,14 +126,14 @@ public class WordChooseActivity extends Activity {
               String word = easyWord.getText().toString();
               // Partner extras are forwarded only when this screen was started with extras; an
               // absent key is passed on as null.
-              Bundle extras1 = getIntent().getExtras();
+              Bundle extras = getIntent().getExtras();
               Intent intent = new Intent(WordChooseActivity.this, MyDrawActivity.class);
               intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-              if (null != extras1) {
-                intent.putExtra("partnerKey", extras1.getString("partnerKey"));
-                intent.putExtra("partnerName", extras1.getString("partnerName"));
-                intent.putExtra("partnerPhoto", extras1.getString("partnerPhoto"));
-                intent.putExtra("partnerGender", extras1.getString("partnerGender"));
+              if (null != extras) {
+                intent.putExtra("partnerKey", extras.getString("partnerKey"));
+                intent.putExtra("partnerName", extras.getString("partnerName"));
+                intent.putExtra("partnerPhoto", extras.getString("partnerPhoto"));
+                intent.putExtra("partnerGender", extras.getString("partnerGender"));
               }
               intent.putExtra("word", word);
               startActivity(intent);
@@ -166,14 +166,14 @@ public class WordChooseActivity extends Activity {
             @Override
             public void run() {
               String word = normalWord.getText().toString();
-              Bundle extras1 = getIntent().getExtras();
+              Bundle extras = getIntent().getExtras();
               Intent intent = new Intent(WordChooseActivity.this, MyDrawActivity.class);
               intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-              if (null != extras1) {
-                intent.putExtra("partnerKey", extras1.getString("partnerKey"));
-                intent.putExtra("partnerName", extras1.getString("partnerName"));
-                intent.putExtra("partnerPhoto", extras1.getString("partnerPhoto"));
-                intent.putExtra("partnerGender", extras1.getString("partnerGender"));
+              if (null != extras) {
+                intent.putExtra("partnerKey", extras.getString("partnerKey"));
+                intent.putExtra("partnerName", extras.getString("partnerName"));
+                intent.putExtra("partnerPhoto", extras.getString("partnerPhoto"));
+                intent.putExtra("partnerGender", extras.getString("partnerGender"));
               }
               intent.putExtra("word", word);
               startActivity(intent);
@@ -206,14 +206,14 @@ public class WordChooseActivity extends Activity {
             @Override
             public void run() {
               String word = hardWord.getText().toString();
-              Bundle extras1 = getIntent().getExtras();
+              Bundle extras = getIntent().getExtras();
               Intent intent = new Intent(WordChooseActivity.this, MyDrawActivity.class);
               intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-              if (null != extras1) {
-                intent.putExtra("partnerKey", extras1.getString("partnerKey"));
-                intent.putExtra("partnerName", extras1.getString("partnerName"));
-                intent.putExtra("partnerPhoto", extras1.getString("partnerPhoto"));
-                intent.putExtra("partnerGender", extras1.getString("partnerGender"));
+              if (null != extras) {
+                intent.putExtra("partnerKey", extras.getString("partnerKey"));
+                intent.putExtra("partnerName", extras.getString("partnerName"));
+                intent.putExtra("partnerPhoto", extras.getString("partnerPhoto"));
+                intent.putExtra("partnerGender", extras.getString("partnerGender"));
               }
               intent.putExtra("word", word);
               startActivity(intent);
@@ -262,14 +262,14 @@ public class WordChooseActivity extends Activity {
             @Override
             public void run() {
               String word = secretWord.getText().toString();
-              Bundle extras1 = getIntent().getExtras();
+              Bundle extras = getIntent().getExtras();
               Intent intent = new Intent(WordChooseActivity.this, MyDrawActivity.class);
               intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-              if (null != extras1) {
-                intent.putExtra("partnerKey", extras1.getString("partnerKey"));
-                intent.putExtra("partnerName", extras1.getString("partnerName"));
-                intent.putExtra("partnerPhoto", extras1.getString("partnerPhoto"));
-                intent.putExtra("partnerGender", extras1.getString("partnerGender"));
+              if (null != extras) {
+                intent.putExtra("partnerKey", extras.getString("partnerKey"));
+                intent.putExtra("partnerName", extras.getString("partnerName"));
+                intent.putExtra("partnerPhoto", extras.getString("partnerPhoto"));
+                intent.putExtra("partnerGender", extras.getString("partnerGender"));
               }
               intent.putExtra("word", word);
               startActivity(intent);

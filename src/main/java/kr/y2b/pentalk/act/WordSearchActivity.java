@@ -33,12 +33,12 @@ public class WordSearchActivity extends Activity {
         // With a client set, links open inside this WebView instead of an external browser.
         mBody.setWebViewClient(new WebViewClient());
         
-        Bundle extras1 = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // Without extras nothing is loaded and the page stays blank.
-        if (extras1 != null)
+        if (extras != null)
         {
-          String word = extras1.getString("word");
+          String word = extras.getString("word");
           // Uri.encode percent-encodes the word as UTF-8, matching ie=utf8; a space becomes %20.
           String url = "http://search.naver.com/search.naver?where=nexearch&query=" + Uri.encode(word) + "&ie=utf8";
           mBody.loadUrl(url);
