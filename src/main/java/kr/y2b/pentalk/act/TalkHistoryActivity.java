@@ -113,7 +113,7 @@ public class TalkHistoryActivity extends Activity implements ICommunicationCallb
 		mGridView.setAdapter(mTalkItemAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mSelected = position;
 				
 				mHandler.post(new Runnable() {
@@ -275,8 +275,8 @@ public class TalkHistoryActivity extends Activity implements ICommunicationCallb
     	 */
     	private final ArrayList<Talk> talkList = mTalkList;
     	
-    	public TalkItemAdapter(Context context, int textViewResourceId, ArrayList<Talk> roomList) {
-    		super(context, textViewResourceId, roomList);
+    	public TalkItemAdapter(Context context, int textViewResourceId, ArrayList<Talk> talks) {
+    		super(context, textViewResourceId, talks);
     	}
 
     	@Override
