@@ -47,7 +47,7 @@ public class ProfilePictureActivity extends Activity implements ICommunicationCa
 	private RelativeLayout mMainLayout;
 
 	private ImageView mHeader;
-	private ImageView mFoooter;
+	private ImageView mFooter;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -95,7 +95,7 @@ public class ProfilePictureActivity extends Activity implements ICommunicationCa
 
 		saveView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The guide frame is hidden first so it does not appear in the captured layout.
 				mRect.setVisibility(View.INVISIBLE);
 
@@ -140,8 +140,8 @@ public class ProfilePictureActivity extends Activity implements ICommunicationCa
 						file.mkdir();
 					}
 
-					String mImgPath = path + "/" + MY_PROFILE;
-					FileOutputStream fos = new FileOutputStream(mImgPath);
+					String imgPath = path + "/" + MY_PROFILE;
+					FileOutputStream fos = new FileOutputStream(imgPath);
 					// The image is saved as JPEG at quality 80 under a fixed file name, so each
 					// save replaces the previous picture.
 					resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -151,7 +151,7 @@ public class ProfilePictureActivity extends Activity implements ICommunicationCa
 					 * 3. 호출한 화면에게 자른 이미지파일 경로를 넘겨준다.
 					 */
 					Intent result = new Intent();
-					result.putExtra(SELECTED_IMAGE_AREA, mImgPath);
+					result.putExtra(SELECTED_IMAGE_AREA, imgPath);
 					setResult(RESULT_OK, result);
 
 					finish();
