@@ -46,13 +46,13 @@ public class AppGuideActivity extends Activity {
 		
 		// Pages are the drawables quickguide_main_01, quickguide_main_02 and so on, in number
 		// order.
-		final ArrayList<Integer> mResourceList = createResourceList("quickguide_main_%02d");
+		final ArrayList<Integer> resourceList = createResourceList("quickguide_main_%02d");
 		
-		mAdapter = new GuideImageAdapter(this, mResourceList);
+		mAdapter = new GuideImageAdapter(this, resourceList);
 		final FlingGallery gallery = (FlingGallery)findViewById(R.id.gallery);
 		final GalleryNavigator navi = (GalleryNavigator)findViewById(R.id.navi);
 		// There is one navigator mark per page.
-		navi.setSize(mResourceList.size());
+		navi.setSize(resourceList.size());
 		
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
@@ -66,12 +66,12 @@ public class AppGuideActivity extends Activity {
 		gallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int id,
-					long row) {
-				navi.setPosition(id);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				navi.setPosition(position);
 				navi.invalidate();
 				// Back and Next step to the neighbouring page.
-				if (id == 0) {
+				if (position == 0) {
 					mButtonBack.setVisibility(View.INVISIBLE);
 					mButtonNext.setVisibility(View.VISIBLE);
 					mButtonEnd.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class AppGuideActivity extends Activity {
 					});
 					
 				}
-				else if (id == mResourceList.size() - 1) {
+				else if (position == resourceList.size() - 1) {
 					mButtonBack.setVisibility(View.GONE);
 					mButtonNext.setVisibility(View.GONE);
 					mButtonEnd.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class AppGuideActivity extends Activity {
 						
 						@Override
 						public void onClick(View v) {
-							gallery.setSelection(id - 1);
+							gallery.setSelection(position - 1);
 						}
 					});
 					
@@ -117,7 +117,7 @@ public class AppGuideActivity extends Activity {
 						
 						@Override
 						public void onClick(View v) {
-							gallery.setSelection(id + 1);
+							gallery.setSelection(position + 1);
 						}
 					});
 				}
