@@ -226,8 +226,7 @@ public class AppGuideActivity extends Activity {
 			}
 
 			imageView.setAdjustViewBounds(true);
-			// -1 is MATCH_PARENT for both width and height.
-			imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+			imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 
 			View view = imageView;
 
