@@ -155,14 +155,14 @@ public class CommentInputActivity extends Activity implements ICommunicationCall
 	
 	private void sendComment() {
 		// Empty or whitespace-only text sends nothing. The input is hidden in both cases.
-		String str = mCommentEditView.getText().toString().trim();
-		if (!TextUtils.isEmpty(str)) {
+		String comment = mCommentEditView.getText().toString().trim();
+		if (!TextUtils.isEmpty(comment)) {
 			User user = DatabaseManager.getInstance().getUser();
 			mCommentInputView.setVisibility(View.GONE);
 			String talkKey = mTalkKey;
 			mLoadingView.startAnimation();
 			// This activity receives the reply in onResponseCommunication.
-			CommunicationManager.getInstance().sendCommentRequest(this, talkKey, user.getKey(), str);
+			CommunicationManager.getInstance().sendCommentRequest(this, talkKey, user.getKey(), comment);
 		}
 		mImm.hideSoftInputFromWindow(mCommentEditView.getWindowToken(), 0);
 		hideCommentInputView();
