@@ -159,10 +159,9 @@ public class CommentInputActivity extends Activity implements ICommunicationCall
 		if (!TextUtils.isEmpty(comment)) {
 			User user = DatabaseManager.getInstance().getUser();
 			mCommentInputView.setVisibility(View.GONE);
-			String talkKey = mTalkKey;
 			mLoadingView.startAnimation();
 			// This activity receives the reply in onResponseCommunication.
-			CommunicationManager.getInstance().sendCommentRequest(this, talkKey, user.getKey(), comment);
+			CommunicationManager.getInstance().sendCommentRequest(this, mTalkKey, user.getKey(), comment);
 		}
 		mImm.hideSoftInputFromWindow(mCommentEditView.getWindowToken(), 0);
 		hideCommentInputView();
