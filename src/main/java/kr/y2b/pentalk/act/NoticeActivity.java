@@ -144,10 +144,10 @@ public class NoticeActivity extends Activity implements ICommunicationCallback {
                         output = new JSONObject(response);
                         // Expects {"response":{"posts":[...]}}. A post missing any field throws
                         // and stops parsing; posts added before it stay in noticesList and show.
-                        JSONArray jsonObj = output.getJSONObject("response").getJSONArray("posts");
+                        JSONArray posts = output.getJSONObject("response").getJSONArray("posts");
 
-                        for (int i = 0; i < jsonObj.length(); i++) {
-                            JSONObject post = (JSONObject) jsonObj.get(i);
+                        for (int i = 0; i < posts.length(); i++) {
+                            JSONObject post = (JSONObject) posts.get(i);
 
                             int postKey = post.getInt("id");
                             int timestamp = post.getInt("timestamp");
