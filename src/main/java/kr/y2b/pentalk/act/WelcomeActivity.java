@@ -202,9 +202,9 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
 		if (!isFirst) {
 		// 스플래시 시간이 지나면 Main으로 이동
         if (remainTime > 0)
-        	handler.postDelayed(new splashhandler(), remainTime);
+        	handler.postDelayed(new SplashRunnable(), remainTime);
         else
-        	handler.post(new splashhandler());
+        	handler.post(new SplashRunnable());
 		} else {
 			// wait 10 seconds before moving on
         	handler.postDelayed(new Runnable() {
@@ -212,7 +212,7 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
 				@Override
 				public void run() {
 					mLoading.stopAnimation();
-					handler.post(new splashhandler());
+					handler.post(new SplashRunnable());
 				}
 			}, 10000L);
 		}
@@ -304,7 +304,7 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
                         // gender == "" or "none"
                         gender = WelcomeActivity.this.getResources().getString(R.string.gender_none);
                     }
-                    // Everything must be stored before startPenTalkActivity. splashhandler and
+                    // Everything must be stored before startPenTalkActivity. SplashRunnable and
                     // ContactAddThread both read the user key.
                     dbMgr.addUser(key);
                     dbMgr.addSecret(secret);
@@ -363,7 +363,7 @@ public class WelcomeActivity extends Activity implements ICommunicationCallback 
      * splash. isFirst picks AppGuideActivity or MainActivity and is also passed as the "isFirst"
      * extra.
      */
-    class splashhandler implements Runnable {
+    class SplashRunnable implements Runnable {
         public void run() {
             if (!dbMgr.getUserKey().equalsIgnoreCase("no!da^ta")) {
             	Intent intent;
