@@ -392,7 +392,6 @@ public class MainActivity extends Activity implements ICommunicationCallback {
     private class MainHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     }
 

@@ -167,7 +167,6 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		// the record needs at least 16 fields and a numeric field 9.
 		if (!activeTalk.equalsIgnoreCase("no!da^ta")) {
 			String values[] = activeTalk.split(":!:");
-			int len = values.length;
 
 			int combo = Integer.parseInt(values[9]);
 			boolean isSolved = Boolean.parseBoolean(values[15]);

@@ -54,7 +54,6 @@ public class ProfilePictureActivity extends Activity implements ICommunicationCa
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 
-		String className = getClass().getSimpleName();
 		// The picked image arrives as the intent's data Uri and is turned into a file path by
 		// getPath.
 		photoUri = getIntent().getData();

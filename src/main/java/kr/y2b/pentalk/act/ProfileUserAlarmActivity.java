@@ -28,7 +28,6 @@ public class ProfileUserAlarmActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String className = getClass().getSimpleName();
 		
 		dbMgr = DatabaseManager.getInstance();
 		// The stored setting decides which radio button starts checked.

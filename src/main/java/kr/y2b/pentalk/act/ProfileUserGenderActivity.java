@@ -37,7 +37,6 @@ public class ProfileUserGenderActivity extends Activity implements ICommunicatio
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String className = getClass().getSimpleName();
 		// 데이터베이스 관리 인스턴스를 얻는다.
 		dbMgr = DatabaseManager.getInstance();
 		

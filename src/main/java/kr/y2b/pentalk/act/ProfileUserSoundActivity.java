@@ -34,7 +34,6 @@ public class ProfileUserSoundActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String className = getClass().getSimpleName();
 		// Volume keys on this screen adjust the media stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		

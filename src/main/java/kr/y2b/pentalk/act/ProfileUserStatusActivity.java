@@ -41,7 +41,6 @@ public class ProfileUserStatusActivity extends Activity implements ICommunicatio
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String className = getClass().getSimpleName();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// 인스턴스 등록

@@ -53,7 +53,6 @@ public class ProfileUsernameActivity extends Activity implements ICommunicationC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String className = getClass().getSimpleName();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// 인스턴스 등록

@@ -72,7 +72,6 @@ public class UserInfoActivity extends Activity {
 			// String.split drops trailing empty fields, which can make the array shorter and throw
 			// here. A non-numeric field 9 throws NumberFormatException.
 			String[] s = activeTalk.split(":!:");
-			final int length = s.length;
 			combo = Integer.parseInt(s[9]);
 			String partnerKey = s[2];
 			String recordKey = s[12];
