@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements ICommunicationCallback {
      * that method branches only on the code.
      */
     public static final int SETTING_INTENT_GET_PICTURE = 1;
-    public static final int SETTING_INTENT_SELECTE_PICTURE_AREA = 2;
+    public static final int SETTING_INTENT_SELECT_PICTURE_AREA = 2;
     public static final int SETTING_INTENT_PROFILE_USERNAME = 3;
     public static final int SETTING_INTENT_PROFILE_USER_STATUS = 4;
     public static final int SETTING_INTENT_PROFILE_USER_GENDER = 5;
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements ICommunicationCallback {
                 Message msg = mHandler.obtainMessage(2, fullPhotoUri);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
-        } else if (requestCode == SETTING_INTENT_SELECTE_PICTURE_AREA) {
+        } else if (requestCode == SETTING_INTENT_SELECT_PICTURE_AREA) {
             /* 설정 - 프로파일 사진을 설정 */
             if (resultCode == RESULT_OK) {
                 String filePath = data.getStringExtra("selected_image_area");
