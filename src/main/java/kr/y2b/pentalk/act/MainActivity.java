@@ -477,21 +477,21 @@ public class MainActivity extends Activity implements ICommunicationCallback {
             /* 설정 - 프로파일 사진을 설정 */
             if (resultCode == RESULT_OK) {
                 Uri fullPhotoUri = data.getData();
-                Message msg = mHandler.obtainMessage(2, fullPhotoUri);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_CHOOSE_PROFILE_PIC, fullPhotoUri);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_SELECT_PICTURE_AREA) {
             /* 설정 - 프로파일 사진을 설정 */
             if (resultCode == RESULT_OK) {
                 String filePath = data.getStringExtra("selected_image_area");
-                Message msg = mHandler.obtainMessage(3, filePath);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_CONFIRM_PROFILE_PIC, filePath);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_PROFILE_USERNAME) {
             /* 설정 - 유저 이름을 설정한다. */
             if (resultCode == RESULT_OK) {
                 String userName = data.getStringExtra("username");
-                Message msg = mHandler.obtainMessage(5, userName);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USERNAME, userName);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             } else if (resultCode == RESULT_CANCELED) {
                 // Only the username screen reports a cancel. For the other settings, a cancel is
@@ -502,26 +502,26 @@ public class MainActivity extends Activity implements ICommunicationCallback {
             /* 설정 - 상태 메시지를 설정한다. */
             if (resultCode == RESULT_OK) {
                 String userStatus = data.getStringExtra("userstatus");
-                Message msg = mHandler.obtainMessage(6, userStatus);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USER_STATUS, userStatus);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_PROFILE_USER_GENDER) {
             /* 설정 - 유저 성별을 설정한다. */
             if (resultCode == RESULT_OK) {
                 String userGender = data.getStringExtra("usergender");
-                Message msg = mHandler.obtainMessage(7, userGender);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USER_GENDER, userGender);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_PROFILE_ALERT) {
             /* 설정 - '알림 허용' 설정 */
             if (resultCode == RESULT_OK) {
-                Message msg = mHandler.obtainMessage(8);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USER_ALERT);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_PROFILE_SOUND) {
             /* 설정 - '소리' 설정 */
             if (resultCode == RESULT_OK) {
-                Message msg = mHandler.obtainMessage(9);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USER_SOUND);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         }
