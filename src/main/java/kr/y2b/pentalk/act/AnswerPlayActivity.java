@@ -562,8 +562,8 @@ public class AnswerPlayActivity extends Activity implements ICommunicationCallba
 							if (list.length != DatabaseManager.TALKS_COLUMN_NUM)
 								return;
 							String key = list[17];
-							String talk = "PenPlay - http://share.example/p/" + key;
-							share.putExtra(Intent.EXTRA_TEXT, talk);
+							String text = "PenPlay - http://share.example/p/" + key;
+							share.putExtra(Intent.EXTRA_TEXT, text);
 							share.setType("text/plain");
 							PackageManager pm = getPackageManager();
 							switch (item) {

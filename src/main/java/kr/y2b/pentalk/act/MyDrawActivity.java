@@ -1165,13 +1165,13 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 
 						String imgKey = jsonRes.getString("key");
 
-						String talkToMe = DatabaseManager.getInstance()
+						String talk = DatabaseManager.getInstance()
 								.getTalk(mTalkKey);
-						String newTalkToMe = DatabaseManager.getInstance()
-								.setTalkImage(talkToMe, imgKey);
+						String updatedTalk = DatabaseManager.getInstance()
+								.setTalkImage(talk, imgKey);
 						// The screen closes only once the local talk carries the image key;
 						// otherwise it stays open.
-						if (!newTalkToMe.equalsIgnoreCase("no!da^ta")) {
+						if (!updatedTalk.equalsIgnoreCase("no!da^ta")) {
 							finish();
 						}
 					} else {
