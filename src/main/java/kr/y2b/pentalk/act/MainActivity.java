@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements ICommunicationCallback {
      * that method branches only on the code.
      */
     public static final int SETTING_INTENT_GET_PICTURE = 1;
-    public static final int SETTING_INTENT_SELECTE_PICTURE_AREA = 2;
+    public static final int SETTING_INTENT_SELECT_PICTURE_AREA = 2;
     public static final int SETTING_INTENT_PROFILE_USERNAME = 3;
     public static final int SETTING_INTENT_PROFILE_USER_STATUS = 4;
     public static final int SETTING_INTENT_PROFILE_USER_GENDER = 5;
@@ -174,10 +174,10 @@ public class MainActivity extends Activity implements ICommunicationCallback {
 
         // Selection happens only on ACTION_UP inside the header. Down and move events just give
         // press feedback.
-        findViewById(R.id.main_friend).setOnTouchListener(new TabTouchListner());
-        findViewById(R.id.main_room).setOnTouchListener(new TabTouchListner());
-        findViewById(R.id.main_share).setOnTouchListener(new TabTouchListner());
-        findViewById(R.id.main_setting).setOnTouchListener(new TabTouchListner());
+        findViewById(R.id.main_friend).setOnTouchListener(new TabTouchListener());
+        findViewById(R.id.main_room).setOnTouchListener(new TabTouchListener());
+        findViewById(R.id.main_share).setOnTouchListener(new TabTouchListener());
+        findViewById(R.id.main_setting).setOnTouchListener(new TabTouchListener());
     }
 
     @Override
@@ -197,17 +197,17 @@ public class MainActivity extends Activity implements ICommunicationCallback {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Stays -1 if no tab matched, so onCreate falls back to its default choice.
-        int lastFragIndex = -1;
+        int lastTabIndex = -1;
         if (mSelectedTab == mTabFriend) {
-            lastFragIndex = 0;
+            lastTabIndex = 0;
         } else if (mSelectedTab == mTabRoom) {
-            lastFragIndex = 1;
+            lastTabIndex = 1;
         } else if (mSelectedTab == mTabShare) {
-            lastFragIndex = 2;
+            lastTabIndex = 2;
         } else if (mSelectedTab == mTabSetting) {
-            lastFragIndex = 3;
+            lastTabIndex = 3;
         }
-        outState.putInt(TAB_INDEX, lastFragIndex);
+        outState.putInt(TAB_INDEX, lastTabIndex);
     }
 
     /* Public Interface for external activities */
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements ICommunicationCallback {
         selectTab(mTabSetting);
     }
 
-    private class TabTouchListner implements View.OnTouchListener {
+    private class TabTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             int xPos = (int) event.getX();
@@ -392,7 +392,6 @@ public class MainActivity extends Activity implements ICommunicationCallback {
     private class MainHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     }
 
@@ -418,11 +417,11 @@ public class MainActivity extends Activity implements ICommunicationCallback {
             case DIALOG_ROOM:
                 // The item order sets the indices 0 (history) and 1 (hide) used in the click
                 // switch.
-                String[] colors = {getResources().getString(R.string.show_history), getResources().getString(R.string.hide_room)};
+                String[] items = {getResources().getString(R.string.show_history), getResources().getString(R.string.hide_room)};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.select_anything);
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         switch (item) {
                             case 0: {
@@ -478,21 +477,21 @@ public class MainActivity extends Activity implements ICommunicationCallback {
             /* 설정 - 프로파일 사진을 설정 */
             if (resultCode == RESULT_OK) {
                 Uri fullPhotoUri = data.getData();
-                Message msg = mHandler.obtainMessage(2, fullPhotoUri);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_CHOOSE_PROFILE_PIC, fullPhotoUri);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
-        } else if (requestCode == SETTING_INTENT_SELECTE_PICTURE_AREA) {
+        } else if (requestCode == SETTING_INTENT_SELECT_PICTURE_AREA) {
             /* 설정 - 프로파일 사진을 설정 */
             if (resultCode == RESULT_OK) {
                 String filePath = data.getStringExtra("selected_image_area");
-                Message msg = mHandler.obtainMessage(3, filePath);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_CONFIRM_PROFILE_PIC, filePath);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_PROFILE_USERNAME) {
             /* 설정 - 유저 이름을 설정한다. */
             if (resultCode == RESULT_OK) {
                 String userName = data.getStringExtra("username");
-                Message msg = mHandler.obtainMessage(5, userName);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USERNAME, userName);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             } else if (resultCode == RESULT_CANCELED) {
                 // Only the username screen reports a cancel. For the other settings, a cancel is
@@ -503,33 +502,33 @@ public class MainActivity extends Activity implements ICommunicationCallback {
             /* 설정 - 상태 메시지를 설정한다. */
             if (resultCode == RESULT_OK) {
                 String userStatus = data.getStringExtra("userstatus");
-                Message msg = mHandler.obtainMessage(6, userStatus);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USER_STATUS, userStatus);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_PROFILE_USER_GENDER) {
             /* 설정 - 유저 성별을 설정한다. */
             if (resultCode == RESULT_OK) {
                 String userGender = data.getStringExtra("usergender");
-                Message msg = mHandler.obtainMessage(7, userGender);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USER_GENDER, userGender);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_PROFILE_ALERT) {
             /* 설정 - '알림 허용' 설정 */
             if (resultCode == RESULT_OK) {
-                Message msg = mHandler.obtainMessage(8);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USER_ALERT);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         } else if (requestCode == SETTING_INTENT_PROFILE_SOUND) {
             /* 설정 - '소리' 설정 */
             if (resultCode == RESULT_OK) {
-                Message msg = mHandler.obtainMessage(9);
+                Message msg = mHandler.obtainMessage(SettingView.MSG_EDIT_USER_SOUND);
                 ((SettingView) mTabSetting.getView()).sendSettingHandlerMsg(msg);
             }
         }
         /* 프로파일 수정에 대한 결과를 MainActivity 에서 받는다. */
         else if (requestCode == FRIEND_INTENT_USER_INFO_MINE) {
             // Any result other than 10 leaves the current tab unchanged.
-            if (resultCode == 10) {
+            if (resultCode == UserInfoMineActivity.RESULT_MOVE_TO_SETTING_VIEW) {
                 moveToSettingTab();
             }
         } else if (requestCode == GET_COMMENT) {

@@ -556,7 +556,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         }// end of for
 
         // 답 초기화 이벤트
-        onAnswerEventOccured(new AnswerEvent(0, 5));
+        onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_CLEARANSWER));
 
         mHighView.setVisibility(View.INVISIBLE);
         mDoneView.setImageResource(R.drawable.btn_delete);
@@ -674,7 +674,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             mAnswerList[target].setText("");
 
             // 답 클릭 이벤트
-            onAnswerEventOccured(new AnswerEvent(0, 7, target));
+            onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_CLICKANSWER, target));
 
             // 정답이 틀렸을 때, 칸의 테두리를 변경
             mWrongView.setVisibility(View.GONE);
@@ -717,7 +717,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                     mDeckList[index].setText("");
 
                     // 덱 클릭 이벤트
-                    onAnswerEventOccured(new AnswerEvent(0, 6, index));
+                    onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_CLICKDECK, index));
 
                     // 답이 모두 차있는지를 확인한다.
                     if (checkBlankonAnswer() == -1) {
@@ -764,7 +764,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                 }
 
                 // 정답 이벤트
-                onAnswerEventOccured(new AnswerEvent(0, 8));
+                onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_SOLVED));
             } else {
                 // 오답인 경우
                 if (mSoundPool != null)
@@ -835,9 +835,9 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                 while (newIndex == target || sb.substring(newIndex, newIndex + 1).equalsIgnoreCase(BLANK)) {
                     newIndex = (int) (Math.random() * MAX_DECK_NUM);
                 }
-                String mTemp = mDeck[target];
+                String temp = mDeck[target];
                 mDeck[target] = mDeck[newIndex];
-                mDeck[newIndex] = mTemp;
+                mDeck[newIndex] = temp;
             }
 
             sb = new StringBuilder();
@@ -852,7 +852,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             }// end of for
 
             // 덱 설정 이벤트
-            onAnswerEventOccured(new AnswerEvent(0, 4, sb.toString()));
+            onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_SETDECK, sb.toString()));
         }
     }
 
@@ -885,10 +885,10 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         // 정답 단어의 각 글자에 관한 후보를 덱에 채워넣음
         for (int i = 0; i < mAnswerNum; i++) {
             String data = mAnswer.substring(i, i + 1);
-            String mCandidate = DatabaseManager.getInstance().getCandidateWord(data, mAnswer);
+            String candidate = DatabaseManager.getInstance().getCandidateWord(data, mAnswer);
 
-            for (int ii = 0; ii < mCandidate.length(); ii++) {
-                final String sub = mCandidate.substring(ii, ii + 1);
+            for (int ii = 0; ii < candidate.length(); ii++) {
+                final String sub = candidate.substring(ii, ii + 1);
                 if (!sb.toString().contains(sub)) {
                     sb.append(sub);
                 }
@@ -936,12 +936,12 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         }
 
         // 결과를 서버로 전송
-        JSONObject repeat = new JSONObject();
+        JSONObject answerObj = new JSONObject();
         try {
-            repeat.put("event_word", mAnswerData.getDataString());
+            answerObj.put("event_word", mAnswerData.getDataString());
             // The server receives a boolean. The string form in isCorrect goes to the database and
             // the result screen.
-            repeat.put("isCorrect", isOk);
+            answerObj.put("isCorrect", isOk);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -949,7 +949,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         CommunicationManager cm = CommunicationManager.getInstance();
         // The path must stay matched by the talks/set/ check in onResponseCommunication, which
         // routes the reply to MSG_SETKEY.
-        cm.sendPostRequest(this, "/talks/set/" + mTalkKey, repeat.toString());
+        cm.sendPostRequest(this, "/talks/set/" + mTalkKey, answerObj.toString());
         mLoadingView.startAnimation();
     }
 
@@ -958,7 +958,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
      * 2000을 넘으면 경고 메시지를 보여주고,
      * 2300을 넘으면 덱, 답, 셔플, 그리기 뷰의 클릭 이벤트를 제거합니다.
      */
-    private final int WANRING_EVENT_COUNT = 2000;
+    private final int WARNING_EVENT_COUNT = 2000;
     private final int FULL_EVENT_COUNT = 2300;
 
     private boolean isWarning = false;
@@ -980,8 +980,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                 // 이벤트를 제거
                 mShuffle.setOnClickListener(null);
 
-                // 12 is the deck size, MAX_DECK_NUM.
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < MAX_DECK_NUM; i++) {
                     mDeckList[i].setOnClickListener(null);
                 }
 
@@ -1002,7 +1001,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
 
             }//end of else
         }// end of if
-        else if (mAnswerData.getEventLength() > WANRING_EVENT_COUNT) {
+        else if (mAnswerData.getEventLength() > WARNING_EVENT_COUNT) {
 
             if (isWarning)
                 return;
@@ -1033,25 +1032,25 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         checkAnswerEvent();
 
         switch (event.getEventType()) {
-        case 4: // 덱 설정
+        case AnswerEvent.EVENT_SETDECK: // 덱 설정
             // Each event stores the number of draw events since the previous answer event.
             // Example: with mLastEventCount at 10 and mDrawPlayCount at 25, the interval is 15.
             mAnswerData.addSetDeckEvent(mDrawPlayCount - mLastEventCount, event.getDeck());
             break;
-        case 5: // 답 초기화
+        case AnswerEvent.EVENT_CLEARANSWER: // 답 초기화
             mAnswerData.addClearAnswerEvent(mDrawPlayCount - mLastEventCount);
             break;
-        case 6: // 덱 클릭
+        case AnswerEvent.EVENT_CLICKDECK: // 덱 클릭
             mAnswerData.addClickDeckEvent(mDrawPlayCount - mLastEventCount, event.getIndex());
             break;
-        case 7: // 답 클릭
+        case AnswerEvent.EVENT_CLICKANSWER: // 답 클릭
             mAnswerData.addClickAnswerEvent(mDrawPlayCount - mLastEventCount, event.getIndex());
             break;
-        case 8: // 정답
+        case AnswerEvent.EVENT_SOLVED: // 정답
             mAnswerData.addSolvedEvent(mDrawPlayCount - mLastEventCount);
             finishAnswer(true);
             break;
-        case 9: // 패스
+        case AnswerEvent.EVENT_PASS: // 패스
             mAnswerData.addPassEvent(mDrawPlayCount - mLastEventCount);
             finishAnswer(false);
             break;
@@ -1075,7 +1074,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             builder.setMessage(R.string.passtalk).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                     // 패스 이벤트
-                    onAnswerEventOccured(new AnswerEvent(0, 9));
+                    onAnswerEventOccured(new AnswerEvent(0, AnswerEvent.EVENT_PASS));
                 }
             }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
@@ -1115,9 +1114,9 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                         // 결과가 성공이면 데이터를 처리한다.
 
                         // 데이터 베이스 커넥션
-                        String talkKey = DatabaseManager.getInstance().getTalk(mTalkKey);
+                        String talk = DatabaseManager.getInstance().getTalk(mTalkKey);
 
-                        DatabaseManager.getInstance().setAnswer(talkKey, mAnswerData.getDataString(), isCorrect);
+                        DatabaseManager.getInstance().setAnswer(talk, mAnswerData.getDataString(), isCorrect);
                         mLoadingView.stopAnimation();
 
                         mHandler.post(new Runnable() {

@@ -167,14 +167,13 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		// the record needs at least 16 fields and a numeric field 9.
 		if (!activeTalk.equalsIgnoreCase("no!da^ta")) {
 			String values[] = activeTalk.split(":!:");
-			int len = values.length;
 
 			int combo = Integer.parseInt(values[9]);
-			boolean isSovled = Boolean.parseBoolean(values[15]);
+			boolean isSolved = Boolean.parseBoolean(values[15]);
 
 			// The combo continues only after a solved talk. Combo 3 solved gives 4; an unsolved
 			// talk starts again at 1.
-			if (isSovled) {
+			if (isSolved) {
 				mCombo = combo + 1;
 			} else {
 				mCombo = 1;
@@ -319,7 +318,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 				mPenView.setImageResource(R.drawable.draw_pen_btn);
 				// Eraser mode sets DrawView's color to 12 and applies the eraser width. The pen
 				// and palette buttons undo this by reapplying the selected color and stroke.
-				mDrawView.setColor(12);
+				mDrawView.setColor(COLOR.ERASER);
 				selectEraserStroke(mSelectedEraserStroke);
 
 				for (int i = 0; i < mMyColorNum; i++) {
@@ -446,12 +445,12 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		// selectColor(int).
 		mMyColors = new LinkedList<Integer>();
 
-		mMyColors.add(1);
-		mMyColors.add(4);
-		mMyColors.add(6);
-		mMyColors.add(5);
-		mMyColors.add(7);
-		mMyColors.add(11);
+		mMyColors.add(COLOR.BLACK);
+		mMyColors.add(COLOR.YELLOW);
+		mMyColors.add(COLOR.BLUE);
+		mMyColors.add(COLOR.GREEN);
+		mMyColors.add(COLOR.PINK);
+		mMyColors.add(COLOR.VIOLET);
 
 	}
 
@@ -461,9 +460,9 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		// is passed to DrawView.setStrokeWidth.
 		mMyStroke = new LinkedList<Integer>();
 
-		mMyStroke.add(3);
-		mMyStroke.add(2);
-		mMyStroke.add(1);
+		mMyStroke.add(STROKE.LARGE);
+		mMyStroke.add(STROKE.MEDIUM);
+		mMyStroke.add(STROKE.SMALL);
 	}
 
 	/**
@@ -503,27 +502,27 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 		mColorList[num].setImageResource(COLOR.getColorSelectedImage(mMyColors
 				.get(num)));
 		switch (mMyColors.get(num)) {
-		case 1:
+		case COLOR.BLACK:
 			mColorView.setImageResource(R.drawable.draw_color_black);
 			break;
 
-		case 6:
+		case COLOR.BLUE:
 			mColorView.setImageResource(R.drawable.draw_color_blue);
 			break;
 
-		case 11:
+		case COLOR.VIOLET:
 			mColorView.setImageResource(R.drawable.draw_color_violet);
 			break;
 
-		case 4:
+		case COLOR.YELLOW:
 			mColorView.setImageResource(R.drawable.draw_color_yellow);
 			break;
 
-		case 7:
+		case COLOR.PINK:
 			mColorView.setImageResource(R.drawable.draw_color_pink);
 			break;
 
-		case 5:
+		case COLOR.GREEN:
 			mColorView.setImageResource(R.drawable.draw_color_green);
 			break;
 		}
@@ -896,7 +895,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 
 		CommunicationManager cm = CommunicationManager.getInstance();
 
-		JSONObject userObj = new JSONObject();
+		JSONObject talkObj = new JSONObject();
 
 		try {
 			// Both the user key and the partner key must be non-null and non-empty. Otherwise only
@@ -918,22 +917,22 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 					}
 				});
 			} else {
-				userObj.put("isActive", true);
-				userObj.put("isPublic", false);
+				talkObj.put("isActive", true);
+				talkObj.put("isPublic", false);
 
-				userObj.put("combo", mCombo);
+				talkObj.put("combo", mCombo);
 				// The same width is stored with the local copy of the talk in addTalk.
-				userObj.put("width", mDeviceWidth);
-				userObj.put("event", mDrawView.getDrawingData().getDataString());
-				userObj.put("word", mWord);
-				userObj.put("isCorrect", false);
+				talkObj.put("width", mDeviceWidth);
+				talkObj.put("event", mDrawView.getDrawingData().getDataString());
+				talkObj.put("word", mWord);
+				talkObj.put("isCorrect", false);
 
-				userObj.put("userFrom", DatabaseManager.getInstance()
+				talkObj.put("userFrom", DatabaseManager.getInstance()
 						.getUserKey());
-				userObj.put("userTo", mPartnerKey);
+				talkObj.put("userTo", mPartnerKey);
 
 				cm.sendPostRequest(this, "/talks/add",
-						userObj.toString());
+						talkObj.toString());
 			}
 
 		} catch (JSONException e1) {
@@ -1166,13 +1165,13 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 
 						String imgKey = jsonRes.getString("key");
 
-						String talkToMe = DatabaseManager.getInstance()
+						String talk = DatabaseManager.getInstance()
 								.getTalk(mTalkKey);
-						String newTalkToMe = DatabaseManager.getInstance()
-								.setTalkImage(talkToMe, imgKey);
+						String updatedTalk = DatabaseManager.getInstance()
+								.setTalkImage(talk, imgKey);
 						// The screen closes only once the local talk carries the image key;
 						// otherwise it stays open.
-						if (!newTalkToMe.equalsIgnoreCase("no!da^ta")) {
+						if (!updatedTalk.equalsIgnoreCase("no!da^ta")) {
 							finish();
 						}
 					} else {
@@ -1227,7 +1226,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 			}
 		}
 
-		String path, fileNameInput = "", fileNameOutput = "";
+		String path, thumbFileName = "", fullFileName = "";
 
 		try {
 			path = "/data/data/" + getPackageName();
@@ -1236,20 +1235,20 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 				file.mkdir();
 			}
 			if (file.list() != null) {
-				// Both files are named from mTalkKey in the app's data directory. fileNameInput
-				// gets the thumbnail and fileNameOutput the full capture, both as JPEG at quality
+				// Both files are named from mTalkKey in the app's data directory. thumbFileName
+				// gets the thumbnail and fullFileName the full capture, both as JPEG at quality
 				// 75.
-				fileNameInput = path + "/" + mTalkKey + ".jpeg";
+				thumbFileName = path + "/" + mTalkKey + ".jpeg";
 
-				fileNameOutput = path + "/" + mTalkKey + "_full.jpeg";
+				fullFileName = path + "/" + mTalkKey + "_full.jpeg";
 
 				FileOutputStream fos = null;
-				fos = new FileOutputStream(fileNameInput);
+				fos = new FileOutputStream(thumbFileName);
 				resizedBitmap.compress(CompressFormat.JPEG, 75, fos);
 				fos.close();
 
 				FileOutputStream fos2 = null;
-				fos2 = new FileOutputStream(fileNameOutput);
+				fos2 = new FileOutputStream(fullFileName);
 				captureView.compress(CompressFormat.JPEG, 75, fos2);
 				fos2.close();
 
@@ -1269,7 +1268,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 
 		// The full-size path is passed before the thumbnail path.
 		cm.sendImagePostRequest(this, "/images/add",
-				mTalkKey, fileNameOutput, fileNameInput);
+				mTalkKey, fullFileName, thumbFileName);
 	}
 
 	/**
