@@ -171,7 +171,7 @@ public class DrawView extends View {
     	checkEventBuffer();
     	
     	// Coordinates are recorded in canvas units, so 540 px on a 1080 view becomes 400.
-    	mDrawingData.addTocuhDownEvent((int)(x * mCanvasRatio), (int)(y * mCanvasRatio));
+    	mDrawingData.addTouchDownEvent((int)(x * mCanvasRatio), (int)(y * mCanvasRatio));
     	mEventCount++;
     	
         mPath.reset();
@@ -183,7 +183,7 @@ public class DrawView extends View {
     private void touchMove(float x, float y) {
     	checkEventBuffer();
     	
-    	mDrawingData.addTocuhMoveEvent((int)(x * mCanvasRatio), (int)(y * mCanvasRatio));
+    	mDrawingData.addTouchMoveEvent((int)(x * mCanvasRatio), (int)(y * mCanvasRatio));
     	mEventCount++;
     	
         // Every move is recorded, but the path only grows after 8 px on either axis. The midpoint
@@ -199,7 +199,7 @@ public class DrawView extends View {
     private void touchUp() {
     	checkEventBuffer();
     	
-    	mDrawingData.addTocuhUpEvent();
+    	mDrawingData.addTouchUpEvent();
     	mEventCount++;
     	
         // Ends at the last accepted point and commits to the bitmap. The reset leaves onDraw

@@ -258,7 +258,7 @@ public class DrawingData {
 		return mString.toString();
 	}
 	
-	public void addTocuhDownEvent(int x, int y) {
+	public void addTouchDownEvent(int x, int y) {
 		// The tag is written only when the type changes. Moves to (20,20) then (400,20) append
 		// "#0k0kcg0k".
 		if (mPrevEvent != EVENT_TOUCHDOWN) {
@@ -275,7 +275,7 @@ public class DrawingData {
 		mString.append(Integer.toString(y, RADIX));
 	}
 
-	public void addTocuhMoveEvent(int x, int y) {
+	public void addTouchMoveEvent(int x, int y) {
 		if (mPrevEvent != EVENT_TOUCHMOVE) {
 			mPrevEvent = EVENT_TOUCHMOVE;
 			mString.append(convertIDToChar(EVENT_TOUCHMOVE));
@@ -290,7 +290,7 @@ public class DrawingData {
 		mString.append(Integer.toString(y, RADIX));
 	}
 
-	public void addTocuhUpEvent() {
+	public void addTouchUpEvent() {
 		// With no payload, a repeated touch-up appends nothing, and two in a row decode as one.
 		if (mPrevEvent != EVENT_TOUCHUP) {
 			mPrevEvent = EVENT_TOUCHUP;
