@@ -55,7 +55,7 @@ public class AnswerData {
 	 * This does not reset the read position or mPrevEvent. Call resetEvent before reading the new
 	 * data.
 	 */
-	public void setAnsweData(String data) {
+	public void setAnswerData(String data) {
 		mString = new StringBuffer();
 		mString.append(data);
 	}
