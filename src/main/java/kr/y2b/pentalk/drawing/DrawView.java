@@ -39,7 +39,7 @@ public class DrawView extends View {
      * The checks run before the count is incremented, so the warning fires on the 2002nd event and
      * full on the 2302nd.
      */
-    private final int WANRING_EVENT_COUNT = 2000; 
+    private final int WARNING_EVENT_COUNT = 2000; 
     private final int FULL_EVENT_COUNT = 2300; 
     private boolean isWarning = false;
     private boolean isFull = false;
@@ -300,7 +300,7 @@ public class DrawView extends View {
     		}
     		
     		isFull = true;
-    	} else if (mEventCount > WANRING_EVENT_COUNT) {
+    	} else if (mEventCount > WARNING_EVENT_COUNT) {
     		if (mEventListener != null && !isWarning) {
     			mEventListener.onWarningFullEventBuffer();
     		}
