@@ -182,7 +182,7 @@ public class DrawPlayActivity extends Activity implements IDrawPlayEventListener
   }
   
   @Override
-  public void onDrawEventOcurred() {
+  public void onDrawEventOccurred() {
     
   }
   

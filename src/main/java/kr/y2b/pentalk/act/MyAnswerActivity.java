@@ -522,7 +522,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
     @Override
     public void onDrawPlayFinished() {
         // Records the draw events since the last answer event, then zeroes both counters. After
-        // playback onDrawEventOcurred no longer counts, so later events record an interval of 0.
+        // playback onDrawEventOccurred no longer counts, so later events record an interval of 0.
         mAnswerData.addPlayFinishEvent(mDrawPlayCount - mLastEventCount);
         mDrawPlayCount = 0;
         mLastEventCount = 0;
@@ -556,7 +556,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
         }// end of for
 
         // 답 초기화 이벤트
-        onAnswerEventOccured(new AnswerEvent(0, 5));
+        onAnswerEventOccurred(new AnswerEvent(0, 5));
 
         mHighView.setVisibility(View.INVISIBLE);
         mDoneView.setImageResource(R.drawable.btn_delete);
@@ -674,7 +674,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             mAnswerList[target].setText("");
 
             // 답 클릭 이벤트
-            onAnswerEventOccured(new AnswerEvent(0, 7, target));
+            onAnswerEventOccurred(new AnswerEvent(0, 7, target));
 
             // 정답이 틀렸을 때, 칸의 테두리를 변경
             mWrongView.setVisibility(View.GONE);
@@ -717,7 +717,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                     mDeckList[index].setText("");
 
                     // 덱 클릭 이벤트
-                    onAnswerEventOccured(new AnswerEvent(0, 6, index));
+                    onAnswerEventOccurred(new AnswerEvent(0, 6, index));
 
                     // 답이 모두 차있는지를 확인한다.
                     if (checkBlankonAnswer() == -1) {
@@ -764,7 +764,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
                 }
 
                 // 정답 이벤트
-                onAnswerEventOccured(new AnswerEvent(0, 8));
+                onAnswerEventOccurred(new AnswerEvent(0, 8));
             } else {
                 // 오답인 경우
                 if (mSoundPool != null)
@@ -852,7 +852,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             }// end of for
 
             // 덱 설정 이벤트
-            onAnswerEventOccured(new AnswerEvent(0, 4, sb.toString()));
+            onAnswerEventOccurred(new AnswerEvent(0, 4, sb.toString()));
         }
     }
 
@@ -1020,7 +1020,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
     }
 
     @Override
-    public void onDrawEventOcurred() {
+    public void onDrawEventOccurred() {
         // Draw events count toward intervals only while playback is running.
         if (isPlayed == true) {
             mDrawPlayCount++;
@@ -1028,7 +1028,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
     }
 
     @Override
-    public void onAnswerEventOccured(AnswerEvent event) {
+    public void onAnswerEventOccurred(AnswerEvent event) {
         // The check runs before this event is recorded, so it sees the length without it.
         checkAnswerEvent();
 
@@ -1075,7 +1075,7 @@ public class MyAnswerActivity extends Activity implements ICommunicationCallback
             builder.setMessage(R.string.passtalk).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                     // 패스 이벤트
-                    onAnswerEventOccured(new AnswerEvent(0, 9));
+                    onAnswerEventOccurred(new AnswerEvent(0, 9));
                 }
             }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {

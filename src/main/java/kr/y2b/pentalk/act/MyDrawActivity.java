@@ -1080,7 +1080,7 @@ public class MyDrawActivity extends Activity implements IDrawEventListener,
 	}
 
 	@Override
-	public void onTouchDownEventOcurred() {
+	public void onTouchDownEventOccurred() {
 		// Posted to the main thread. A touch on the canvas closes every open menu.
 		mHandler.post(new Runnable() {
 

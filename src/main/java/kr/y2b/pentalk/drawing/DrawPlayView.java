@@ -255,7 +255,7 @@ public class DrawPlayView extends View {
 					mAnimating = false;
 				}
 				if (mEventListener != null) {
-					mEventListener.onDrawEventOcurred();
+					mEventListener.onDrawEventOccurred();
 				}
 			} else if (msg.what == MSG_ANSWER_PLAY && mBitmap != null) {
 				if (msg.obj != null) {

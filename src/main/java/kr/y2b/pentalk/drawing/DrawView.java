@@ -271,7 +271,7 @@ public class DrawView extends View {
                 invalidate();
                 
                 if (mEventListener != null)
-                	mEventListener.onTouchDownEventOcurred();
+                	mEventListener.onTouchDownEventOccurred();
                 break;
             case MotionEvent.ACTION_MOVE:
                 touchMove(x, y);

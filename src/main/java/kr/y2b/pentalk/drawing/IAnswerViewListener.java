@@ -4,5 +4,5 @@ package kr.y2b.pentalk.drawing;
  * Single callback that receives an AnswerEvent.
  */
 public interface IAnswerViewListener {
-	public void onAnswerEventOccured(AnswerEvent event);
+	public void onAnswerEventOccurred(AnswerEvent event);
 }

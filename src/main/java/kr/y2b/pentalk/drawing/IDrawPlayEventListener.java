@@ -4,6 +4,6 @@ package kr.y2b.pentalk.drawing;
  * Two callbacks: one per played event, one when playback ends.
  */
 public interface IDrawPlayEventListener {
-	public void onDrawEventOcurred();
+	public void onDrawEventOccurred();
 	public void onDrawPlayFinished();
 }
