@@ -51,7 +51,7 @@ public class DrawPlayView extends View {
 	// event listener
 	private IDrawPlayEventListener mEventListener;
 
-	private final MyHandler mHandler = new MyHandler();
+	private final PlayHandler mHandler = new PlayHandler();
 
 	public DrawPlayView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -138,7 +138,7 @@ public class DrawPlayView extends View {
 	}
 
 	@Override
-	public MyHandler getHandler() {
+	public PlayHandler getHandler() {
 		return mHandler;
 	}
 
@@ -232,7 +232,7 @@ public class DrawPlayView extends View {
 		}
 	}
 
-	public class MyHandler extends Handler {
+	public class PlayHandler extends Handler {
 
 		@Override
 		public void handleMessage(final Message msg) {
