@@ -267,7 +267,7 @@ public class DrawPlayView extends View {
 
 	private void drawEvent(final DrawingData.DrawingEvent evt, final boolean post) {
 		switch (evt.mEventType) {
-		case 1: // touch start
+		case DrawingData.EVENT_TOUCHDOWN:
 			// Coordinates are scaled in place on the event. With ratio 0.5, a stored (800, 200)
 			// draws at (400, 100).
 			if (mRatio != 1f) {
@@ -279,7 +279,7 @@ public class DrawPlayView extends View {
 				invalidate();
 			}
 			break;
-		case 2: // touch move
+		case DrawingData.EVENT_TOUCHMOVE:
 			if (mRatio != 1f) {
 				evt.mX = (int) (evt.mX * mRatio);
 				evt.mY = (int) (evt.mY * mRatio);
@@ -289,21 +289,21 @@ public class DrawPlayView extends View {
 				invalidate();
 			}
 			break;
-		case 3: // touch up
+		case DrawingData.EVENT_TOUCHUP:
 			// Touch up carries no coordinates and uses the last move point.
 			touchUp();
 			if (post) {
 				invalidate();
 			}
 			break;
-		case 4: // set color
+		case DrawingData.EVENT_SETCOLOR:
 			// Color and stroke changes only alter the paint and need no redraw.
 			setColor(evt.mColor);
 			break;
-		case 5: // set stroke
+		case DrawingData.EVENT_SETSTROKE:
 			setStrokeWidth(evt.mStroke);
 			break;
-		case 6: // clear
+		case DrawingData.EVENT_CLEARCANVAS:
 			mCanvas.drawColor(Color.WHITE);
 			if (post) {
 				invalidate();
