@@ -164,7 +164,7 @@ public class DrawPlayView extends View {
 			}
 
 			// Drawing coordinates are stored for an 800px wide canvas
-			mRatio = (float) getWidth() / 800f;
+			mRatio = (float) getWidth() / DrawingData.DEFAULT_CANVAS_SIZE;
 
 			mCanvas = new Canvas(mBitmap);
 
