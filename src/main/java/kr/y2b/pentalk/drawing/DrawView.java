@@ -3,6 +3,7 @@ package kr.y2b.pentalk.drawing;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -83,7 +84,7 @@ public class DrawView extends View {
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
-		mPaint.setColor(0xFF000000);
+		mPaint.setColor(Color.BLACK);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -111,7 +112,7 @@ public class DrawView extends View {
     		mCanvasRatio = (float) DrawingData.DEFAULT_CANVAS_SIZE / (float) mDeviceWidth;
 
     		if (mCanvas != null && mBitmap != null) {
-    			mCanvas.drawColor(0xFFFFFFFF);
+    			mCanvas.drawColor(Color.WHITE);
     		}
 
     		invalidate();
@@ -153,7 +154,7 @@ public class DrawView extends View {
 		mEventCount++;
 		
 		if (mCanvas != null && mBitmap != null) {
-    		mCanvas.drawColor(0xFFFFFFFF);
+    		mCanvas.drawColor(Color.WHITE);
     	}
 		
 		invalidate();
@@ -162,7 +163,7 @@ public class DrawView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // The bitmap holds committed strokes, and mPath is the stroke in progress.
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
         canvas.drawPath(mPath, mPaint);
     }
