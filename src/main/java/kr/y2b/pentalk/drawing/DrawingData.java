@@ -333,10 +333,10 @@ public class DrawingData {
 	/**
 	 * Returns -1 for any non-tag character, which covers every base-32 digit.
 	 */
-	public static int convertCharToID(char id) {
+	public static int convertCharToID(char symbol) {
 		int rtnID = -1;
 
-		switch (id) {
+		switch (symbol) {
 		case '@':
 			rtnID = EVENT_TOUCHDOWN;
 			break;
@@ -364,30 +364,30 @@ public class DrawingData {
 	 * Unknown ids give character 0.
 	 */
 	public static char convertIDToChar(int id) {
-		char rtnID = 0;
+		char symbol = 0;
 
 		switch (id) {
 		case EVENT_TOUCHDOWN:
-			rtnID = '@';
+			symbol = '@';
 			break;
 		case EVENT_TOUCHMOVE:
-			rtnID = '#';
+			symbol = '#';
 			break;
 		case EVENT_TOUCHUP:
-			rtnID = '$';
+			symbol = '$';
 			break;
 		case EVENT_SETCOLOR:
-			rtnID = '%';
+			symbol = '%';
 			break;
 		case EVENT_SETSTROKE:
-			rtnID = '^';
+			symbol = '^';
 			break;
 		case EVENT_CLEARCANVAS:
-			rtnID = '&';
+			symbol = '&';
 			break;
 		}
 
-		return rtnID;
+		return symbol;
 	}
 	
 }
