@@ -32,10 +32,10 @@ public class Talk {
     private boolean mLiked;
     private boolean mIsCorrect;
 
-    public Talk(String key, String updatedTime, String thumnail) {
+    public Talk(String key, String updatedTime, String thumbnail) {
         this.mTalkKey = key;
         this.mUpdatedTime = updatedTime;
-        this.mTalkPhoto = thumnail;
+        this.mTalkPhoto = thumbnail;
 
         this.mWord = "";
         this.mCombo = 0;
