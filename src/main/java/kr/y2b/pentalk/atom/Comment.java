@@ -29,17 +29,17 @@ public class Comment {
         this(commentString, TimeUtil.getTimeString(time), time.getTime(), me);
     }
 
-    public static Comment fromJson(JSONObject jsonString) throws JSONException {
-        String comment = jsonString.getString("comment");
+    public static Comment fromJson(JSONObject json) throws JSONException {
+        String comment = json.getString("comment");
         Date dateTime = null;
         try {
             // A ParseException is only printed, and dateTime stays null.
-            dateTime = TimeUtil.parseISODateTime(jsonString.getString("updatedTime"));
+            dateTime = TimeUtil.parseISODateTime(json.getString("updatedTime"));
         } catch (ParseException pe) {
             pe.printStackTrace();
         }
         // The author is the nested "user" object, parsed through User.fromJson.
-        User user = User.fromJson((JSONObject) jsonString.get("user"));
+        User user = User.fromJson((JSONObject) json.get("user"));
         if (dateTime == null) {
             // An unreadable time shows no time.
             return new Comment(comment, "", 0, user);

@@ -151,11 +151,11 @@ public class Talk {
         return new Talk(token[12], token[0], token[16]);
     }
 
-    public static Talk fromJson(JSONObject jsonString) throws JSONException {
-        User fromUser = User.fromJson(jsonString.getJSONObject("userFrom"));
-        User toUser = User.fromJson(jsonString.getJSONObject("userTo"));
+    public static Talk fromJson(JSONObject json) throws JSONException {
+        User fromUser = User.fromJson(json.getJSONObject("userFrom"));
+        User toUser = User.fromJson(json.getJSONObject("userTo"));
 
-        String updatedTime = jsonString.getString("updatedTime");
+        String updatedTime = json.getString("updatedTime");
         DatabaseManager.getInstance();
         // The "no!da^ta" marker is kept as it is. Any other time is cut at the first dot, so
         // "10:15:30.250" becomes "10:15:30".
@@ -163,34 +163,34 @@ public class Talk {
             updatedTime = new StringTokenizer(updatedTime, ".").nextToken();
         }
 
-        String talkPhoto = jsonString.getString("pic");
-        String word = jsonString.getString("word");
-        String draw = jsonString.getString("event");
-        String answer = jsonString.getString("event_word");
-        int width = jsonString.getInt("width");
+        String talkPhoto = json.getString("pic");
+        String word = json.getString("word");
+        String draw = json.getString("event");
+        String answer = json.getString("event_word");
+        int width = json.getInt("width");
 
-        String talkKey = jsonString.getString("key");
-        int combo = jsonString.getInt("combo");
+        String talkKey = json.getString("key");
+        int combo = json.getInt("combo");
         boolean isCorrect = false;
         // A missing isCorrect means false.
-        if (jsonString.has("isCorrect")) {
-            isCorrect = jsonString.getBoolean("isCorrect");
+        if (json.has("isCorrect")) {
+            isCorrect = json.getBoolean("isCorrect");
         } else {
             isCorrect = false;
         }
 
-        String id = jsonString.getString("id");
+        String id = json.getString("id");
 
         JSONArray jsonLikes = null;
-        if (jsonString.has("likes")) {
-            jsonLikes = jsonString.getJSONArray("likes");
+        if (json.has("likes")) {
+            jsonLikes = json.getJSONArray("likes");
         }
 
         ArrayList<String> likes = new ArrayList<String>();
 
         // nLikes is the server's total. A JSON null arrives as the text "null" and counts as 0.
         // Any other non-numeric text throws NumberFormatException.
-        String likeValue = jsonString.getString("nLikes");
+        String likeValue = json.getString("nLikes");
         int likeSize = 0;
         if (likeValue.equalsIgnoreCase("null")) {
             likeSize = 0;
@@ -206,14 +206,14 @@ public class Talk {
         }
 
         JSONArray jsonComments = null;
-        if (jsonString.has("comments")) {
-            jsonComments = jsonString.getJSONArray("comments");
+        if (json.has("comments")) {
+            jsonComments = json.getJSONArray("comments");
         }
 
         ArrayList<Comment> comments = new ArrayList<Comment>();
 
         // Same rule as nLikes: "null" counts as 0.
-        String commentValue = jsonString.getString("nComments");
+        String commentValue = json.getString("nComments");
         int commentSize = 0;
         if (commentValue.equalsIgnoreCase("null")) {
             commentSize = 0;
@@ -230,8 +230,8 @@ public class Talk {
 
         boolean liked = false;
 
-        if (jsonString.has("liked")) {
-            liked = jsonString.getBoolean("liked");
+        if (json.has("liked")) {
+            liked = json.getBoolean("liked");
         }
 
         return new Talk(updatedTime, answer, draw, Integer.toString(width), word, talkKey, combo,

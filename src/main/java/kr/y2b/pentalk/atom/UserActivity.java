@@ -26,18 +26,18 @@ public class UserActivity {
         this.time = time;
     }
 
-    public static UserActivity fromJson(Context context, JSONObject jsonString)
+    public static UserActivity fromJson(Context context, JSONObject json)
             throws JSONException {
-        String type = jsonString.getString("type");
+        String type = json.getString("type");
 
-        String pic = jsonString.getString("pic");
-        String time = jsonString.getString("updatedTime");
+        String pic = json.getString("pic");
+        String time = json.getString("updatedTime");
 
         CharSequence message = "";
         String talkKey = "";
         if (type.equals("comment")) {
-            String userName = jsonString.getString("userName");
-            String word = jsonString.getString("word");
+            String userName = json.getString("userName");
+            String word = json.getString("word");
             // A non-empty word gets a trailing space before formatting. An empty word adds
             // nothing.
             if (word.length() != 0)
@@ -47,8 +47,8 @@ public class UserActivity {
                     context.getResources().getString(R.string.comment_noti), userName, word);
 
             // Appends the comment text in quotes, so a comment hi ends the message with : "hi".
-            message = message + ": \"" + jsonString.getString("commentString") + "\"";
-            talkKey = jsonString.getString("talkKey");
+            message = message + ": \"" + json.getString("commentString") + "\"";
+            talkKey = json.getString("talkKey");
         }
 
         return new UserActivity(type, pic, message, talkKey, time);
