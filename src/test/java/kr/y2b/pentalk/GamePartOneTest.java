@@ -277,7 +277,7 @@ public class GamePartOneTest {
 		assertEquals(main.getString(R.string.room_status1), text(list.getChildAt(1), R.id.room_status).getText().toString());
 		assertEquals(App.server.talks.get(incoming).event, db.getTalk(incoming).split(":!:")[5]);
 		assertTrue(CacheManager.getInstance().get(incoming).contains(incoming));
-		assertEquals(App.server.talks.get(mine).updatedTime, db.getTalksGetTIme());
+		assertEquals(App.server.talks.get(mine).updatedTime, db.getTalksGetTime());
 
 		String reply = partnerSends(drawee, me, "우산", 1);
 		reselectRooms(main);
@@ -287,7 +287,7 @@ public class GamePartOneTest {
 		reselectRooms(main);
 		assertTrue(App.await(() -> room(main, 1).getState() == DatabaseManager.STATE_WATCHING));
 		assertEquals(reply, room(main, 1).getTalkKey());
-		assertEquals(App.server.talks.get(reply).updatedTime, db.getTalksGetTIme());
+		assertEquals(App.server.talks.get(reply).updatedTime, db.getTalksGetTime());
 
 		App.idle(100);
 		list.performItemClick(list.getChildAt(1), 1, 0);

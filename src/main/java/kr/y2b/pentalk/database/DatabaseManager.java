@@ -226,7 +226,7 @@ public class DatabaseManager {
 		ed.commit();
 	}
 	
-	public String getAcount() {
+	public String getAccount() {
 		
 		String ret = mPrefs.getString(KEY_ACCOUNT, NODATA);
 		
@@ -330,7 +330,7 @@ public class DatabaseManager {
 		ed.commit();
 	}
 	
-	public String getTalksGetTIme() {
+	public String getTalksGetTime() {
 		
 		String ret = mPrefs.getString(KEY_GET_TALKS_TIME, NODATA);
 		return ret;

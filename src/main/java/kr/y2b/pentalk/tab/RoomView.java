@@ -496,7 +496,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 			// Refetch only when more than 20 s (20,000 ms) have passed since the last update. A
 			// stored fetch time is sent as "last".
 			if (System.currentTimeMillis() - DatabaseManager.getInstance().getTalksUpdateTime() > 1000 * 20) {
-				String last = DatabaseManager.getInstance().getTalksGetTIme();
+				String last = DatabaseManager.getInstance().getTalksGetTime();
 				CommunicationManager commManager = CommunicationManager.getInstance();
 				if (last.equalsIgnoreCase("no!da^ta")) {
 					commManager.sendGetRequest(this, "/talks/" + DatabaseManager.getInstance().getUserKey());
