@@ -222,12 +222,12 @@ public class SettingsTabTest {
 		Activity alarm = open(main, R.id.user_alert_setting);
 		((RadioGroup) alarm.findViewById(R.id.alert)).check(R.id.alert_off);
 		save(main, alarm, 0, null);
-		assertFalse(db.isOnAlram());
+		assertFalse(db.isOnAlarm());
 		assertEquals(main.getString(R.string.user_setting_off), text(main, R.id.user_alert_setting));
 		alarm = open(main, R.id.user_alert_setting);
 		((RadioGroup) alarm.findViewById(R.id.alert)).check(R.id.alert_on);
 		save(main, alarm, 0, null);
-		assertTrue(db.isOnAlram());
+		assertTrue(db.isOnAlarm());
 		assertEquals(main.getString(R.string.user_setting_on), text(main, R.id.user_alert_setting));
 
 		List<MediaPlayer> played = new ArrayList<>();

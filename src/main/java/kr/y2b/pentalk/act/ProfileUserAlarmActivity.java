@@ -32,7 +32,7 @@ public class ProfileUserAlarmActivity extends Activity {
 		
 		dbMgr = DatabaseManager.getInstance();
 		// The stored setting decides which radio button starts checked.
-		mOnAlarm = dbMgr.isOnAlram();
+		mOnAlarm = dbMgr.isOnAlarm();
 		setContentView(R.layout.profile_alert);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -65,7 +65,7 @@ public class ProfileUserAlarmActivity extends Activity {
 					mOnAlarm = false;
 				}
 				
-				dbMgr.setAlram(mOnAlarm);
+				dbMgr.setAlarm(mOnAlarm);
 				// The launching intent is returned with no new extras. The chosen value is kept
 				// only in the database.
 				Intent intent = getIntent();

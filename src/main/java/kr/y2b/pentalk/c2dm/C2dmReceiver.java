@@ -91,7 +91,7 @@ public class C2dmReceiver extends BroadcastReceiver {
 
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			int audio_state = am.getRingerMode();
-			boolean onAlarm = DatabaseManager.getInstance().isOnAlram();
+			boolean onAlarm = DatabaseManager.getInstance().isOnAlarm();
 			boolean onSound = DatabaseManager.getInstance().isOnSound();
 			
 			if(audio_state != AudioManager.RINGER_MODE_SILENT && audio_state != AudioManager.RINGER_MODE_VIBRATE && onAlarm && onSound){ 

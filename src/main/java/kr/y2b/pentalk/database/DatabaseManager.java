@@ -1792,13 +1792,13 @@ public class DatabaseManager {
 		return array[index];
 	}
 	
-	public void setAlram(boolean on) {
+	public void setAlarm(boolean on) {
 		Editor ed = mPrefs.edit();
 		ed.putBoolean(KEY_ALARM, on);
 		ed.commit();
 	}
 	
-	public boolean isOnAlram() {
+	public boolean isOnAlarm() {
 		boolean result = mPrefs.getBoolean(KEY_ALARM, true);
 		
 		return result;

@@ -207,7 +207,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 		});
 		
 		mTextViewAlert = (TextView) findViewById(R.id.user_alert_setting);
-		mOnAlert = dbMgr.isOnAlram();
+		mOnAlert = dbMgr.isOnAlarm();
 		if (mOnAlert) {
 			mTextViewAlert.setText(R.string.user_setting_on);
 		} else {
@@ -469,7 +469,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			case MSG_EDIT_USER_ALERT:
 				// Alert and sound messages carry no value. The setting is re-read from
 				// DatabaseManager, so it must be saved there before the message is sent.
-				mOnAlert = dbMgr.isOnAlram();
+				mOnAlert = dbMgr.isOnAlarm();
 				if (mOnAlert) {
 					mTextViewAlert.setText(R.string.user_setting_on);
 				} else {
