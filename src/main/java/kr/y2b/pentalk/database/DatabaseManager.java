@@ -71,7 +71,7 @@ public class DatabaseManager {
 	private final String KEY_ACTIVITY_STREAM = "activitystream";
 	
 	private final String KEY_CLIENT_VERSION = "clientversion";
-	private final String KEY_C2DM_REGSTRATION_ID = "c2dmid";
+	private final String KEY_C2DM_REGISTRATION_ID = "c2dmid";
 	
 	
 	/**
@@ -1656,7 +1656,7 @@ public class DatabaseManager {
 	public void setC2DMRegistrationId(String id) {
 
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_C2DM_REGSTRATION_ID, id);
+		ed.putString(KEY_C2DM_REGISTRATION_ID, id);
 		ed.commit();
 	}
 	
@@ -1665,7 +1665,7 @@ public class DatabaseManager {
 	 */
 	public String getC2DMRegistrationId() {
 		
-		return mPrefs.getString(KEY_C2DM_REGSTRATION_ID, "");
+		return mPrefs.getString(KEY_C2DM_REGISTRATION_ID, "");
 	
 	}
 
