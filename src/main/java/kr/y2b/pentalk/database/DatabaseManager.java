@@ -163,10 +163,10 @@ public class DatabaseManager {
 		return ret;
 	}
 
-	public void addSecret(String id) {
+	public void addSecret(String secret) {
 
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_SECRET, id);
+		ed.putString(KEY_SECRET, secret);
 		ed.commit();
 	}
 	
@@ -191,10 +191,10 @@ public class DatabaseManager {
 		return ret;
 	}
 	
-	public void addGender(String farm) {
+	public void addGender(String gender) {
 		
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_GENDER, farm);
+		ed.putString(KEY_GENDER, gender);
 		ed.commit();
 	}
 	
@@ -205,10 +205,10 @@ public class DatabaseManager {
 		return ret;
 	}
 	
-	public void addStatus(String mode) {
+	public void addStatus(String status) {
 
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_STATUS, mode);
+		ed.putString(KEY_STATUS, status);
 		ed.commit();
 	}
 	
@@ -219,10 +219,10 @@ public class DatabaseManager {
 		return ret;
 	}
 	
-	public void addAccount(String farm) {
+	public void addAccount(String account) {
 		
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_ACCOUNT, farm);
+		ed.putString(KEY_ACCOUNT, account);
 		ed.commit();
 	}
 	
