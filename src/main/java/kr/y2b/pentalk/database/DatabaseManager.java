@@ -1131,7 +1131,7 @@ public class DatabaseManager {
 		ed.commit();
 	}
 	
-	public String getTalk(String timeIndex) {
+	public String getTalk(String talkKey) {
 		
 		String result = NODATA;
 		
@@ -1151,7 +1151,7 @@ public class DatabaseManager {
 				for(int i = 0; i < token.length; i++) {
 					// Finds a talk by its talk key (field 12). Every stored record needs at least
 					// 13 fields, or indexing throws.
-					if(token[i].split(SPLITTER)[12].equalsIgnoreCase(timeIndex)) {
+					if(token[i].split(SPLITTER)[12].equalsIgnoreCase(talkKey)) {
 						result = token[i];
 						break;
 					}
@@ -1427,7 +1427,7 @@ public class DatabaseManager {
 	 * Like setAnswer, but also rewrites the partner name (13), photo (14) and gender (18). The
 	 * talk argument must match the stored text exactly.
 	 */
-	public String setTalkData(String talk, String answer, String solved, String partenrName, String partnerPhoto, String partnerGender) {
+	public String setTalkData(String talk, String answer, String solved, String partnerName, String partnerPhoto, String partnerGender) {
 
 		String[] token = talk.split(SPLITTER);
 
@@ -1449,7 +1449,7 @@ public class DatabaseManager {
 				if(i == 4) {
 					result.append(answer);
 				} else if(i == 13) {
-					result.append(partenrName);
+					result.append(partnerName);
 				} else if(i == 14) {
 					result.append(partnerPhoto);
 				} else if(i == 15) {
