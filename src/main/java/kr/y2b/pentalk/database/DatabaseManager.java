@@ -661,8 +661,6 @@ public class DatabaseManager {
 			
 			JSONArray row = null;
 			
-			int length = 0;
-			
 			int rowLength = 0;
 			
 			String[] token = null;
@@ -1185,11 +1183,9 @@ public class DatabaseManager {
 				String[] token = original.split(TOKENIZER);
 				
 				String[] recode = null;
-				int length = 0;
 
 				for(int i = 0; i < token.length; i++) {
 					recode = token[i].split(SPLITTER);
-					length = recode.length;
 					if(recode[3].equalsIgnoreCase(TRUE)) {
 						list.add(token[i]);
 					}
@@ -1251,7 +1247,6 @@ public class DatabaseManager {
 			} else {
 				
 				String[] recode = activeTalk.split(SPLITTER);
-				int length = recode.length;
 				
 				// Incoming talk replying to an incoming active talk: the new talk takes over the
 				// active talk's previous key instead of pointing at the active talk.
@@ -1261,7 +1256,6 @@ public class DatabaseManager {
 						// 이전 톡에 다음 톡이 있으면 새 톡으로 바꿈
 						String oldTalk = getTalk(recode[10]);
 						String[] array = oldTalk.split(SPLITTER);
-						int length1 = array.length;
 						// The older talk's next-talk key (field 11) is moved to the new talk key
 						// only when it already points somewhere.
 						if(!array[11].equalsIgnoreCase(NODATA)) {
@@ -1347,8 +1341,6 @@ public class DatabaseManager {
 		
 		String[] token = talk.split(SPLITTER);
 		
-		int length = token.length;
-		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 
 		if(original.contains(talk)) {
@@ -1387,8 +1379,6 @@ public class DatabaseManager {
 	public String setAnswer(String talk, String answer, String solved) {
 		
 		String[] token = talk.split(SPLITTER);
-		
-		int length = token.length;
 		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 		
@@ -1430,8 +1420,6 @@ public class DatabaseManager {
 	public String setTalkData(String talk, String answer, String solved, String partnerName, String partnerPhoto, String partnerGender) {
 
 		String[] token = talk.split(SPLITTER);
-
-		int length = token.length;
 
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 
@@ -1479,8 +1467,6 @@ public class DatabaseManager {
 		
 		String[] token = talk.split(SPLITTER);
 		
-		int length = token.length;
-		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 		
 		StringBuilder result = new StringBuilder();
@@ -1519,8 +1505,6 @@ public class DatabaseManager {
 		
 		String[] token = talk.split(SPLITTER);
 		
-		int length = token.length;
-		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 		
 		StringBuilder result = new StringBuilder();
@@ -1558,8 +1542,6 @@ public class DatabaseManager {
 	public String setTalkImage(String talk, String key) {
 		
 		String[] token = talk.split(SPLITTER);
-		
-		int length = token.length;
 		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 		
@@ -1602,8 +1584,6 @@ public class DatabaseManager {
 		
 		String[] token = room.split(SPLITTER);
 		
-		int length = token.length;
-		
 		String sending = token[1]; // 보냈는지
 		String answer = token[4];	// 현재 보기
 		
@@ -1624,8 +1604,6 @@ public class DatabaseManager {
 					String parent = getInstance().getTalk(token[10]);
 					
 					String[] pToken = parent.split(SPLITTER);
-					
-					int pTokenLength = pToken.length;
 					
 					// If the previous talk is missing or malformed, the state stays
 					// STATE_NONE_GAME.
