@@ -1182,11 +1182,11 @@ public class DatabaseManager {
 
 				String[] token = original.split(TOKENIZER);
 				
-				String[] recode = null;
+				String[] record = null;
 
 				for(int i = 0; i < token.length; i++) {
-					recode = token[i].split(SPLITTER);
-					if(recode[3].equalsIgnoreCase(TRUE)) {
+					record = token[i].split(SPLITTER);
+					if(record[3].equalsIgnoreCase(TRUE)) {
 						list.add(token[i]);
 					}
 				}
@@ -1246,15 +1246,15 @@ public class DatabaseManager {
 				talk.append(SPLITTER);
 			} else {
 				
-				String[] recode = activeTalk.split(SPLITTER);
+				String[] record = activeTalk.split(SPLITTER);
 				
 				// Incoming talk replying to an incoming active talk: the new talk takes over the
 				// active talk's previous key instead of pointing at the active talk.
-				if(isSending.equalsIgnoreCase(FALSE) && recode[1].equalsIgnoreCase(FALSE)) {
+				if(isSending.equalsIgnoreCase(FALSE) && record[1].equalsIgnoreCase(FALSE)) {
 					
-					if(!recode[10].equalsIgnoreCase(NODATA)) {
+					if(!record[10].equalsIgnoreCase(NODATA)) {
 						// 이전 톡에 다음 톡이 있으면 새 톡으로 바꿈
-						String oldTalk = getTalk(recode[10]);
+						String oldTalk = getTalk(record[10]);
 						String[] array = oldTalk.split(SPLITTER);
 						// The older talk's next-talk key (field 11) is moved to the new talk key
 						// only when it already points somewhere.
@@ -1263,20 +1263,20 @@ public class DatabaseManager {
 						}
 					}
 					
-					talk.append(recode[10]);	// 이전 톡 키 - 10
+					talk.append(record[10]);	// 이전 톡 키 - 10
 					talk.append(SPLITTER);
 				} else {
 					
 					// Otherwise the new talk's previous key is the active talk's own key (field
 					// 12).
-					talk.append(recode[12]);	// 이전 톡 키 - 10
+					talk.append(record[12]);	// 이전 톡 키 - 10
 					talk.append(SPLITTER);
 					
 					// An older talk linked behind the active one is deleted, and the active talk's
 					// link to it is cleared.
-					if(!recode[10].equalsIgnoreCase(NODATA)) {
+					if(!record[10].equalsIgnoreCase(NODATA)) {
 						// 연결된 이전 톡이 있으면 제거
-						String oldTalk = getTalk(recode[10]);
+						String oldTalk = getTalk(record[10]);
 						removeTalk(oldTalk);
 						
 						// The rewritten record must replace activeTalk here. setDeactiveTalk finds
@@ -1287,11 +1287,11 @@ public class DatabaseManager {
 				}
 				
 				// Once a newer talk exists, the replaced talk's room is taken off the hidden list.
-				boolean hide = isHideRoom(recode[12]);
+				boolean hide = isHideRoom(record[12]);
 				
 				if(hide) {
 					
-					removeHideRoom(recode[12]);
+					removeHideRoom(record[12]);
 				}
 				
 				setDeactiveTalk(activeTalk);
