@@ -940,8 +940,8 @@ public class DatabaseManager {
 					// stored contact or friend text.
 					if (!contactString.contains(phone[i])&&!friendString.contains(phone[i])) {
 						
-						if (name[i].length() > 10) {
-							name[i] = name[i].substring(0, 10);
+						if (name[i].length() > NAME_NUM_MAX) {
+							name[i] = name[i].substring(0, NAME_NUM_MAX);
 						}
 
 						// Digits beyond PHONE_NUM_MAX (15) are dropped before hashing.
