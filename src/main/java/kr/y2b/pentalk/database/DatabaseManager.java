@@ -158,9 +158,7 @@ public class DatabaseManager {
 
 	public String getUserKey() {
 		
-		String ret = mPrefs.getString(KEY_USER, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_USER, NODATA);
 	}
 
 	public void addSecret(String secret) {
@@ -172,9 +170,7 @@ public class DatabaseManager {
 	
 	public String getSecret() {
 		
-		String ret = mPrefs.getString(KEY_SECRET, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_SECRET, NODATA);
 	}
 	
 	public void addName(String name) {
@@ -186,9 +182,7 @@ public class DatabaseManager {
 	
 	public String getName() {
 		
-		String ret = mPrefs.getString(KEY_NAME, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_NAME, NODATA);
 	}
 	
 	public void addGender(String gender) {
@@ -200,9 +194,7 @@ public class DatabaseManager {
 	
 	public String getGender() {
 		
-		String ret = mPrefs.getString(KEY_GENDER, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_GENDER, NODATA);
 	}
 	
 	public void addStatus(String status) {
@@ -214,9 +206,7 @@ public class DatabaseManager {
 	
 	public String getStatus() {
 		
-		String ret = mPrefs.getString(KEY_STATUS, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_STATUS, NODATA);
 	}
 	
 	public void addAccount(String account) {
@@ -228,9 +218,7 @@ public class DatabaseManager {
 	
 	public String getAccount() {
 		
-		String ret = mPrefs.getString(KEY_ACCOUNT, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_ACCOUNT, NODATA);
 	}
 	
 	public void addDevice(String key) {
@@ -242,9 +230,7 @@ public class DatabaseManager {
 	
 	public String getDevice() {
 		
-		String ret = mPrefs.getString(KEY_DEVICE, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_DEVICE, NODATA);
 	}
 	
 	public void addPhone(String phone) {
@@ -256,8 +242,7 @@ public class DatabaseManager {
 	
 	public String getPhone() {
 		
-		String ret = mPrefs.getString(KEY_PHONE, NODATA);
-		return ret;
+		return mPrefs.getString(KEY_PHONE, NODATA);
 	}
 	
 	public void setWordsUpdateTime(long time) {
@@ -269,8 +254,7 @@ public class DatabaseManager {
 	
 	public long getWordsUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_WORDS_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_WORDS_UPDATE_TIME, 0);
 	}
 
 	public void setTrendWordsUpdateTime(long time) {
@@ -280,8 +264,7 @@ public class DatabaseManager {
 	}
 
 	public long getTrendWordsUpdateTime() {
-		long ret = mPrefs.getLong(KEY_TREND_WORDS_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_TREND_WORDS_UPDATE_TIME, 0);
 	}
 	
 	public void setFriendsUpdateTime(long time) {
@@ -293,8 +276,7 @@ public class DatabaseManager {
 	
 	public long getFriendsUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_FRIENDS_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_FRIENDS_UPDATE_TIME, 0);
 	}
 
 	public void setRecommendUpdateTime(long time) {
@@ -306,8 +288,7 @@ public class DatabaseManager {
 	
 	public long getRecommendUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_RECOMMEND_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_RECOMMEND_UPDATE_TIME, 0);
 	}
 	
 	public void setTalksUpdateTime(long time) {
@@ -319,8 +300,7 @@ public class DatabaseManager {
 	
 	public long getTalksUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_TALKS_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_TALKS_UPDATE_TIME, 0);
 	}
 	
 	public void setTalksGetTime(String time) {
@@ -332,8 +312,7 @@ public class DatabaseManager {
 	
 	public String getTalksGetTime() {
 		
-		String ret = mPrefs.getString(KEY_GET_TALKS_TIME, NODATA);
-		return ret;
+		return mPrefs.getString(KEY_GET_TALKS_TIME, NODATA);
 	}
 
 	/**
@@ -1777,9 +1756,7 @@ public class DatabaseManager {
 	}
 	
 	public boolean isOnAlarm() {
-		boolean result = mPrefs.getBoolean(KEY_ALARM, true);
-		
-		return result;
+		return mPrefs.getBoolean(KEY_ALARM, true);
 	}
 	
 	public void setSound(boolean on) {
@@ -1804,9 +1781,7 @@ public class DatabaseManager {
 	}
 	
 	public boolean isShownStartGuide() {
-		boolean result = mPrefs.getBoolean(KEY_SHOWN_START_GUIDE, false);
-		
-		return result;
+		return mPrefs.getBoolean(KEY_SHOWN_START_GUIDE, false);
 	}
 	
 	public void setAgree() {
@@ -1828,9 +1803,7 @@ public class DatabaseManager {
 	}
 	
 	public boolean isPenting() {
-		boolean result = mPrefs.getBoolean(KEY_PENTING, false);
-		
-		return result;
+		return mPrefs.getBoolean(KEY_PENTING, false);
 	}
 	
 	public void setContactUpdateTime(long time) {
@@ -1842,8 +1815,7 @@ public class DatabaseManager {
 	
 	public long getContactUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_CONTACT_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_CONTACT_UPDATE_TIME, 0);
 	}
 	
 	/**
@@ -1880,9 +1852,7 @@ public class DatabaseManager {
 	}
 	
 	public int getNewActivityCount() {
-		int ret = mPrefs.getInt(KEY_NEW_ACTIVITY_COUNT, 0);
-		
-		return ret;
+		return mPrefs.getInt(KEY_NEW_ACTIVITY_COUNT, 0);
 	}
 	
 	public void putNewActivityCount(int count) {
@@ -1901,9 +1871,7 @@ public class DatabaseManager {
 	
 	public float getClientVersion() {
 		
-		float version = mPrefs.getFloat(KEY_CLIENT_VERSION, 0);
-		
-		return version;
+		return mPrefs.getFloat(KEY_CLIENT_VERSION, 0);
 	}
 	
 	/**
