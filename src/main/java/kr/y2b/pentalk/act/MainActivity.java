@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements ICommunicationCallback {
     protected void onResume() {
         // Loaded with the secret from DatabaseManager, and saved with the same secret in onPause.
         if (!cacheLoaded) {
-            CacheManager.getInstance().getObject(this, DatabaseManager.getInstance().getSecret());
+            CacheManager.getInstance().loadFromDisk(this, DatabaseManager.getInstance().getSecret());
             cacheLoaded = true;
         }
         // Re-notifies the current tab on every resume, not only when the selection changes. This

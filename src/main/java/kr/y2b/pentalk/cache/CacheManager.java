@@ -112,7 +112,7 @@ public class CacheManager {
 	
 	private long lastLoadTime = 0;
 
-	public void getObject(final Context c, final String key) {
+	public void loadFromDisk(final Context c, final String key) {
 		long curTime = Calendar.getInstance().getTimeInMillis();
 		long gap = 1000 * 60;
 		if(curTime - lastLoadTime < gap)
