@@ -69,7 +69,7 @@ public class CacheManager {
 		lastSaveTime = curTime;
 		
 		final File f = getCacheDir(c);
-		final File suspend_f = new File(f, "test");
+		final File cacheFile = new File(f, "test");
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -77,7 +77,7 @@ public class CacheManager {
 					FileOutputStream fos = null;
 					boolean errorFlag = true;
 					try {
-						fos = new FileOutputStream(suspend_f);
+						fos = new FileOutputStream(cacheFile);
 						Collection<Map.Entry<String, String>> allData = getAll();
 						StringBuilder sb = new StringBuilder();
 						for (Map.Entry<String, String> data : allData) {
@@ -99,7 +99,7 @@ public class CacheManager {
 								fos.close();
 
 							if (!errorFlag)
-								suspend_f.delete();
+								cacheFile.delete();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -121,7 +121,7 @@ public class CacheManager {
 		lastLoadTime = curTime;
 		
 		final File f = getCacheDir(c);
-		final File suspend_f = new File(f, "test");
+		final File cacheFile = new File(f, "test");
 
 		new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -129,9 +129,9 @@ public class CacheManager {
 				synchronized (CacheManager.this) {
 					FileInputStream fis = null;
 					try {
-						fis = new FileInputStream(suspend_f);
-						int fileLenth = (int) suspend_f.length();
-						byte[] b = new byte[fileLenth];
+						fis = new FileInputStream(cacheFile);
+						int fileLength = (int) cacheFile.length();
+						byte[] b = new byte[fileLength];
 						fis.read(b);
 
 						String decryptedString = SimpleCrypto.decrypt(key, new String(b, "UTF-8"));
