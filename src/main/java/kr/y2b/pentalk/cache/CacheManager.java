@@ -164,7 +164,7 @@ public class CacheManager {
 	private File getCacheDir(final Context c) {
 		final File f;
 
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			f = new File(Environment.getExternalStorageDirectory(), "Cache");
 		} else {
 			f = c.getCacheDir();
