@@ -1,11 +1,13 @@
 package kr.y2b.pentalk.atom;
 
+import kr.y2b.pentalk.database.DatabaseManager;
+
 /**
  * Mutable holder for one room: the talk key, the partner's name, photo, key and gender, plus
  * integer combo and state values.
  */
 public class Room {
-	private String oldKey = "no!da^ta";
+	private String oldKey = DatabaseManager.NODATA;
 	private String talkKey, partnerName, partnerPhoto, partnerKey, partnerGender;
 
 	private int combo, state;

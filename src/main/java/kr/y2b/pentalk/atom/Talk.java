@@ -159,7 +159,7 @@ public class Talk {
         DatabaseManager.getInstance();
         // The "no!da^ta" marker is kept as it is. Any other time is cut at the first dot, so
         // "10:15:30.250" becomes "10:15:30".
-        if (!updatedTime.equalsIgnoreCase("no!da^ta")) {
+        if (!updatedTime.equalsIgnoreCase(DatabaseManager.NODATA)) {
             updatedTime = new StringTokenizer(updatedTime, ".").nextToken();
         }
 

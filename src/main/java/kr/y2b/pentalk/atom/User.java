@@ -31,13 +31,13 @@ public class User {
         // An empty or "null" name or photo becomes the "no!da^ta" marker, which other code
         // compares against.
         if (TextUtils.isEmpty(name) || name.equalsIgnoreCase("null"))
-            name = "no!da^ta";
+            name = DatabaseManager.NODATA;
         if (TextUtils.isEmpty(photo) || photo.equalsIgnoreCase("null"))
-            photo = "no!da^ta";
+            photo = DatabaseManager.NODATA;
 
         // 로컬에 저장된 친구 정보가 있으면 이름과 사진을 그것으로 대체합니다.
         String localData = DatabaseManager.getInstance().getFriend(key);
-        if (!localData.equalsIgnoreCase("no!da^ta")) {
+        if (!localData.equalsIgnoreCase(DatabaseManager.NODATA)) {
             // Local records are ":!:"-separated, with the name at field 0 and the photo at field
             // 3, so they need at least four fields.
             String[] token = localData.split(":!:");

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 import kr.y2b.pentalk.R;
+import kr.y2b.pentalk.database.DatabaseManager;
 
 /**
  * Shows a user's photo thumbnail in an ImageView.
@@ -22,7 +23,7 @@ public class ImageUtil {
 	 */
 	public static void setImageView(ImageView view, String packageName, String photo) {
 		if (photo == null || photo.length() == 0 || photo.equalsIgnoreCase("null")
-				|| photo.equalsIgnoreCase("no!da^ta")) {
+				|| photo.equalsIgnoreCase(DatabaseManager.NODATA)) {
 			// Untagged, so a download still running for a recycled row does not replace it.
 			view.setTag(null);
 			view.setImageResource(R.drawable.bear);
