@@ -2,6 +2,7 @@ package kr.y2b.pentalk.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
@@ -58,7 +59,7 @@ public class ImageDownloader {
 			return;
 		}
 		// Clear the previous image of a recycled row while this one loads.
-		final ColorDrawable loading = new ColorDrawable(0);
+		final ColorDrawable loading = new ColorDrawable(Color.TRANSPARENT);
 		view.setImageDrawable(loading);
 
 		final String path = "/data/data/" + view.getContext().getPackageName();
