@@ -13,7 +13,7 @@ import kr.y2b.pentalk.R;
  * any thread have them run on the UI thread.
  */
 public class CardFlipView extends ImageView {
-    private AnimationDrawable mailAnimation;
+    private AnimationDrawable flipAnimation;
 
     public CardFlipView(Context context) {
         super(context);
@@ -30,7 +30,7 @@ public class CardFlipView extends ImageView {
         setImageBitmap(null);
         setBackgroundResource(R.drawable.card_flip);
         // card_flip must be an animation-list drawable, or this cast throws ClassCastException.
-        mailAnimation = (AnimationDrawable) getBackground();
+        flipAnimation = (AnimationDrawable) getBackground();
         setVisibility(View.VISIBLE);
     }
 
@@ -39,8 +39,8 @@ public class CardFlipView extends ImageView {
             @Override
             public void run() {
                 setVisibility(View.VISIBLE);
-                if (mailAnimation != null) {
-                    mailAnimation.start();
+                if (flipAnimation != null) {
+                    flipAnimation.start();
                 }
             }
         });
@@ -51,7 +51,7 @@ public class CardFlipView extends ImageView {
             @Override
             public void run() {
                 setVisibility(View.GONE);
-                mailAnimation.stop();
+                flipAnimation.stop();
             }
         });
     }
