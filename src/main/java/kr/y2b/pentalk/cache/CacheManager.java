@@ -69,7 +69,7 @@ public class CacheManager {
 		lastSaveTime = curTime;
 		
 		final File f = getCacheDir(c);
-		final File suspend_f = new File(f, "test");
+		final File cacheFile = new File(f, "test");
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -77,7 +77,7 @@ public class CacheManager {
 					FileOutputStream fos = null;
 					boolean errorFlag = true;
 					try {
-						fos = new FileOutputStream(suspend_f);
+						fos = new FileOutputStream(cacheFile);
 						Collection<Map.Entry<String, String>> allData = getAll();
 						StringBuilder sb = new StringBuilder();
 						for (Map.Entry<String, String> data : allData) {
@@ -99,7 +99,7 @@ public class CacheManager {
 								fos.close();
 
 							if (!errorFlag)
-								suspend_f.delete();
+								cacheFile.delete();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -112,7 +112,7 @@ public class CacheManager {
 	
 	private long lastLoadTime = 0;
 
-	public void getObject(final Context c, final String key) {
+	public void loadFromDisk(final Context c, final String key) {
 		long curTime = Calendar.getInstance().getTimeInMillis();
 		long gap = 1000 * 60;
 		if(curTime - lastLoadTime < gap)
@@ -121,7 +121,7 @@ public class CacheManager {
 		lastLoadTime = curTime;
 		
 		final File f = getCacheDir(c);
-		final File suspend_f = new File(f, "test");
+		final File cacheFile = new File(f, "test");
 
 		new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -129,9 +129,9 @@ public class CacheManager {
 				synchronized (CacheManager.this) {
 					FileInputStream fis = null;
 					try {
-						fis = new FileInputStream(suspend_f);
-						int fileLenth = (int) suspend_f.length();
-						byte[] b = new byte[fileLenth];
+						fis = new FileInputStream(cacheFile);
+						int fileLength = (int) cacheFile.length();
+						byte[] b = new byte[fileLength];
 						fis.read(b);
 
 						String decryptedString = SimpleCrypto.decrypt(key, new String(b, "UTF-8"));
@@ -164,7 +164,7 @@ public class CacheManager {
 	private File getCacheDir(final Context c) {
 		final File f;
 
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			f = new File(Environment.getExternalStorageDirectory(), "Cache");
 		} else {
 			f = c.getCacheDir();

@@ -71,7 +71,7 @@ public class DatabaseManager {
 	private final String KEY_ACTIVITY_STREAM = "activitystream";
 	
 	private final String KEY_CLIENT_VERSION = "clientversion";
-	private final String KEY_C2DM_REGSTRATION_ID = "c2dmid";
+	private final String KEY_C2DM_REGISTRATION_ID = "c2dmid";
 	
 	
 	/**
@@ -158,23 +158,19 @@ public class DatabaseManager {
 
 	public String getUserKey() {
 		
-		String ret = mPrefs.getString(KEY_USER, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_USER, NODATA);
 	}
 
-	public void addSecret(String id) {
+	public void addSecret(String secret) {
 
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_SECRET, id);
+		ed.putString(KEY_SECRET, secret);
 		ed.commit();
 	}
 	
 	public String getSecret() {
 		
-		String ret = mPrefs.getString(KEY_SECRET, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_SECRET, NODATA);
 	}
 	
 	public void addName(String name) {
@@ -186,51 +182,43 @@ public class DatabaseManager {
 	
 	public String getName() {
 		
-		String ret = mPrefs.getString(KEY_NAME, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_NAME, NODATA);
 	}
 	
-	public void addGender(String farm) {
+	public void addGender(String gender) {
 		
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_GENDER, farm);
+		ed.putString(KEY_GENDER, gender);
 		ed.commit();
 	}
 	
 	public String getGender() {
 		
-		String ret = mPrefs.getString(KEY_GENDER, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_GENDER, NODATA);
 	}
 	
-	public void addStatus(String mode) {
+	public void addStatus(String status) {
 
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_STATUS, mode);
+		ed.putString(KEY_STATUS, status);
 		ed.commit();
 	}
 	
 	public String getStatus() {
 		
-		String ret = mPrefs.getString(KEY_STATUS, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_STATUS, NODATA);
 	}
 	
-	public void addAccount(String farm) {
+	public void addAccount(String account) {
 		
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_ACCOUNT, farm);
+		ed.putString(KEY_ACCOUNT, account);
 		ed.commit();
 	}
 	
-	public String getAcount() {
+	public String getAccount() {
 		
-		String ret = mPrefs.getString(KEY_ACCOUNT, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_ACCOUNT, NODATA);
 	}
 	
 	public void addDevice(String key) {
@@ -242,9 +230,7 @@ public class DatabaseManager {
 	
 	public String getDevice() {
 		
-		String ret = mPrefs.getString(KEY_DEVICE, NODATA);
-		
-		return ret;
+		return mPrefs.getString(KEY_DEVICE, NODATA);
 	}
 	
 	public void addPhone(String phone) {
@@ -256,8 +242,7 @@ public class DatabaseManager {
 	
 	public String getPhone() {
 		
-		String ret = mPrefs.getString(KEY_PHONE, NODATA);
-		return ret;
+		return mPrefs.getString(KEY_PHONE, NODATA);
 	}
 	
 	public void setWordsUpdateTime(long time) {
@@ -269,8 +254,7 @@ public class DatabaseManager {
 	
 	public long getWordsUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_WORDS_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_WORDS_UPDATE_TIME, 0);
 	}
 
 	public void setTrendWordsUpdateTime(long time) {
@@ -280,8 +264,7 @@ public class DatabaseManager {
 	}
 
 	public long getTrendWordsUpdateTime() {
-		long ret = mPrefs.getLong(KEY_TREND_WORDS_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_TREND_WORDS_UPDATE_TIME, 0);
 	}
 	
 	public void setFriendsUpdateTime(long time) {
@@ -293,8 +276,7 @@ public class DatabaseManager {
 	
 	public long getFriendsUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_FRIENDS_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_FRIENDS_UPDATE_TIME, 0);
 	}
 
 	public void setRecommendUpdateTime(long time) {
@@ -306,8 +288,7 @@ public class DatabaseManager {
 	
 	public long getRecommendUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_RECOMMEND_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_RECOMMEND_UPDATE_TIME, 0);
 	}
 	
 	public void setTalksUpdateTime(long time) {
@@ -319,8 +300,7 @@ public class DatabaseManager {
 	
 	public long getTalksUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_TALKS_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_TALKS_UPDATE_TIME, 0);
 	}
 	
 	public void setTalksGetTime(String time) {
@@ -330,10 +310,9 @@ public class DatabaseManager {
 		ed.commit();
 	}
 	
-	public String getTalksGetTIme() {
+	public String getTalksGetTime() {
 		
-		String ret = mPrefs.getString(KEY_GET_TALKS_TIME, NODATA);
-		return ret;
+		return mPrefs.getString(KEY_GET_TALKS_TIME, NODATA);
 	}
 
 	/**
@@ -661,8 +640,6 @@ public class DatabaseManager {
 			
 			JSONArray row = null;
 			
-			int length = 0;
-			
 			int rowLength = 0;
 			
 			String[] token = null;
@@ -942,8 +919,8 @@ public class DatabaseManager {
 					// stored contact or friend text.
 					if (!contactString.contains(phone[i])&&!friendString.contains(phone[i])) {
 						
-						if (name[i].length() > 10) {
-							name[i] = name[i].substring(0, 10);
+						if (name[i].length() > NAME_NUM_MAX) {
+							name[i] = name[i].substring(0, NAME_NUM_MAX);
 						}
 
 						// Digits beyond PHONE_NUM_MAX (15) are dropped before hashing.
@@ -1131,7 +1108,7 @@ public class DatabaseManager {
 		ed.commit();
 	}
 	
-	public String getTalk(String timeIndex) {
+	public String getTalk(String talkKey) {
 		
 		String result = NODATA;
 		
@@ -1151,7 +1128,7 @@ public class DatabaseManager {
 				for(int i = 0; i < token.length; i++) {
 					// Finds a talk by its talk key (field 12). Every stored record needs at least
 					// 13 fields, or indexing throws.
-					if(token[i].split(SPLITTER)[12].equalsIgnoreCase(timeIndex)) {
+					if(token[i].split(SPLITTER)[12].equalsIgnoreCase(talkKey)) {
 						result = token[i];
 						break;
 					}
@@ -1184,13 +1161,11 @@ public class DatabaseManager {
 
 				String[] token = original.split(TOKENIZER);
 				
-				String[] recode = null;
-				int length = 0;
+				String[] record = null;
 
 				for(int i = 0; i < token.length; i++) {
-					recode = token[i].split(SPLITTER);
-					length = recode.length;
-					if(recode[3].equalsIgnoreCase(TRUE)) {
+					record = token[i].split(SPLITTER);
+					if(record[3].equalsIgnoreCase(TRUE)) {
 						list.add(token[i]);
 					}
 				}
@@ -1250,18 +1225,16 @@ public class DatabaseManager {
 				talk.append(SPLITTER);
 			} else {
 				
-				String[] recode = activeTalk.split(SPLITTER);
-				int length = recode.length;
+				String[] record = activeTalk.split(SPLITTER);
 				
 				// Incoming talk replying to an incoming active talk: the new talk takes over the
 				// active talk's previous key instead of pointing at the active talk.
-				if(isSending.equalsIgnoreCase(FALSE) && recode[1].equalsIgnoreCase(FALSE)) {
+				if(isSending.equalsIgnoreCase(FALSE) && record[1].equalsIgnoreCase(FALSE)) {
 					
-					if(!recode[10].equalsIgnoreCase(NODATA)) {
+					if(!record[10].equalsIgnoreCase(NODATA)) {
 						// 이전 톡에 다음 톡이 있으면 새 톡으로 바꿈
-						String oldTalk = getTalk(recode[10]);
+						String oldTalk = getTalk(record[10]);
 						String[] array = oldTalk.split(SPLITTER);
-						int length1 = array.length;
 						// The older talk's next-talk key (field 11) is moved to the new talk key
 						// only when it already points somewhere.
 						if(!array[11].equalsIgnoreCase(NODATA)) {
@@ -1269,20 +1242,20 @@ public class DatabaseManager {
 						}
 					}
 					
-					talk.append(recode[10]);	// 이전 톡 키 - 10
+					talk.append(record[10]);	// 이전 톡 키 - 10
 					talk.append(SPLITTER);
 				} else {
 					
 					// Otherwise the new talk's previous key is the active talk's own key (field
 					// 12).
-					talk.append(recode[12]);	// 이전 톡 키 - 10
+					talk.append(record[12]);	// 이전 톡 키 - 10
 					talk.append(SPLITTER);
 					
 					// An older talk linked behind the active one is deleted, and the active talk's
 					// link to it is cleared.
-					if(!recode[10].equalsIgnoreCase(NODATA)) {
+					if(!record[10].equalsIgnoreCase(NODATA)) {
 						// 연결된 이전 톡이 있으면 제거
-						String oldTalk = getTalk(recode[10]);
+						String oldTalk = getTalk(record[10]);
 						removeTalk(oldTalk);
 						
 						// The rewritten record must replace activeTalk here. setDeactiveTalk finds
@@ -1293,11 +1266,11 @@ public class DatabaseManager {
 				}
 				
 				// Once a newer talk exists, the replaced talk's room is taken off the hidden list.
-				boolean hide = isHideRoom(recode[12]);
+				boolean hide = isHideRoom(record[12]);
 				
 				if(hide) {
 					
-					removeHideRoom(recode[12]);
+					removeHideRoom(record[12]);
 				}
 				
 				setDeactiveTalk(activeTalk);
@@ -1347,8 +1320,6 @@ public class DatabaseManager {
 		
 		String[] token = talk.split(SPLITTER);
 		
-		int length = token.length;
-		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 
 		if(original.contains(talk)) {
@@ -1388,8 +1359,6 @@ public class DatabaseManager {
 		
 		String[] token = talk.split(SPLITTER);
 		
-		int length = token.length;
-		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 		
 		StringBuilder result = new StringBuilder();
@@ -1427,11 +1396,9 @@ public class DatabaseManager {
 	 * Like setAnswer, but also rewrites the partner name (13), photo (14) and gender (18). The
 	 * talk argument must match the stored text exactly.
 	 */
-	public String setTalkData(String talk, String answer, String solved, String partenrName, String partnerPhoto, String partnerGender) {
+	public String setTalkData(String talk, String answer, String solved, String partnerName, String partnerPhoto, String partnerGender) {
 
 		String[] token = talk.split(SPLITTER);
-
-		int length = token.length;
 
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 
@@ -1449,7 +1416,7 @@ public class DatabaseManager {
 				if(i == 4) {
 					result.append(answer);
 				} else if(i == 13) {
-					result.append(partenrName);
+					result.append(partnerName);
 				} else if(i == 14) {
 					result.append(partnerPhoto);
 				} else if(i == 15) {
@@ -1478,8 +1445,6 @@ public class DatabaseManager {
 	public String setPrevTalk(String talk, String key) {
 		
 		String[] token = talk.split(SPLITTER);
-		
-		int length = token.length;
 		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 		
@@ -1519,8 +1484,6 @@ public class DatabaseManager {
 		
 		String[] token = talk.split(SPLITTER);
 		
-		int length = token.length;
-		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 		
 		StringBuilder result = new StringBuilder();
@@ -1558,8 +1521,6 @@ public class DatabaseManager {
 	public String setTalkImage(String talk, String key) {
 		
 		String[] token = talk.split(SPLITTER);
-		
-		int length = token.length;
 		
 		String original = mPrefs.getString(KEY_TALKS, NODATA);
 		
@@ -1602,8 +1563,6 @@ public class DatabaseManager {
 		
 		String[] token = room.split(SPLITTER);
 		
-		int length = token.length;
-		
 		String sending = token[1]; // 보냈는지
 		String answer = token[4];	// 현재 보기
 		
@@ -1624,8 +1583,6 @@ public class DatabaseManager {
 					String parent = getInstance().getTalk(token[10]);
 					
 					String[] pToken = parent.split(SPLITTER);
-					
-					int pTokenLength = pToken.length;
 					
 					// If the previous talk is missing or malformed, the state stays
 					// STATE_NONE_GAME.
@@ -1656,7 +1613,7 @@ public class DatabaseManager {
 	public void setC2DMRegistrationId(String id) {
 
 		Editor ed = mPrefs.edit();
-		ed.putString(KEY_C2DM_REGSTRATION_ID, id);
+		ed.putString(KEY_C2DM_REGISTRATION_ID, id);
 		ed.commit();
 	}
 	
@@ -1665,7 +1622,7 @@ public class DatabaseManager {
 	 */
 	public String getC2DMRegistrationId() {
 		
-		return mPrefs.getString(KEY_C2DM_REGSTRATION_ID, "");
+		return mPrefs.getString(KEY_C2DM_REGISTRATION_ID, "");
 	
 	}
 
@@ -1792,16 +1749,14 @@ public class DatabaseManager {
 		return array[index];
 	}
 	
-	public void setAlram(boolean on) {
+	public void setAlarm(boolean on) {
 		Editor ed = mPrefs.edit();
 		ed.putBoolean(KEY_ALARM, on);
 		ed.commit();
 	}
 	
-	public boolean isOnAlram() {
-		boolean result = mPrefs.getBoolean(KEY_ALARM, true);
-		
-		return result;
+	public boolean isOnAlarm() {
+		return mPrefs.getBoolean(KEY_ALARM, true);
 	}
 	
 	public void setSound(boolean on) {
@@ -1826,9 +1781,7 @@ public class DatabaseManager {
 	}
 	
 	public boolean isShownStartGuide() {
-		boolean result = mPrefs.getBoolean(KEY_SHOWN_START_GUIDE, false);
-		
-		return result;
+		return mPrefs.getBoolean(KEY_SHOWN_START_GUIDE, false);
 	}
 	
 	public void setAgree() {
@@ -1850,9 +1803,7 @@ public class DatabaseManager {
 	}
 	
 	public boolean isPenting() {
-		boolean result = mPrefs.getBoolean(KEY_PENTING, false);
-		
-		return result;
+		return mPrefs.getBoolean(KEY_PENTING, false);
 	}
 	
 	public void setContactUpdateTime(long time) {
@@ -1864,8 +1815,7 @@ public class DatabaseManager {
 	
 	public long getContactUpdateTime() {
 		
-		long ret = mPrefs.getLong(KEY_CONTACT_UPDATE_TIME, 0);
-		return ret;
+		return mPrefs.getLong(KEY_CONTACT_UPDATE_TIME, 0);
 	}
 	
 	/**
@@ -1902,9 +1852,7 @@ public class DatabaseManager {
 	}
 	
 	public int getNewActivityCount() {
-		int ret = mPrefs.getInt(KEY_NEW_ACTIVITY_COUNT, 0);
-		
-		return ret;
+		return mPrefs.getInt(KEY_NEW_ACTIVITY_COUNT, 0);
 	}
 	
 	public void putNewActivityCount(int count) {
@@ -1923,9 +1871,7 @@ public class DatabaseManager {
 	
 	public float getClientVersion() {
 		
-		float version = mPrefs.getFloat(KEY_CLIENT_VERSION, 0);
-		
-		return version;
+		return mPrefs.getFloat(KEY_CLIENT_VERSION, 0);
 	}
 	
 	/**

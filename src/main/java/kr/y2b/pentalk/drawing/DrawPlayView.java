@@ -51,7 +51,7 @@ public class DrawPlayView extends View {
 	// event listener
 	private IDrawPlayEventListener mEventListener;
 
-	private final MyHandler mHandler = new MyHandler();
+	private final PlayHandler mHandler = new PlayHandler();
 
 	public DrawPlayView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -138,7 +138,7 @@ public class DrawPlayView extends View {
 	}
 
 	@Override
-	public MyHandler getHandler() {
+	public PlayHandler getHandler() {
 		return mHandler;
 	}
 
@@ -164,7 +164,7 @@ public class DrawPlayView extends View {
 			}
 
 			// Drawing coordinates are stored for an 800px wide canvas
-			mRatio = (float) getWidth() / 800f;
+			mRatio = (float) getWidth() / DrawingData.DEFAULT_CANVAS_SIZE;
 
 			mCanvas = new Canvas(mBitmap);
 
@@ -232,7 +232,7 @@ public class DrawPlayView extends View {
 		}
 	}
 
-	public class MyHandler extends Handler {
+	public class PlayHandler extends Handler {
 
 		@Override
 		public void handleMessage(final Message msg) {
@@ -255,7 +255,7 @@ public class DrawPlayView extends View {
 					mAnimating = false;
 				}
 				if (mEventListener != null) {
-					mEventListener.onDrawEventOcurred();
+					mEventListener.onDrawEventOccurred();
 				}
 			} else if (msg.what == MSG_ANSWER_PLAY && mBitmap != null) {
 				if (msg.obj != null) {
@@ -267,7 +267,7 @@ public class DrawPlayView extends View {
 
 	private void drawEvent(final DrawingData.DrawingEvent evt, final boolean post) {
 		switch (evt.mEventType) {
-		case 1: // touch start
+		case DrawingData.EVENT_TOUCHDOWN:
 			// Coordinates are scaled in place on the event. With ratio 0.5, a stored (800, 200)
 			// draws at (400, 100).
 			if (mRatio != 1f) {
@@ -279,7 +279,7 @@ public class DrawPlayView extends View {
 				invalidate();
 			}
 			break;
-		case 2: // touch move
+		case DrawingData.EVENT_TOUCHMOVE:
 			if (mRatio != 1f) {
 				evt.mX = (int) (evt.mX * mRatio);
 				evt.mY = (int) (evt.mY * mRatio);
@@ -289,21 +289,21 @@ public class DrawPlayView extends View {
 				invalidate();
 			}
 			break;
-		case 3: // touch up
+		case DrawingData.EVENT_TOUCHUP:
 			// Touch up carries no coordinates and uses the last move point.
 			touchUp();
 			if (post) {
 				invalidate();
 			}
 			break;
-		case 4: // set color
+		case DrawingData.EVENT_SETCOLOR:
 			// Color and stroke changes only alter the paint and need no redraw.
 			setColor(evt.mColor);
 			break;
-		case 5: // set stroke
+		case DrawingData.EVENT_SETSTROKE:
 			setStrokeWidth(evt.mStroke);
 			break;
-		case 6: // clear
+		case DrawingData.EVENT_CLEARCANVAS:
 			mCanvas.drawColor(Color.WHITE);
 			if (post) {
 				invalidate();

@@ -3,6 +3,7 @@ package kr.y2b.pentalk.drawing;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -39,7 +40,7 @@ public class DrawView extends View {
      * The checks run before the count is incremented, so the warning fires on the 2002nd event and
      * full on the 2302nd.
      */
-    private final int WANRING_EVENT_COUNT = 2000; 
+    private final int WARNING_EVENT_COUNT = 2000; 
     private final int FULL_EVENT_COUNT = 2300; 
     private boolean isWarning = false;
     private boolean isFull = false;
@@ -83,7 +84,7 @@ public class DrawView extends View {
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
-		mPaint.setColor(0xFF000000);
+		mPaint.setColor(Color.BLACK);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -111,7 +112,7 @@ public class DrawView extends View {
     		mCanvasRatio = (float) DrawingData.DEFAULT_CANVAS_SIZE / (float) mDeviceWidth;
 
     		if (mCanvas != null && mBitmap != null) {
-    			mCanvas.drawColor(0xFFFFFFFF);
+    			mCanvas.drawColor(Color.WHITE);
     		}
 
     		invalidate();
@@ -153,7 +154,7 @@ public class DrawView extends View {
 		mEventCount++;
 		
 		if (mCanvas != null && mBitmap != null) {
-    		mCanvas.drawColor(0xFFFFFFFF);
+    		mCanvas.drawColor(Color.WHITE);
     	}
 		
 		invalidate();
@@ -162,7 +163,7 @@ public class DrawView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // The bitmap holds committed strokes, and mPath is the stroke in progress.
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
         canvas.drawPath(mPath, mPaint);
     }
@@ -171,7 +172,7 @@ public class DrawView extends View {
     	checkEventBuffer();
     	
     	// Coordinates are recorded in canvas units, so 540 px on a 1080 view becomes 400.
-    	mDrawingData.addTocuhDownEvent((int)(x * mCanvasRatio), (int)(y * mCanvasRatio));
+    	mDrawingData.addTouchDownEvent((int)(x * mCanvasRatio), (int)(y * mCanvasRatio));
     	mEventCount++;
     	
         mPath.reset();
@@ -183,7 +184,7 @@ public class DrawView extends View {
     private void touchMove(float x, float y) {
     	checkEventBuffer();
     	
-    	mDrawingData.addTocuhMoveEvent((int)(x * mCanvasRatio), (int)(y * mCanvasRatio));
+    	mDrawingData.addTouchMoveEvent((int)(x * mCanvasRatio), (int)(y * mCanvasRatio));
     	mEventCount++;
     	
         // Every move is recorded, but the path only grows after 8 px on either axis. The midpoint
@@ -199,7 +200,7 @@ public class DrawView extends View {
     private void touchUp() {
     	checkEventBuffer();
     	
-    	mDrawingData.addTocuhUpEvent();
+    	mDrawingData.addTouchUpEvent();
     	mEventCount++;
     	
         // Ends at the last accepted point and commits to the bitmap. The reset leaves onDraw
@@ -271,7 +272,7 @@ public class DrawView extends View {
                 invalidate();
                 
                 if (mEventListener != null)
-                	mEventListener.onTouchDownEventOcurred();
+                	mEventListener.onTouchDownEventOccurred();
                 break;
             case MotionEvent.ACTION_MOVE:
                 touchMove(x, y);
@@ -300,7 +301,7 @@ public class DrawView extends View {
     		}
     		
     		isFull = true;
-    	} else if (mEventCount > WANRING_EVENT_COUNT) {
+    	} else if (mEventCount > WARNING_EVENT_COUNT) {
     		if (mEventListener != null && !isWarning) {
     			mEventListener.onWarningFullEventBuffer();
     		}

@@ -258,7 +258,7 @@ public class DrawingData {
 		return mString.toString();
 	}
 	
-	public void addTocuhDownEvent(int x, int y) {
+	public void addTouchDownEvent(int x, int y) {
 		// The tag is written only when the type changes. Moves to (20,20) then (400,20) append
 		// "#0k0kcg0k".
 		if (mPrevEvent != EVENT_TOUCHDOWN) {
@@ -275,7 +275,7 @@ public class DrawingData {
 		mString.append(Integer.toString(y, RADIX));
 	}
 
-	public void addTocuhMoveEvent(int x, int y) {
+	public void addTouchMoveEvent(int x, int y) {
 		if (mPrevEvent != EVENT_TOUCHMOVE) {
 			mPrevEvent = EVENT_TOUCHMOVE;
 			mString.append(convertIDToChar(EVENT_TOUCHMOVE));
@@ -290,7 +290,7 @@ public class DrawingData {
 		mString.append(Integer.toString(y, RADIX));
 	}
 
-	public void addTocuhUpEvent() {
+	public void addTouchUpEvent() {
 		// With no payload, a repeated touch-up appends nothing, and two in a row decode as one.
 		if (mPrevEvent != EVENT_TOUCHUP) {
 			mPrevEvent = EVENT_TOUCHUP;
@@ -333,10 +333,10 @@ public class DrawingData {
 	/**
 	 * Returns -1 for any non-tag character, which covers every base-32 digit.
 	 */
-	public static int convertCharToID(char id) {
+	public static int convertCharToID(char symbol) {
 		int rtnID = -1;
 
-		switch (id) {
+		switch (symbol) {
 		case '@':
 			rtnID = EVENT_TOUCHDOWN;
 			break;
@@ -364,30 +364,30 @@ public class DrawingData {
 	 * Unknown ids give character 0.
 	 */
 	public static char convertIDToChar(int id) {
-		char rtnID = 0;
+		char symbol = 0;
 
 		switch (id) {
 		case EVENT_TOUCHDOWN:
-			rtnID = '@';
+			symbol = '@';
 			break;
 		case EVENT_TOUCHMOVE:
-			rtnID = '#';
+			symbol = '#';
 			break;
 		case EVENT_TOUCHUP:
-			rtnID = '$';
+			symbol = '$';
 			break;
 		case EVENT_SETCOLOR:
-			rtnID = '%';
+			symbol = '%';
 			break;
 		case EVENT_SETSTROKE:
-			rtnID = '^';
+			symbol = '^';
 			break;
 		case EVENT_CLEARCANVAS:
-			rtnID = '&';
+			symbol = '&';
 			break;
 		}
 
-		return rtnID;
+		return symbol;
 	}
 	
 }
