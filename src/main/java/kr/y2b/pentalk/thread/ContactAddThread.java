@@ -27,8 +27,8 @@ public class ContactAddThread extends Thread {
         if (userKey.equalsIgnoreCase("no!da^ta")) {
             return;
         }
-        String[] contracts = dbMgr.getNewContacts();// Contract 업데이트
-        if (contracts.length == 0) {
+        String[] contacts = dbMgr.getNewContacts();// Contact 업데이트
+        if (contacts.length == 0) {
             // 추가할 친구가 없으면 빠져 나가자.
             return;
         }
@@ -36,11 +36,11 @@ public class ContactAddThread extends Thread {
         try {
             JSONArray array = new JSONArray();
 
-            for (int i = 0; i < contracts.length; i++) {
+            for (int i = 0; i < contacts.length; i++) {
                 JSONArray contact = new JSONArray();
 
                 // Each entry must be "name:!:number". An entry without ":!:" has no token[1].
-                String[] token = contracts[i].split(":!:"); // 번호랑 이름 분리
+                String[] token = contacts[i].split(":!:"); // 번호랑 이름 분리
                 contact.put(token[1]); // 번호 담기
                 contact.put(token[0]); // 이름 담기
 
