@@ -91,7 +91,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 		roomItemAdapter = new RoomItemAdapter(context, R.layout.room_item, roomList);
 		mListView.setAdapter(roomItemAdapter);
 		mListView.setCacheColorHint(Color.LTGRAY);
-		mRandom.setOnClickListener(new RandomListner());
+		mRandom.setOnClickListener(new RandomListener());
 		
 		// Keep the random button off while a match request is still recorded as pending.
 		if (DatabaseManager.getInstance().isPenting()) {
@@ -201,7 +201,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 	 * Asks the server for a random partner. The pending mark in the database keeps the button
 	 * disabled if this view is rebuilt.
 	 */
-	private class RandomListner implements OnClickListener {
+	private class RandomListener implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {
