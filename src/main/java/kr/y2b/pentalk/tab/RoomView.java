@@ -103,10 +103,10 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes roomList directly, since the adapter is backed by that same
 				// list.
-				Room room = roomList.get(arg2);
+				Room room = roomList.get(position);
 				if (room != null) {
 					String talkKey = room.getTalkKey();
 					String partnerKey = room.getPartnerKey();
