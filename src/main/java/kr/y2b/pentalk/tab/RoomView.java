@@ -517,7 +517,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 				}
 
 				String partnerKey = token[2];
-				int accuracy = Integer.parseInt(token[9]);
+				int combo = Integer.parseInt(token[9]);
 				String talkKey = token[12];
 				String userName = token[13];
 				String userPhoto = token[14];
@@ -545,7 +545,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 						room.setPartnerName(userName);
 						room.setPartnerPhoto(userPhoto);
 						room.setPartnerGender(userGender);
-						room.setCombo(accuracy);
+						room.setCombo(combo);
 						room.setOldKey(oldKey);
 						isUpdate = true;
 						break;
@@ -554,7 +554,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 
 				if (!isUpdate) {
 					if (!DatabaseManager.getInstance().isHideRoom(talkKey)) {
-						roomList.add(new Room(talkKey, userName, userPhoto, partnerKey, accuracy, DatabaseManager.getInstance().getRoomState(data[i]), userGender, oldKey));
+						roomList.add(new Room(talkKey, userName, userPhoto, partnerKey, combo, DatabaseManager.getInstance().getRoomState(data[i]), userGender, oldKey));
 					}
 				}
 				sortRoomList();
