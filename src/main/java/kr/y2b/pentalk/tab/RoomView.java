@@ -421,9 +421,9 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 				if (!talkData.equalsIgnoreCase("no!da^ta")) {
 					String[] talkToken = talkData.split(":!:");
 					if (talkToken.length == 19) {
-						String talk_key = talkToken[12];
+						String storedTalkKey = talkToken[12];
 						// 가져온 talk key가 DB에 있는 talk key와 동일하다면
-						if (talk_key.equalsIgnoreCase(talkKey)) {
+						if (storedTalkKey.equalsIgnoreCase(talkKey)) {
 							isAdd = false;
 						}
 					} else {
