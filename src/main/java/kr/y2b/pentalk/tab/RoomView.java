@@ -171,24 +171,24 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 							String partnerPhoto = room.getPartnerPhoto();
 							String partnerGender = room.getPartnerGender();
 
-							Intent intent1 = new Intent(mAct, WordChooseActivity.class);
-							intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							intent1.putExtra("partnerKey", partnerKey);
-							intent1.putExtra("partnerName", partnerName);
-							intent1.putExtra("partnerPhoto", partnerPhoto);
-							intent1.putExtra("partnerGender", partnerGender);
-							mAct.startActivity(intent1);
+							Intent intent = new Intent(mAct, WordChooseActivity.class);
+							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+							intent.putExtra("partnerKey", partnerKey);
+							intent.putExtra("partnerName", partnerName);
+							intent.putExtra("partnerPhoto", partnerPhoto);
+							intent.putExtra("partnerGender", partnerGender);
+							mAct.startActivity(intent);
 						}
 							break;
 						case 5: {
 							String partnerKey = room.getPartnerKey();
 							String partnerName = room.getPartnerName();
 							String partnerPhoto = room.getPartnerPhoto();
-							Intent intent2 = new Intent(mAct, TalkHistoryActivity.class);
-							intent2.putExtra("partnerKey", partnerKey);
-							intent2.putExtra("partnerName", partnerName);
-							intent2.putExtra("partnerPhoto", partnerPhoto);
-							mAct.startActivity(intent2);
+							Intent intent = new Intent(mAct, TalkHistoryActivity.class);
+							intent.putExtra("partnerKey", partnerKey);
+							intent.putExtra("partnerName", partnerName);
+							intent.putExtra("partnerPhoto", partnerPhoto);
+							mAct.startActivity(intent);
 						}
 							break;
 						}
