@@ -521,7 +521,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 				String talkKey = token[12];
 				String userName = token[13];
 				String userPhoto = token[14];
-				String gender = token[18];
+				String userGender = token[18];
 				String oldKey = token[10];
 				// 자신이 친구를 추가했다면
 				String friendData = DatabaseManager.getInstance().getFriend(partnerKey);
@@ -530,9 +530,8 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 					String[] friend = friendData.split(":!:");
 					userName = friend[0];
 					userPhoto = friend[3];
-					gender = friend[6];
+					userGender = friend[6];
 				}
-				String userGender = gender;
 
 				boolean isUpdate = false;
 				for (int k = 0; k < roomList.size(); k++) {
