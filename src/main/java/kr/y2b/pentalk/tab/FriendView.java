@@ -101,9 +101,9 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 					@Override
 					public void run() {
 						try {
-							JSONArray jsonObj = new JSONArray(response);
-							for(int i = 0; i < jsonObj.length(); i++){
-								JSONObject friend = (JSONObject) jsonObj.get(i);
+							JSONArray friends = new JSONArray(response);
+							for(int i = 0; i < friends.length(); i++){
+								JSONObject friend = (JSONObject) friends.get(i);
 								
 								String key = friend.getString("key");
 								String photo = friend.getString("pic");

@@ -322,10 +322,10 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 			String time = obj.getString("time");
 			isPenting = obj.getBoolean("matching");
 
-			JSONArray jsonObj = obj.getJSONArray("talks");
+			JSONArray talks = obj.getJSONArray("talks");
 
-			for (int i = 0; i < jsonObj.length(); i++) {
-				JSONObject talk = (JSONObject) jsonObj.get(i);
+			for (int i = 0; i < talks.length(); i++) {
+				JSONObject talk = (JSONObject) talks.get(i);
 
 				String talkKey = talk.getString("key");
 
@@ -479,7 +479,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 			}
 			// An empty talks list leaves the stored fetch time unchanged, so the next request
 			// sends the same last value.
-			if (jsonObj.length() != 0) {
+			if (talks.length() != 0) {
 				DatabaseManager.getInstance().setTalksGetTime(time);
 			}
 

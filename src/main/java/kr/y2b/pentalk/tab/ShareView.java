@@ -74,12 +74,12 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 					// list being replaced, so it is dropped.
 					if(!TextUtils.isEmpty(response) && (msg.arg1 == 1 || firstRequestDone)){
 						
-						JSONArray jsonObj = new JSONArray(response);
+						JSONArray feeds = new JSONArray(response);
 						
 						// A page holds at most 10 items, matching limit=10 in every request, so a
 						// shorter page is the last one and the load-more footer is hidden and
 						// paging stops.
-						if( jsonObj.length() < 10 ){
+						if( feeds.length() < 10 ){
 							needLoadMore = false;
 							loadMoreView.setVisibility(View.GONE);
 							loadMoreView.stopAnimation();
@@ -96,10 +96,10 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 							firstRequestDone = true;
 							CacheManager.getInstance().put(SHARE_RESPONSE_KEY, response);
 							mShareList.clear();
-							updateShareList(jsonObj);							
+							updateShareList(feeds);							
 						} else {
 							lastIndex++;
-							updateShareList(jsonObj);							
+							updateShareList(feeds);							
 						}
 						
 						if(mShareItemAdapter!=null){
@@ -595,9 +595,9 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 	 * already listed under that key is replaced only if the new talk has more comments or likes,
 	 * otherwise it is kept; unknown keys are appended, so keys never repeat.
 	 */
-	private void updateShareList(JSONArray jsonObj) throws JSONException {
-		for(int i=0, len=jsonObj.length(); i<len; i++){
-			final JSONObject talkObject = ((JSONObject)jsonObj.get(i)).getJSONObject("talk");
+	private void updateShareList(JSONArray feeds) throws JSONException {
+		for(int i=0, len=feeds.length(); i<len; i++){
+			final JSONObject talkObject = ((JSONObject)feeds.get(i)).getJSONObject("talk");
 			Talk talk = Talk.fromJson(talkObject);
 			CacheManager.getInstance().put(talk.getTalkKey(), talkObject.toString());
 			
