@@ -426,7 +426,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, UserInfoMineActivity.class);
-				mAct.startActivityForResult(intent, 9);
+				mAct.startActivityForResult(intent, MainActivity.FRIEND_INTENT_USER_INFO_MINE);
 			}
 		});
 		
@@ -479,7 +479,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 					
 					Bundle args = new Bundle();
 					args.putString("friendKey", fri.getKey());
-					mAct.showDialog(2, args);
+					mAct.showDialog(MainActivity.DIALOG_ADDFRIEND, args);
 				}					
 			}
 		});
@@ -547,7 +547,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 							
 							Intent intent = new Intent(mAct, UserInfoActivity.class);
 							intent.putExtra(INTENT_USER_INFO_USER, user);
-							mAct.startActivityForResult(intent, 8);
+							mAct.startActivityForResult(intent, MainActivity.FRIEND_INTENT_USER_INFO);
 						}
 					});
 				}else{
@@ -558,7 +558,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 							
 							Intent intent = new Intent(mAct, UserInfoActivity.class);
 							intent.putExtra(INTENT_USER_INFO_USER, user);
-							mAct.startActivityForResult(intent, 8);
+							mAct.startActivityForResult(intent, MainActivity.FRIEND_INTENT_USER_INFO);
 						}
 					});
 				}

@@ -118,7 +118,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 					deleteArgs.putString("partnerName", partnerName);
 					deleteArgs.putString("partnerPhoto", partnerPhoto);
 					// Dialog 1 of the host activity receives the room's talk and partner data.
-					mAct.showDialog(1, deleteArgs);
+					mAct.showDialog(MainActivity.DIALOG_ROOM, deleteArgs);
 				}
 				return true;
 			}

@@ -110,7 +110,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 				Intent mediaChooser = new Intent();
 				mediaChooser.setAction(Intent.ACTION_GET_CONTENT);
 				mediaChooser.setType("image/*");
-				mAct.startActivityForResult(mediaChooser, 1);
+				mAct.startActivityForResult(mediaChooser, MainActivity.SETTING_INTENT_GET_PICTURE);
 			}
 		});
 
@@ -128,7 +128,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUsernameActivity.class);
 				intent.putExtra(INTENT_PROFILE_USERNAME, mUserName);
-				mAct.startActivityForResult(intent, 3);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_USERNAME);
 			}
 		});
 
@@ -146,7 +146,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUserStatusActivity.class);
 				intent.putExtra(INTENT_PROFILE_USER_STATUS, mUserStatus);
-				mAct.startActivityForResult(intent, 4);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_USER_STATUS);
 			}
 		});
 		
@@ -164,7 +164,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUserGenderActivity.class);
 				intent.putExtra(INTENT_PROFILE_USER_GENDER, mUserGender);
-				mAct.startActivityForResult(intent, 5);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_USER_GENDER);
 			}
 		});
 		
@@ -202,7 +202,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, NoticeActivity.class);
-				mAct.startActivityForResult(intent, 7);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_NOTICE);
 			}
 		});
 		
@@ -220,7 +220,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUserAlarmActivity.class);
 				intent.putExtra(INTENT_PROFILE_ALERT, mOnAlert);
-				mAct.startActivityForResult(intent, 6);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_ALERT);
 			}
 		});
 		
@@ -238,7 +238,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUserSoundActivity.class);
 				intent.putExtra(INTENT_PROFILE_SOUND, mOnSound);
-				mAct.startActivityForResult(intent, 10);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_SOUND);
 			}
 		});
 	}

@@ -350,7 +350,7 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 				public void onClick(View v) {
 					Intent intent = new Intent(mAct, CommentInputActivity.class);
 					intent.putExtra("talkKey", share.getTalkKey());
-					mAct.startActivityForResult(intent, 11);
+					mAct.startActivityForResult(intent, MainActivity.GET_COMMENT);
 
 
 				}
