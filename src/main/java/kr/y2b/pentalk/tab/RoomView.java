@@ -137,8 +137,8 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 						// both talk keys, 4 opens WordChooseActivity and 5 opens
 						// TalkHistoryActivity. Other states do nothing.
 						switch (room.getState()) {
-						case 1:
-						case 3: {
+						case DatabaseManager.STATE_NEW_TALK:
+						case DatabaseManager.STATE_ANSWERING: {
 							String talkKey = room.getTalkKey();
 							Intent intent = new Intent(mAct, MyAnswerActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -146,7 +146,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 							mAct.startActivity(intent);
 						}
 							break;
-						case 2: {
+						case DatabaseManager.STATE_WATCHING: {
 							String newKey = room.getTalkKey();
 							String oldKey = room.getOldKey();
 							String partnerKey = room.getPartnerKey();
@@ -165,7 +165,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 							mAct.startActivity(intent);
 						}
 							break;
-						case 4: {
+						case DatabaseManager.STATE_ASKING: {
 							String partnerKey = room.getPartnerKey();
 							String partnerName = room.getPartnerName();
 							String partnerPhoto = room.getPartnerPhoto();
@@ -180,7 +180,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 							mAct.startActivity(intent);
 						}
 							break;
-						case 5: {
+						case DatabaseManager.STATE_WAITING: {
 							String partnerKey = room.getPartnerKey();
 							String partnerName = room.getPartnerName();
 							String partnerPhoto = room.getPartnerPhoto();
@@ -457,7 +457,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 						room.setPartnerGender(userGender);
 						room.setOldKey(oldKey);
 						// In state 2 the room keeps its previous combo.
-						if (state != 2) {
+						if (state != DatabaseManager.STATE_WATCHING) {
 							room.setCombo(combo);
 						}
 						isUpdate = true;
@@ -637,19 +637,19 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 				if (room_status != null) {
 					String status = "";
 					switch (room.getState()) {
-					case 5:
+					case DatabaseManager.STATE_WAITING:
 						status = mAct.getResources().getString(R.string.room_status1);
 						break;
-					case 4:
+					case DatabaseManager.STATE_ASKING:
 						status = mAct.getResources().getString(R.string.room_status3);
 						break;
-					case 3:
+					case DatabaseManager.STATE_ANSWERING:
 						status = mAct.getResources().getString(R.string.room_status2);
 						break;
-					case 2:
+					case DatabaseManager.STATE_WATCHING:
 						status = mAct.getResources().getString(R.string.room_status4);
 						break;
-					case 1:
+					case DatabaseManager.STATE_NEW_TALK:
 						status = mAct.getResources().getString(R.string.room_status5);
 						break;
 					}
@@ -662,9 +662,9 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 
 				if (room_marker != null) {
 					// The marker shows only for states 1 and 2.
-					if (room.getState() == 2) {
+					if (room.getState() == DatabaseManager.STATE_WATCHING) {
 						room_marker.setVisibility(View.VISIBLE);
-					} else if (room.getState() == 1) {
+					} else if (room.getState() == DatabaseManager.STATE_NEW_TALK) {
 						room_marker.setVisibility(View.VISIBLE);
 					} else {
 						room_marker.setVisibility(View.INVISIBLE);
