@@ -420,7 +420,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 				// being added again.
 				if (!talkData.equalsIgnoreCase("no!da^ta")) {
 					String[] talkToken = talkData.split(":!:");
-					if (talkToken.length == 19) {
+					if (talkToken.length == DatabaseManager.TALKS_COLUMN_NUM) {
 						String storedTalkKey = talkToken[12];
 						// 가져온 talk key가 DB에 있는 talk key와 동일하다면
 						if (storedTalkKey.equalsIgnoreCase(talkKey)) {
@@ -512,7 +512,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 			for (int i = 0; i < data.length; i++) {
 				String[] token = data[i].split(":!:");
 				// A row without 19 fields stops the merge, so the rows after it are not shown.
-				if (token.length != 19) {
+				if (token.length != DatabaseManager.TALKS_COLUMN_NUM) {
 					return;
 				}
 
