@@ -289,12 +289,12 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 
 	@Override
 	public void onResponseCommunication(String key, boolean isSuccess,
-			String str) {
+			String response) {
 		// Branch order matters. The profile reply is matched first, and its picture id feeds the
 		// image branch below.
 		if (key.contains("key/" + userKey)) {
 			try {
-				JSONObject jsonRes = new JSONObject(str);
+				JSONObject jsonRes = new JSONObject(response);
 
 				userPic = jsonRes.getString("pic");
 				// The server sends the text "null" when there is no picture. It becomes a real
@@ -313,7 +313,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			if (isSuccess) {
 				// The image reply is not parsed. The file written under the name myprofile.jpeg is
 				// loaded in MSG_GET_PROFILE_PIC.
-				Message m = handler.obtainMessage(MSG_GET_PROFILE_PIC, str);
+				Message m = handler.obtainMessage(MSG_GET_PROFILE_PIC, response);
 
 				handler.sendMessage(m);
 			} else {
@@ -333,7 +333,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			}
 		} else if (key.contains("contacts/add")) {
 			if (isSuccess) {
-				Message msg = handler.obtainMessage(MSG_FRIEND_SYNC, str);
+				Message msg = handler.obtainMessage(MSG_FRIEND_SYNC, response);
 				handler.sendMessage(msg);
 			} else {
 				((MainActivity) mAct).stopLoading();
