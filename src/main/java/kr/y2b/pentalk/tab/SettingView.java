@@ -424,14 +424,14 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 					originBitmap.recycle();
 				FileOutputStream out;
 				try {
-					String packageName = "/data/data/" + mAct.getPackageName();
+					String path = "/data/data/" + mAct.getPackageName();
 
-					File dir = new File(packageName);
+					File dir = new File(path);
 					if(!dir.isDirectory()) dir.mkdir();
 
 					// The scaled image goes to myoriginprofile.jpeg at JPEG quality 80. The crop
 					// path comes from the picture activity's result.
-					resizedImgPath = packageName + "/myoriginprofile.jpeg";
+					resizedImgPath = path + "/myoriginprofile.jpeg";
 					out = new FileOutputStream(resizedImgPath);
 					resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					out.close();
