@@ -138,9 +138,9 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 								// A name saved with the phone's contact overrides the name sent by
 								// the server.
 								if ( phone.equalsIgnoreCase("no!da^ta") == false ){
-									String temp = DatabaseManager.getInstance().getContactName(phone);
-									if ( temp.equalsIgnoreCase("no!da^ta") == false )
-										name = temp;
+									String contactName = DatabaseManager.getInstance().getContactName(phone);
+									if ( contactName.equalsIgnoreCase("no!da^ta") == false )
+										name = contactName;
 								}
 								
 								String oldFriend = DatabaseManager.getInstance().getFriend(key);
