@@ -97,7 +97,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 				// MSG_UPDATE_LIST is sent only after the whole array is handled. If parsing throws
 				// part way, entries already merged stay, but the update time is not stamped, so
 				// the next selectTab fetches again.
-				final Runnable tryFunction = new Runnable() {
+				final Runnable parseFriends = new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -194,7 +194,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 					}
 				};
 				
-				post(tryFunction);
+				post(parseFriends);
 
 				break;
 			}
