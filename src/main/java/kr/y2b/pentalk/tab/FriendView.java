@@ -572,8 +572,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 	 */
 	private void initSearchBox(EditText editText) {
 		try {
-			EditText searchText = editText;
-			searchText.addTextChangedListener(new TextWatcher() {
+			editText.addTextChangedListener(new TextWatcher() {
 				
 				/**
 				 * edittext의 내용이 변경될 경우
