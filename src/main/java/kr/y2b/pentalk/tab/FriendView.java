@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -765,7 +766,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 				cm.sendGetRequest(this, "/friends/" + DatabaseManager.getInstance().getUserKey());
 			}
 
-			if(System.currentTimeMillis() - DatabaseManager.getInstance().getRecommendUpdateTime() > 3600000L){
+			if(System.currentTimeMillis() - DatabaseManager.getInstance().getRecommendUpdateTime() > DateUtils.HOUR_IN_MILLIS){
 				cm.sendGetRequest(this, "/v2/recommend_friends/" + DatabaseManager.getInstance().getUserKey());
 			}
 			
