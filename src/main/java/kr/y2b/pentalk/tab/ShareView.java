@@ -507,7 +507,7 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 					dpv.clearAndSetDrawingData(share.getDraw());
 					dpv.playDrawing();
 				} else {
-					((DrawPlayView)v).drawAll();
+					dpv.drawAll();
 					v.invalidate();
 				}
 
