@@ -201,8 +201,7 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 						// After a reload lastIndex is 0, so the first load-more asks for offset=1,
 						// the next (after lastIndex++ in the handler) offset=2, and so on.
 						final String param = String.format("?offset=%d&limit=10&min=true", lastIndex + 1);
-						final CommunicationManager cm = CommunicationManager.getInstance();
-						cm.sendGetRequest(ShareView.this, "/feeds/"+ DatabaseManager.getInstance().getUserKey() + param);						
+						CommunicationManager.getInstance().sendGetRequest(ShareView.this, "/feeds/"+ DatabaseManager.getInstance().getUserKey() + param);						
 					}
 				}
 
