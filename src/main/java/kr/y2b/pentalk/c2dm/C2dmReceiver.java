@@ -59,14 +59,14 @@ public class C2dmReceiver extends BroadcastReceiver {
 
 	static String c2dm_msg = "";
 
-	void showAppNotification(Context context, String from) {			
+	void showAppNotification(Context context, String message) {			
 		try {
-			JSONObject json = new JSONObject(from);
+			JSONObject json = new JSONObject(message);
 			String type = json.getString("type");					
 			
 			if(type != null){
 				if(type.equals("comment")) {			
-					ActivityStream.getInstance().add(context, from);
+					ActivityStream.getInstance().add(context, message);
 				}	
 			}
 		} catch (JSONException e) {	
@@ -82,7 +82,7 @@ public class C2dmReceiver extends BroadcastReceiver {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
  			PendingIntent myIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-			notification.setLatestEventInfo(context, from, text, myIntent);
+			notification.setLatestEventInfo(context, message, text, myIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			nm.notify(1, notification);
 			
