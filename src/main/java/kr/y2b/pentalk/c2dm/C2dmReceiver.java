@@ -80,9 +80,9 @@ public class C2dmReceiver extends BroadcastReceiver {
 			 */
 			intent.putExtra("receivedPush", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
- 			PendingIntent myIntent = PendingIntent.getActivity(context, 0, intent, 0);
+ 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-			notification.setLatestEventInfo(context, message, text, myIntent);
+			notification.setLatestEventInfo(context, message, text, pendingIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			nm.notify(1, notification);
 			
