@@ -58,8 +58,8 @@ public class GalleryNavigator extends View {
     /**
      * Does not invalidate, so callers must redraw; a value outside 0..mSize−1 highlights no dot.
      */
-    public void setPosition(int id){
-        mPosition = id;
+    public void setPosition(int position){
+        mPosition = position;
     }
 
     public void setSize(int size){
