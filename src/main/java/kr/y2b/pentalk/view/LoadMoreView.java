@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 public class LoadMoreView extends ImageView {
 	
-	private AnimationDrawable mailAnimation;
+	private AnimationDrawable loadingAnimation;
 	
     public LoadMoreView(final Context context, final AttributeSet attrs) {
     	super(context, attrs);
@@ -18,7 +18,7 @@ public class LoadMoreView extends ImageView {
 	private void init(final Context context) {		
 		// The background must be an AnimationDrawable or this cast throws; with no background only
 		// visibility toggles.
-		mailAnimation = (AnimationDrawable) getBackground();
+		loadingAnimation = (AnimationDrawable) getBackground();
 		setVisibility(View.INVISIBLE);
 	}
 	
@@ -28,8 +28,8 @@ public class LoadMoreView extends ImageView {
 		post(new Runnable(){
 		    public void run() {
 		    	setVisibility(View.VISIBLE);
-		    	if(mailAnimation != null) {
-		    		mailAnimation.start();
+		    	if(loadingAnimation != null) {
+		    		loadingAnimation.start();
 		    	}
 	    	}
 		});
@@ -39,8 +39,8 @@ public class LoadMoreView extends ImageView {
 		post(new Runnable(){
 		    public void run() {
 		    	setVisibility(View.INVISIBLE);
-		    	if(mailAnimation != null) {
-		    		mailAnimation.stop();
+		    	if(loadingAnimation != null) {
+		    		loadingAnimation.stop();
 		    	}
 	    	}
 		});		
