@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,13 +98,13 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 				// MSG_UPDATE_LIST is sent only after the whole array is handled. If parsing throws
 				// part way, entries already merged stay, but the update time is not stamped, so
 				// the next selectTab fetches again.
-				final Runnable tryFunction = new Runnable() {
+				final Runnable parseFriends = new Runnable() {
 					@Override
 					public void run() {
 						try {
-							JSONArray jsonObj = new JSONArray(response);
-							for(int i = 0; i < jsonObj.length(); i++){
-								JSONObject friend = (JSONObject) jsonObj.get(i);
+							JSONArray friends = new JSONArray(response);
+							for(int i = 0; i < friends.length(); i++){
+								JSONObject friend = (JSONObject) friends.get(i);
 								
 								String key = friend.getString("key");
 								String photo = friend.getString("pic");
@@ -138,9 +139,9 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 								// A name saved with the phone's contact overrides the name sent by
 								// the server.
 								if ( phone.equalsIgnoreCase("no!da^ta") == false ){
-									String temp = DatabaseManager.getInstance().getContactName(phone);
-									if ( temp.equalsIgnoreCase("no!da^ta") == false )
-										name = temp;
+									String contactName = DatabaseManager.getInstance().getContactName(phone);
+									if ( contactName.equalsIgnoreCase("no!da^ta") == false )
+										name = contactName;
 								}
 								
 								String oldFriend = DatabaseManager.getInstance().getFriend(key);
@@ -194,7 +195,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 					}
 				};
 				
-				post(tryFunction);
+				post(parseFriends);
 
 				break;
 			}
@@ -426,7 +427,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, UserInfoMineActivity.class);
-				mAct.startActivityForResult(intent, 9);
+				mAct.startActivityForResult(intent, MainActivity.FRIEND_INTENT_USER_INFO_MINE);
 			}
 		});
 		
@@ -479,7 +480,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 					
 					Bundle args = new Bundle();
 					args.putString("friendKey", fri.getKey());
-					mAct.showDialog(2, args);
+					mAct.showDialog(MainActivity.DIALOG_ADDFRIEND, args);
 				}					
 			}
 		});
@@ -547,7 +548,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 							
 							Intent intent = new Intent(mAct, UserInfoActivity.class);
 							intent.putExtra(INTENT_USER_INFO_USER, user);
-							mAct.startActivityForResult(intent, 8);
+							mAct.startActivityForResult(intent, MainActivity.FRIEND_INTENT_USER_INFO);
 						}
 					});
 				}else{
@@ -558,7 +559,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 							
 							Intent intent = new Intent(mAct, UserInfoActivity.class);
 							intent.putExtra(INTENT_USER_INFO_USER, user);
-							mAct.startActivityForResult(intent, 8);
+							mAct.startActivityForResult(intent, MainActivity.FRIEND_INTENT_USER_INFO);
 						}
 					});
 				}
@@ -572,8 +573,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 	 */
 	private void initSearchBox(EditText editText) {
 		try {
-			EditText searchText = editText;
-			searchText.addTextChangedListener(new TextWatcher() {
+			editText.addTextChangedListener(new TextWatcher() {
 				
 				/**
 				 * edittext의 내용이 변경될 경우
@@ -766,7 +766,7 @@ public class FriendView extends LinearLayout implements ITabView, ICommunication
 				cm.sendGetRequest(this, "/friends/" + DatabaseManager.getInstance().getUserKey());
 			}
 
-			if(System.currentTimeMillis() - DatabaseManager.getInstance().getRecommendUpdateTime() > 3600000L){
+			if(System.currentTimeMillis() - DatabaseManager.getInstance().getRecommendUpdateTime() > DateUtils.HOUR_IN_MILLIS){
 				cm.sendGetRequest(this, "/v2/recommend_friends/" + DatabaseManager.getInstance().getUserKey());
 			}
 			

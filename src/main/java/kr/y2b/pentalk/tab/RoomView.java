@@ -91,7 +91,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 		roomItemAdapter = new RoomItemAdapter(context, R.layout.room_item, roomList);
 		mListView.setAdapter(roomItemAdapter);
 		mListView.setCacheColorHint(Color.LTGRAY);
-		mRandom.setOnClickListener(new RandomListner());
+		mRandom.setOnClickListener(new RandomListener());
 		
 		// Keep the random button off while a match request is still recorded as pending.
 		if (DatabaseManager.getInstance().isPenting()) {
@@ -103,10 +103,10 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes roomList directly, since the adapter is backed by that same
 				// list.
-				Room room = roomList.get(arg2);
+				Room room = roomList.get(position);
 				if (room != null) {
 					String talkKey = room.getTalkKey();
 					String partnerKey = room.getPartnerKey();
@@ -118,7 +118,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 					deleteArgs.putString("partnerName", partnerName);
 					deleteArgs.putString("partnerPhoto", partnerPhoto);
 					// Dialog 1 of the host activity receives the room's talk and partner data.
-					mAct.showDialog(1, deleteArgs);
+					mAct.showDialog(MainActivity.DIALOG_ROOM, deleteArgs);
 				}
 				return true;
 			}
@@ -137,8 +137,8 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 						// both talk keys, 4 opens WordChooseActivity and 5 opens
 						// TalkHistoryActivity. Other states do nothing.
 						switch (room.getState()) {
-						case 1:
-						case 3: {
+						case DatabaseManager.STATE_NEW_TALK:
+						case DatabaseManager.STATE_ANSWERING: {
 							String talkKey = room.getTalkKey();
 							Intent intent = new Intent(mAct, MyAnswerActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -146,7 +146,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 							mAct.startActivity(intent);
 						}
 							break;
-						case 2: {
+						case DatabaseManager.STATE_WATCHING: {
 							String newKey = room.getTalkKey();
 							String oldKey = room.getOldKey();
 							String partnerKey = room.getPartnerKey();
@@ -165,30 +165,30 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 							mAct.startActivity(intent);
 						}
 							break;
-						case 4: {
+						case DatabaseManager.STATE_ASKING: {
 							String partnerKey = room.getPartnerKey();
 							String partnerName = room.getPartnerName();
 							String partnerPhoto = room.getPartnerPhoto();
 							String partnerGender = room.getPartnerGender();
 
-							Intent intent1 = new Intent(mAct, WordChooseActivity.class);
-							intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							intent1.putExtra("partnerKey", partnerKey);
-							intent1.putExtra("partnerName", partnerName);
-							intent1.putExtra("partnerPhoto", partnerPhoto);
-							intent1.putExtra("partnerGender", partnerGender);
-							mAct.startActivity(intent1);
+							Intent intent = new Intent(mAct, WordChooseActivity.class);
+							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+							intent.putExtra("partnerKey", partnerKey);
+							intent.putExtra("partnerName", partnerName);
+							intent.putExtra("partnerPhoto", partnerPhoto);
+							intent.putExtra("partnerGender", partnerGender);
+							mAct.startActivity(intent);
 						}
 							break;
-						case 5: {
+						case DatabaseManager.STATE_WAITING: {
 							String partnerKey = room.getPartnerKey();
 							String partnerName = room.getPartnerName();
 							String partnerPhoto = room.getPartnerPhoto();
-							Intent intent2 = new Intent(mAct, TalkHistoryActivity.class);
-							intent2.putExtra("partnerKey", partnerKey);
-							intent2.putExtra("partnerName", partnerName);
-							intent2.putExtra("partnerPhoto", partnerPhoto);
-							mAct.startActivity(intent2);
+							Intent intent = new Intent(mAct, TalkHistoryActivity.class);
+							intent.putExtra("partnerKey", partnerKey);
+							intent.putExtra("partnerName", partnerName);
+							intent.putExtra("partnerPhoto", partnerPhoto);
+							mAct.startActivity(intent);
 						}
 							break;
 						}
@@ -201,7 +201,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 	 * Asks the server for a random partner. The pending mark in the database keeps the button
 	 * disabled if this view is rebuilt.
 	 */
-	private class RandomListner implements OnClickListener {
+	private class RandomListener implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -322,10 +322,10 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 			String time = obj.getString("time");
 			isPenting = obj.getBoolean("matching");
 
-			JSONArray jsonObj = obj.getJSONArray("talks");
+			JSONArray talks = obj.getJSONArray("talks");
 
-			for (int i = 0; i < jsonObj.length(); i++) {
-				JSONObject talk = (JSONObject) jsonObj.get(i);
+			for (int i = 0; i < talks.length(); i++) {
+				JSONObject talk = (JSONObject) talks.get(i);
 
 				String talkKey = talk.getString("key");
 
@@ -420,10 +420,10 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 				// being added again.
 				if (!talkData.equalsIgnoreCase("no!da^ta")) {
 					String[] talkToken = talkData.split(":!:");
-					if (talkToken.length == 19) {
-						String talk_key = talkToken[12];
+					if (talkToken.length == DatabaseManager.TALKS_COLUMN_NUM) {
+						String storedTalkKey = talkToken[12];
 						// 가져온 talk key가 DB에 있는 talk key와 동일하다면
-						if (talk_key.equalsIgnoreCase(talkKey)) {
+						if (storedTalkKey.equalsIgnoreCase(talkKey)) {
 							isAdd = false;
 						}
 					} else {
@@ -457,7 +457,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 						room.setPartnerGender(userGender);
 						room.setOldKey(oldKey);
 						// In state 2 the room keeps its previous combo.
-						if (state != 2) {
+						if (state != DatabaseManager.STATE_WATCHING) {
 							room.setCombo(combo);
 						}
 						isUpdate = true;
@@ -479,7 +479,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 			}
 			// An empty talks list leaves the stored fetch time unchanged, so the next request
 			// sends the same last value.
-			if (jsonObj.length() != 0) {
+			if (talks.length() != 0) {
 				DatabaseManager.getInstance().setTalksGetTime(time);
 			}
 
@@ -512,16 +512,16 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 			for (int i = 0; i < data.length; i++) {
 				String[] token = data[i].split(":!:");
 				// A row without 19 fields stops the merge, so the rows after it are not shown.
-				if (token.length != 19) {
+				if (token.length != DatabaseManager.TALKS_COLUMN_NUM) {
 					return;
 				}
 
 				String partnerKey = token[2];
-				int accuracy = Integer.parseInt(token[9]);
+				int combo = Integer.parseInt(token[9]);
 				String talkKey = token[12];
 				String userName = token[13];
 				String userPhoto = token[14];
-				String gender = token[18];
+				String userGender = token[18];
 				String oldKey = token[10];
 				// 자신이 친구를 추가했다면
 				String friendData = DatabaseManager.getInstance().getFriend(partnerKey);
@@ -530,9 +530,8 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 					String[] friend = friendData.split(":!:");
 					userName = friend[0];
 					userPhoto = friend[3];
-					gender = friend[6];
+					userGender = friend[6];
 				}
-				String userGender = gender;
 
 				boolean isUpdate = false;
 				for (int k = 0; k < roomList.size(); k++) {
@@ -545,7 +544,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 						room.setPartnerName(userName);
 						room.setPartnerPhoto(userPhoto);
 						room.setPartnerGender(userGender);
-						room.setCombo(accuracy);
+						room.setCombo(combo);
 						room.setOldKey(oldKey);
 						isUpdate = true;
 						break;
@@ -554,7 +553,7 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 
 				if (!isUpdate) {
 					if (!DatabaseManager.getInstance().isHideRoom(talkKey)) {
-						roomList.add(new Room(talkKey, userName, userPhoto, partnerKey, accuracy, DatabaseManager.getInstance().getRoomState(data[i]), userGender, oldKey));
+						roomList.add(new Room(talkKey, userName, userPhoto, partnerKey, combo, DatabaseManager.getInstance().getRoomState(data[i]), userGender, oldKey));
 					}
 				}
 				sortRoomList();
@@ -638,19 +637,19 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 				if (room_status != null) {
 					String status = "";
 					switch (room.getState()) {
-					case 5:
+					case DatabaseManager.STATE_WAITING:
 						status = mAct.getResources().getString(R.string.room_status1);
 						break;
-					case 4:
+					case DatabaseManager.STATE_ASKING:
 						status = mAct.getResources().getString(R.string.room_status3);
 						break;
-					case 3:
+					case DatabaseManager.STATE_ANSWERING:
 						status = mAct.getResources().getString(R.string.room_status2);
 						break;
-					case 2:
+					case DatabaseManager.STATE_WATCHING:
 						status = mAct.getResources().getString(R.string.room_status4);
 						break;
-					case 1:
+					case DatabaseManager.STATE_NEW_TALK:
 						status = mAct.getResources().getString(R.string.room_status5);
 						break;
 					}
@@ -663,9 +662,9 @@ public class RoomView extends LinearLayout implements ITabView, ICommunicationCa
 
 				if (room_marker != null) {
 					// The marker shows only for states 1 and 2.
-					if (room.getState() == 2) {
+					if (room.getState() == DatabaseManager.STATE_WATCHING) {
 						room_marker.setVisibility(View.VISIBLE);
-					} else if (room.getState() == 1) {
+					} else if (room.getState() == DatabaseManager.STATE_NEW_TALK) {
 						room_marker.setVisibility(View.VISIBLE);
 					} else {
 						room_marker.setVisibility(View.INVISIBLE);

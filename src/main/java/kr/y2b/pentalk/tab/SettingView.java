@@ -110,7 +110,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 				Intent mediaChooser = new Intent();
 				mediaChooser.setAction(Intent.ACTION_GET_CONTENT);
 				mediaChooser.setType("image/*");
-				mAct.startActivityForResult(mediaChooser, 1);
+				mAct.startActivityForResult(mediaChooser, MainActivity.SETTING_INTENT_GET_PICTURE);
 			}
 		});
 
@@ -128,7 +128,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUsernameActivity.class);
 				intent.putExtra(INTENT_PROFILE_USERNAME, mUserName);
-				mAct.startActivityForResult(intent, 3);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_USERNAME);
 			}
 		});
 
@@ -146,7 +146,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUserStatusActivity.class);
 				intent.putExtra(INTENT_PROFILE_USER_STATUS, mUserStatus);
-				mAct.startActivityForResult(intent, 4);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_USER_STATUS);
 			}
 		});
 		
@@ -164,7 +164,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUserGenderActivity.class);
 				intent.putExtra(INTENT_PROFILE_USER_GENDER, mUserGender);
-				mAct.startActivityForResult(intent, 5);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_USER_GENDER);
 			}
 		});
 		
@@ -202,7 +202,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, NoticeActivity.class);
-				mAct.startActivityForResult(intent, 7);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_NOTICE);
 			}
 		});
 		
@@ -220,7 +220,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUserAlarmActivity.class);
 				intent.putExtra(INTENT_PROFILE_ALERT, mOnAlert);
-				mAct.startActivityForResult(intent, 6);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_ALERT);
 			}
 		});
 		
@@ -238,7 +238,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			public void onClick(View v) {
 				Intent intent = new Intent(mAct, ProfileUserSoundActivity.class);
 				intent.putExtra(INTENT_PROFILE_SOUND, mOnSound);
-				mAct.startActivityForResult(intent, 10);
+				mAct.startActivityForResult(intent, MainActivity.SETTING_INTENT_PROFILE_SOUND);
 			}
 		});
 	}
@@ -289,12 +289,12 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 
 	@Override
 	public void onResponseCommunication(String key, boolean isSuccess,
-			String str) {
+			String response) {
 		// Branch order matters. The profile reply is matched first, and its picture id feeds the
 		// image branch below.
 		if (key.contains("key/" + userKey)) {
 			try {
-				JSONObject jsonRes = new JSONObject(str);
+				JSONObject jsonRes = new JSONObject(response);
 
 				userPic = jsonRes.getString("pic");
 				// The server sends the text "null" when there is no picture. It becomes a real
@@ -313,7 +313,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			if (isSuccess) {
 				// The image reply is not parsed. The file written under the name myprofile.jpeg is
 				// loaded in MSG_GET_PROFILE_PIC.
-				Message m = handler.obtainMessage(MSG_GET_PROFILE_PIC, str);
+				Message m = handler.obtainMessage(MSG_GET_PROFILE_PIC, response);
 
 				handler.sendMessage(m);
 			} else {
@@ -333,7 +333,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 			}
 		} else if (key.contains("contacts/add")) {
 			if (isSuccess) {
-				Message msg = handler.obtainMessage(MSG_FRIEND_SYNC, str);
+				Message msg = handler.obtainMessage(MSG_FRIEND_SYNC, response);
 				handler.sendMessage(msg);
 			} else {
 				((MainActivity) mAct).stopLoading();
@@ -375,7 +375,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 				}
 				Intent profileIntent = new Intent(mAct, ProfilePictureActivity.class);
 				profileIntent.setData((Uri) msg.obj);
-				mAct.startActivityForResult(profileIntent, MSG_EDIT_CHOOSE_PROFILE_PIC);
+				mAct.startActivityForResult(profileIntent, MainActivity.SETTING_INTENT_SELECTE_PICTURE_AREA);
 				break;
 			case MSG_EDIT_CONFIRM_PROFILE_PIC:
 				cropImgPath = (String) msg.obj;               
@@ -424,14 +424,14 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 					originBitmap.recycle();
 				FileOutputStream out;
 				try {
-					String packageName = "/data/data/" + mAct.getPackageName();
+					String path = "/data/data/" + mAct.getPackageName();
 
-					File dir = new File(packageName);
+					File dir = new File(path);
 					if(!dir.isDirectory()) dir.mkdir();
 
 					// The scaled image goes to myoriginprofile.jpeg at JPEG quality 80. The crop
 					// path comes from the picture activity's result.
-					resizedImgPath = packageName + "/myoriginprofile.jpeg";
+					resizedImgPath = path + "/myoriginprofile.jpeg";
 					out = new FileOutputStream(resizedImgPath);
 					resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					out.close();

@@ -74,12 +74,12 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 					// list being replaced, so it is dropped.
 					if(!TextUtils.isEmpty(response) && (msg.arg1 == 1 || firstRequestDone)){
 						
-						JSONArray jsonObj = new JSONArray(response);
+						JSONArray feeds = new JSONArray(response);
 						
 						// A page holds at most 10 items, matching limit=10 in every request, so a
 						// shorter page is the last one and the load-more footer is hidden and
 						// paging stops.
-						if( jsonObj.length() < 10 ){
+						if( feeds.length() < 10 ){
 							needLoadMore = false;
 							loadMoreView.setVisibility(View.GONE);
 							loadMoreView.stopAnimation();
@@ -96,10 +96,10 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 							firstRequestDone = true;
 							CacheManager.getInstance().put(SHARE_RESPONSE_KEY, response);
 							mShareList.clear();
-							updateShareList(jsonObj);							
+							updateShareList(feeds);							
 						} else {
 							lastIndex++;
-							updateShareList(jsonObj);							
+							updateShareList(feeds);							
 						}
 						
 						if(mShareItemAdapter!=null){
@@ -201,8 +201,7 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 						// After a reload lastIndex is 0, so the first load-more asks for offset=1,
 						// the next (after lastIndex++ in the handler) offset=2, and so on.
 						final String param = String.format("?offset=%d&limit=10&min=true", lastIndex + 1);
-						final CommunicationManager cm = CommunicationManager.getInstance();
-						cm.sendGetRequest(ShareView.this, "/feeds/"+ DatabaseManager.getInstance().getUserKey() + param);						
+						CommunicationManager.getInstance().sendGetRequest(ShareView.this, "/feeds/"+ DatabaseManager.getInstance().getUserKey() + param);						
 					}
 				}
 
@@ -350,7 +349,7 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 				public void onClick(View v) {
 					Intent intent = new Intent(mAct, CommentInputActivity.class);
 					intent.putExtra("talkKey", share.getTalkKey());
-					mAct.startActivityForResult(intent, 11);
+					mAct.startActivityForResult(intent, MainActivity.GET_COMMENT);
 
 
 				}
@@ -507,7 +506,7 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 					dpv.clearAndSetDrawingData(share.getDraw());
 					dpv.playDrawing();
 				} else {
-					((DrawPlayView)v).drawAll();
+					dpv.drawAll();
 					v.invalidate();
 				}
 
@@ -595,9 +594,9 @@ public class ShareView extends RelativeLayout implements ITabView, ICommunicatio
 	 * already listed under that key is replaced only if the new talk has more comments or likes,
 	 * otherwise it is kept; unknown keys are appended, so keys never repeat.
 	 */
-	private void updateShareList(JSONArray jsonObj) throws JSONException {
-		for(int i=0, len=jsonObj.length(); i<len; i++){
-			final JSONObject talkObject = ((JSONObject)jsonObj.get(i)).getJSONObject("talk");
+	private void updateShareList(JSONArray feeds) throws JSONException {
+		for(int i=0, len=feeds.length(); i<len; i++){
+			final JSONObject talkObject = ((JSONObject)feeds.get(i)).getJSONObject("talk");
 			Talk talk = Talk.fromJson(talkObject);
 			CacheManager.getInstance().put(talk.getTalkKey(), talkObject.toString());
 			
