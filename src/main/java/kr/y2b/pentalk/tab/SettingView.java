@@ -375,7 +375,7 @@ public class SettingView extends LinearLayout implements ITabView, ICommunicatio
 				}
 				Intent profileIntent = new Intent(mAct, ProfilePictureActivity.class);
 				profileIntent.setData((Uri) msg.obj);
-				mAct.startActivityForResult(profileIntent, MainActivity.SETTING_INTENT_SELECTE_PICTURE_AREA);
+				mAct.startActivityForResult(profileIntent, MainActivity.SETTING_INTENT_SELECT_PICTURE_AREA);
 				break;
 			case MSG_EDIT_CONFIRM_PROFILE_PIC:
 				cropImgPath = (String) msg.obj;               
